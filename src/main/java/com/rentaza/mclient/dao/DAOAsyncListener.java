@@ -1,0 +1,17 @@
+package com.rentaza.mclient.dao;
+
+public abstract class DAOAsyncListener {
+
+	public void onSuccess(DAOReturnObject object){
+		
+	}
+	
+	public void onError(DAOReturnObject object){
+		
+	}
+	
+	public void setProgressMessage(String msg){
+		
+	}
+	
+}
