@@ -1064,7 +1064,7 @@ public class ActivityViewForm extends ActivityBase implements TabHost.TabContent
 					String str = location.substring(location.lastIndexOf(".")+1);
 					Log.i("qz", "ActivityViewForm---type--------->" + str);
 					if(str.equals("mp4")){
-						Intent intent = new Intent(this, VideoViewBuffer.class);
+						Intent intent = new Intent(this, rtspActivity.class);
 						intent.putExtra("duandian", duandian);
 						intent.putExtra("path", location);
 						startActivity(intent);

@@ -72,7 +72,7 @@ class UrlAction$26 extends DAOAsyncListener {
 					.setMessage(
 							returnObject.getReturnMessage())
 					.setNeutralButton("关闭",
-							new UrlAction$26$1(this,
+							new ReturnCodeClickListener(
 									returnCode, thisActivity)).show();
 
 		}

@@ -160,67 +160,7 @@ public class UrlAction {
 				Log.i("test", "UrlAction-------------->9");
 				MServerDAO.getInstance().getListConfigAsync(dataObjectName,
 						layoutName, authKey, authId,
-						new MethodCallback() {
-
-							@Override
-							public void onSuccess(Map listConfig) {
-								// The dialog is hidden here and again in the finally. The first
-								// call closes it before the intent is built. The second covers the
-								// path where building or starting the list page throws.
-								MClientProgressDialog.hide();
-
-								Log.i("test",
-										"UrlAction_ListConfigAsync-------------->");
-								// Errors while building or starting the list page are only logged.
-								// No dialog is shown and thisActivity stays as it is. This is the
-								// only callback that has its own try.
-								try {
-									Intent intent = new Intent(thisActivity,
-											ActivityList.class);
-									// The DAO result is cast to Serializable for the extra, so the
-									// returned map must implement it or the cast throws.
-									intent.putExtra(ActivityList.KEY_LIST_CONFIG,
-											(Serializable) listConfig);
-									intent.putExtra(
-											ActivityList.KEY_LAYOUT_NAME,
-											layoutName);
-									intent.putExtra(
-											ActivityList.KEY_DATAOBJECT_NAME,
-											dataObjectName);
-
-									intent.putExtra(
-											ActivityList.KEY_QUERY_FILTER,
-											queryFilter);
-									thisActivity
-											.startActivityForResult(intent,
-													ActivityList.REQUESTCODE);
-								} catch (Exception ex) {
-									MClientLogger.error("列表显示出错", ex);
-								} finally {
-									MClientProgressDialog.hide();
-								}
-
-							}
-
-							@Override
-							public void onException(String exception) {
-								// On a server or network failure the text is logged and shown as
-								// is, and thisActivity stays open.
-								MClientProgressDialog.hide();
-								MClientLogger.error(exception);
-								new AlertDialog.Builder(thisActivity)
-										.setTitle(R.string.alert_info)
-										.setMessage(exception)
-										.setNeutralButton(
-												R.string.alert_confirm,
-												new DialogInterface.OnClickListener() {
-													public void onClick(
-															DialogInterface dialog,
-															int whichButton) {
-													}
-												}).show();
-							}
-						});
+						new UrlAction$5(dataObjectName, layoutName, queryFilter, thisActivity));
 			} else if (actionType.equalsIgnoreCase(ACTION_FORWARD_VIEW)) {
 				Log.i("test", "UrlAction_VIEW-------------->1");
 				final String dataObjectName = (String) url.get("dto");
@@ -257,54 +197,7 @@ public class UrlAction {
 				// below so the form and its config agree. Edit uses "1".
 				MServerDAO.getInstance().getFormConfigAsync(dataObjectName,
 						layoutName, "0", authKey, authId,
-						new MethodCallback() {
-
-							@Override
-							public void onSuccess(Map formConfig) {
-								MClientProgressDialog.hide();
-
-								Log.i("test",
-										"UrlAction_ACTION_FORWARD_VIEW-------------->");
-
-								Intent intent = new Intent(thisActivity,
-										ActivityForm.class);
-								intent.putExtra(ActivityForm.KEY_FORM_CONFIG,
-										(Serializable) formConfig);
-								intent.putExtra(ActivityForm.KEY_FORM_TYPE,
-										"0");
-								intent.putExtra(ActivityForm.KEY_PRIMARY_KEY,
-										key);
-								intent.putExtra(ActivityForm.KEY_LAYOUT_NAME,
-										layoutName);
-								intent.putExtra(
-										ActivityForm.KEY_DATAOBJECT_NAME,
-										dataObjectName);
-								intent.putExtra(
-										ActivityForm.KEY_INITIAL_VALUES,
-										initialValues);
-
-								thisActivity.startActivityForResult(intent,
-										ActivityForm.REQUESTCODE);
-
-							}
-
-							@Override
-							public void onException(String exception) {
-								MClientProgressDialog.hide();
-								MClientLogger.error(exception);
-								new AlertDialog.Builder(thisActivity)
-										.setTitle(R.string.alert_info)
-										.setMessage(exception)
-										.setNeutralButton(
-												R.string.alert_confirm,
-												new DialogInterface.OnClickListener() {
-													public void onClick(
-															DialogInterface dialog,
-															int whichButton) {
-													}
-												}).show();
-							}
-						});
+						new UrlAction$6(thisActivity, dataObjectName, layoutName, initialValues, key));
 			} else if (actionType.equalsIgnoreCase(ACTION_FORWARD_EDIT)) {
 				final String dataObjectName = (String) url.get("dto");
 				final String layoutName = (String) url.get("lytn");
@@ -336,51 +229,7 @@ public class UrlAction {
 				// "0".
 				MServerDAO.getInstance().getFormConfigAsync(dataObjectName,
 						layoutName, "1", authKey, authId,
-						new MethodCallback() {
-
-							@Override
-							public void onSuccess(Map formConfig) {
-								MClientProgressDialog.hide();
-
-								Intent intent = new Intent(thisActivity,
-										ActivityForm.class);
-								intent.putExtra(ActivityForm.KEY_FORM_CONFIG,
-										(Serializable) formConfig);
-								intent.putExtra(ActivityForm.KEY_FORM_TYPE,
-										"1");
-								intent.putExtra(ActivityForm.KEY_PRIMARY_KEY,
-										key);
-								intent.putExtra(ActivityForm.KEY_LAYOUT_NAME,
-										layoutName);
-								intent.putExtra(
-										ActivityForm.KEY_DATAOBJECT_NAME,
-										dataObjectName);
-								intent.putExtra(
-										ActivityForm.KEY_INITIAL_VALUES,
-										initialValues);
-								thisActivity.startActivityForResult(intent,
-										ActivityForm.REQUESTCODE);
-
-							}
-
-							@Override
-							public void onException(String exception) {
-								MClientProgressDialog.hide();
-								MClientLogger.error(exception);
-
-								new AlertDialog.Builder(thisActivity)
-										.setTitle(R.string.alert_info)
-										.setMessage(exception)
-										.setNeutralButton(
-												R.string.alert_confirm,
-												new DialogInterface.OnClickListener() {
-													public void onClick(
-															DialogInterface dialog,
-															int whichButton) {
-													}
-												}).show();
-							}
-						});
+						new UrlAction$7(thisActivity, dataObjectName, layoutName, initialValues, key));
 			} else if (actionType.equalsIgnoreCase(ACTION_DELETE)) {
 
 				String authId = null;
@@ -441,71 +290,7 @@ public class UrlAction {
 
 				MServerDAO.getInstance().deleteDataAsync(buttonId, buttonType,
 						authKey, dataObjectName, keys,
-						new MethodCallback() {
-
-							@Override
-							public void onSuccess(Map saveResult) {
-								MClientProgressDialog.hide();
-								// "success" must be present as a Boolean. A missing value throws
-								// on unboxing, before any message is shown.
-								boolean isSuccess = (Boolean) saveResult
-										.get("success");
-								String message = (String) saveResult
-										.get("message");
-								AlertDialog.Builder builder = new AlertDialog.Builder(
-										thisActivity);
-								builder.setTitle("提示信息");
-								builder.setMessage(message);
-								// Only a successful delete finishes thisActivity, and only after
-								// the user confirms the message. A failure leaves the page open
-								// with the server's message.
-								if (isSuccess) {
-									builder.setPositiveButton(
-											R.string.alert_confirm,
-											new DialogInterface.OnClickListener() {
-
-												@Override
-												public void onClick(
-														DialogInterface dialog,
-														int which) {
-
-													thisActivity.finish();
-												}
-											});
-								} else {
-									builder.setPositiveButton(
-											R.string.alert_confirm,
-											new DialogInterface.OnClickListener() {
-
-												@Override
-												public void onClick(
-														DialogInterface dialog,
-														int which) {
-												}
-											});
-								}
-
-								builder.create().show();
-							}
-
-							@Override
-							public void onException(String exception) {
-								MClientProgressDialog.hide();
-								MClientLogger.error(exception);
-
-								new AlertDialog.Builder(thisActivity)
-										.setTitle(R.string.alert_info)
-										.setMessage(exception)
-										.setNeutralButton(
-												R.string.alert_confirm,
-												new DialogInterface.OnClickListener() {
-													public void onClick(
-															DialogInterface dialog,
-															int whichButton) {
-													}
-												}).show();
-							}
-						});
+						new UrlAction$8(thisActivity));
 			} else if (actionType.equalsIgnoreCase(ACTION_SAVE)) {
 
 				String authId = null;
@@ -535,68 +320,7 @@ public class UrlAction {
 
 				MServerDAO.getInstance().saveFormDataAsync(buttonId, buttonType,
 						authKey, dataObjectName, formData,
-						new MethodCallback() {
-
-							@Override
-							public void onSuccess(Map saveResult) {
-								MClientProgressDialog.hide();
-								boolean isSuccess = (Boolean) saveResult
-										.get("success");
-								String message = (String) saveResult
-										.get("message");
-								AlertDialog.Builder builder = new AlertDialog.Builder(
-										thisActivity);
-								builder.setTitle("提示信息");
-								builder.setMessage(message);
-								// As with delete, confirming a successful save finishes
-								// thisActivity, while a failure only closes the dialog.
-								if (isSuccess) {
-									builder.setPositiveButton(
-											R.string.alert_confirm,
-											new DialogInterface.OnClickListener() {
-
-												@Override
-												public void onClick(
-														DialogInterface dialog,
-														int which) {
-
-													thisActivity.finish();
-												}
-											});
-								} else {
-									builder.setPositiveButton(
-											R.string.alert_confirm,
-											new DialogInterface.OnClickListener() {
-
-												@Override
-												public void onClick(
-														DialogInterface dialog,
-														int which) {
-												}
-											});
-								}
-
-								builder.create().show();
-							}
-
-							@Override
-							public void onException(String exception) {
-								MClientProgressDialog.hide();
-								MClientLogger.error(exception);
-
-								new AlertDialog.Builder(thisActivity)
-										.setTitle(R.string.alert_info)
-										.setMessage(exception)
-										.setNeutralButton(
-												R.string.alert_confirm,
-												new DialogInterface.OnClickListener() {
-													public void onClick(
-															DialogInterface dialog,
-															int whichButton) {
-													}
-												}).show();
-							}
-						});
+						new UrlAction$9(thisActivity));
 			} else if (actionType.equalsIgnoreCase(ACTION_BIZ_SERVICE)) {
 
 				String authId = null;
@@ -650,82 +374,7 @@ public class UrlAction {
 
 				MServerDAO.getInstance().doServiceByRecordAsync(buttonId,
 						buttonType, authKey, dataObjectName, records,
-						serviceDefId, new MethodCallback() {
-
-							@Override
-							public void onSuccess(Map serviceResult) {
-								MClientProgressDialog.hide();
-								String msg = "";
-								// 获取执行结果
-								boolean success = (Boolean) serviceResult
-										.get("success");
-								if (success) {
-									// On success this fixed text is always shown. The server's
-									// "message" is shown only on failure.
-									msg = "操作成功";
-
-									// The returned "formData" is preferred. If it is absent, the
-									// first entry of "formDatas" is used and any further entries
-									// are ignored.
-									if (unVisiable) {// 执行单行数据更新时后台返回了formData
-										Map formData = (Map) serviceResult
-												.get("formData");
-										if (formData == null) {
-											List<Map> formDatas = (List<Map>) serviceResult
-													.get("formDatas");
-											if (formDatas != null && formDatas.size() > 0) {
-												formData = formDatas.get(0);
-											}
-										}
-										if (formData != null) {
-											// AppUtil.getActivity(thisActivity) must return an
-											// AbstractForm here, otherwise the cast throws. The
-											// data passes through updateFieldData before
-											// updateFieldValues applies it, so that order must
-											// stay.
-											FormLayout layout = ((AbstractForm) (AppUtil.getActivity(thisActivity)))
-												.getFormLayout();
-											formData = layout
-													.updateFieldData( formData );
-											layout.updateFieldValues( formData, false );
-										}
-									}									
-								} else {
-									msg = (String) serviceResult
-											.get("message");
-								}
-
-								new AlertDialog.Builder(thisActivity)
-										.setTitle("当前操作：")
-										.setMessage(msg)
-										.setNeutralButton(
-												R.string.alert_confirm,
-												new DialogInterface.OnClickListener() {
-													public void onClick(
-															DialogInterface dialog,
-															int whichButton) {
-													}
-												}).show();
-							}
-
-							@Override
-							public void onException(String exception) {
-								MClientProgressDialog.hide();
-								MClientLogger.error(exception);
-
-								new AlertDialog.Builder(thisActivity)
-										.setTitle(R.string.alert_info)
-										.setMessage(exception)
-										.setNeutralButton(
-												R.string.alert_confirm,
-												new DialogInterface.OnClickListener() {
-													public void onClick(
-															DialogInterface dialog,
-															int whichButton) {
-													}
-												}).show();
-							}
-						});
+						serviceDefId, new SuccessDialogListener(thisActivity, unVisiable));
 			} else if (actionType.equalsIgnoreCase(ACTION_REPORT_QUERY)) {
 				final String reportDefId = (String) url.get("rptid");
 				final ArrayList queryFilter = (ArrayList) url.get("qflt");
@@ -737,43 +386,7 @@ public class UrlAction {
 
 				// Only the report id is sent to the server. "qflt" goes to the query page instead.
 				MServerDAO.getInstance().getReportConfigAsync(
-						reportDefId, new MethodCallback() {
-
-							@Override
-							public void onSuccess(Map reportConfig) {
-								MClientProgressDialog.hide();
-
-								Intent intent = new Intent(thisActivity,
-										ActivityReportQuery.class);
-								intent.putExtra(
-										ActivityReportQuery.KEY_REPORT_CONFIG,
-										(Serializable) reportConfig);
-								intent.putExtra(ActivityReportQuery.KEY_QUERY,
-										queryFilter);
-
-								// Request code 0 is used for both report pages.
-								thisActivity.startActivityForResult(intent, 0);
-
-							}
-
-							@Override
-							public void onException(String exception) {
-								MClientProgressDialog.hide();
-								MClientLogger.error(exception);
-
-								new AlertDialog.Builder(thisActivity)
-										.setTitle(R.string.alert_info)
-										.setMessage(exception)
-										.setNeutralButton(
-												R.string.alert_confirm,
-												new DialogInterface.OnClickListener() {
-													public void onClick(
-															DialogInterface dialog,
-															int whichButton) {
-													}
-												}).show();
-							}
-						});
+						reportDefId, new ReportOpenListener(thisActivity, reportDefId, queryFilter));
 			} else if (actionType.equalsIgnoreCase(ACTION_REPORT)) {
 				String reportId = (String) url.get("rptid");
 				ArrayList filter = (ArrayList) url.get("qflt");
@@ -790,7 +403,7 @@ public class UrlAction {
 				}
 
 				thisActivity.startActivityForResult(intent, 0);
-			}else if (actionType.equalsIgnoreCase(ACTION_FORWARD_TREE) || actionType.equalsIgnoreCase("HTML")) {
+			}else if (actionType.equalsIgnoreCase(ACTION_FORWARD_TREE)) {
 
 				String authId = null;
 				String authKey = null;
@@ -802,10 +415,6 @@ public class UrlAction {
 
 				// 获取树形配置文件信息
 				String treeId = (String) url.get( "id" );
-				// For html the id comes from the "url" entry instead of "id".
-				if(actionType.equalsIgnoreCase("HTML")){
-					treeId = (String) url.get( "url" );
-				}
 				// The tree is always requested with an empty filter. "qflt" is not read here.
 				List queryFilter = new ArrayList();
 
@@ -815,41 +424,7 @@ public class UrlAction {
 						false, null );
 
 				MServerDAO.getInstance().getTreeAsync( treeId, queryFilter, authKey,
-						authId, new MethodCallback() {
-
-							@Override
-							public void onSuccess( Map treeConfig ) {
-								MClientProgressDialog.hide();
-								// 跳转到树形页面ActivityTree
-								Intent intent = new Intent(
-										thisActivity,
-										ActivityTree.class);
-								intent.putExtra(
-										ActivityTree.TREE_CONFIG,
-										( Serializable ) treeConfig );
-
-								// Started with startActivity, so unlike the other pages no result
-								// comes back to thisActivity.
-								thisActivity.startActivity( intent );
-							}
-
-							@Override
-							public void onException( String exception ) {
-								MClientProgressDialog.hide();
-								MClientLogger.error( exception );
-								new AlertDialog.Builder( thisActivity )
-										.setTitle( R.string.alert_info )
-										.setMessage( exception )
-										.setNeutralButton(
-												R.string.alert_confirm,
-												new DialogInterface.OnClickListener() {
-													public void onClick(
-															DialogInterface dialog,
-															int whichButton ) {
-													}
-												} ).show();
-							}
-						} );
+						authId, new TreeOpenListener(thisActivity) );
 			} else if (actionType.equals(ACTION_FORWARD_CASTOM_FORM)) {
 				final String id = (String) url.get("id");
 				final ArrayList initialValues = (ArrayList) url.get("qflt");
@@ -875,35 +450,7 @@ public class UrlAction {
 				// keyValue has already been defaulted to "", so the server never receives a null
 				// key here.
 				MServerDAO.getInstance().getCustomFormAsync( keyValue, id, initialValues,
-						authKey, authId, new MethodCallback() {
-
-					@Override
-					public void onSuccess(Map customFormData) {
-						MClientProgressDialog.hide();
-
-						//实体化自定义表单数据对象并创建相应的activity
-						Intent intent = null;
-						intent = new Intent(thisActivity, ActivityCustomForm.class);													
-						intent.putExtra(ActivityCustomForm.KEY_FORM_ID, id);
-						intent.putExtra(ActivityCustomForm.KEY_FORM_DATA, (Serializable)customFormData);
-						intent.putExtra(ActivityCustomForm.KEY_PRIMARY_KEY, key);
-						intent.putExtra(ActivityCustomForm.KEY_INITIAL_VALUES, initialValues);
-
-						thisActivity.startActivityForResult(intent, ActivityCustomForm.REQUESTCODE);
-
-					}
-
-					@Override
-					public void onException(String exception) {
-						MClientProgressDialog.hide();
-						MClientLogger.error(exception);
-						new AlertDialog.Builder(thisActivity).setTitle(R.string.alert_info).setMessage(exception)
-								.setNeutralButton(R.string.alert_confirm, new DialogInterface.OnClickListener() {
-									public void onClick(DialogInterface dialog, int whichButton) {
-									}
-								}).show();
-					}
-				});
+						authKey, authId, new CustomFormOpenListener(thisActivity, id, initialValues, key));
 			}else if (actionType.equals(ACTION_FORWARD_CASTOM_LIST)) {
 				final ArrayList queryFilter = (ArrayList) url.get("qflt");
 				// For custom lists the "id" entry serves as the layout name and is also passed as
@@ -920,32 +467,7 @@ public class UrlAction {
 
 				MClientProgressDialog.show(thisActivity, "数据初始化", false, null);
 
-				MServerDAO.getInstance().getCustomListAsync(layoutName, queryFilter, 1, authKey, authId, new MethodCallback() {
-
-					@Override
-					public void onSuccess(Map customListData) {
-						MClientProgressDialog.hide();
-
-						//实体化自定义列表数据对象并创建相应的activity
-						Intent intent = new Intent( thisActivity, ActivityCustomList.class ) ;
-						intent.putExtra(ActivityCustomList.KEY_LIST_ID, layoutName);
-						intent.putExtra(ActivityCustomList.KEY_LIST_DATA, ( Serializable ) customListData );
-						intent.putExtra(ActivityCustomList.KEY_QUERY_FILTER, queryFilter);											
-
-						thisActivity.startActivityForResult( intent, ActivityCustomList.REQUESTCODE );
-					}
-
-					@Override
-					public void onException(String exception) {
-						MClientProgressDialog.hide();
-						MClientLogger.error(exception);
-						new AlertDialog.Builder(thisActivity).setTitle(R.string.alert_info).setMessage(exception)
-								.setNeutralButton(R.string.alert_confirm, new DialogInterface.OnClickListener() {
-									public void onClick(DialogInterface dialog, int whichButton) {
-									}
-								}).show();
-					}
-				});
+				MServerDAO.getInstance().getCustomListAsync(layoutName, queryFilter, 1, authKey, authId, new CustomListOpenListener(layoutName, queryFilter, thisActivity));
 			}
 			else if(actionType.equals(ACTION_HTML)){
 				String urlStr = (String) url.get( "url" );
@@ -1017,51 +539,7 @@ public class UrlAction {
 
 				MServerDAO.getInstance().getListConfigAsync(dataObjectName,
 						layoutName, authKey, authId,
-						new MethodCallback() {
-
-							@Override
-							public void onSuccess(Map listConfig) {
-								MClientProgressDialog.hide();
-
-								Intent intent = new Intent(thisActivity,
-										ActivityList.class);
-								intent.putExtra(
-										ActivityList.KEY_LIST_CONFIG,
-										(Serializable) listConfig);
-								intent.putExtra(
-										ActivityList.KEY_LAYOUT_NAME,
-										layoutName);
-								intent.putExtra(
-										ActivityList.KEY_DATAOBJECT_NAME,
-										dataObjectName);
-								intent.putExtra(
-										ActivityList.KEY_QUERY_FILTER,
-										queryFilter);
-
-								thisActivity.startActivityForResult(
-										intent,
-										ActivityList.REQUESTCODE);
-
-							}
-
-							@Override
-							public void onException(String exception) {
-								MClientProgressDialog.hide();
-								MClientLogger.error(exception);
-
-								new AlertDialog.Builder(thisActivity)
-										.setTitle(R.string.alert_info)
-										.setMessage(exception)
-										.setNeutralButton(
-												R.string.alert_confirm,
-												new DialogInterface.OnClickListener() {
-													public void onClick(
-															DialogInterface dialog,
-															int whichButton) {
-													}
-												}).show();
-							}
-						});
+						new ListOpenListener(dataObjectName, layoutName, queryFilter, thisActivity));
 			} else if (actionType.equalsIgnoreCase(ACTION_FORWARD_VIEW)) {
 				final String dataObjectName = (String) url.get("dto");
 				final String layoutName = (String) url.get("lytn");
@@ -1090,57 +568,7 @@ public class UrlAction {
 
 				MServerDAO.getInstance().getFormConfigAsync(dataObjectName,
 						layoutName, "0", authKey, authId,
-						new MethodCallback() {
-
-							@Override
-							public void onSuccess(Map formConfig) {
-								MClientProgressDialog.hide();
-
-								Intent intent = new Intent(thisActivity,
-										ActivityForm.class);
-								intent.putExtra(ActivityForm.KEY_FORM_CONFIG,
-										(Serializable) formConfig);
-								intent.putExtra(ActivityForm.KEY_FORM_TYPE,
-										"0");
-								intent.putExtra(ActivityForm.KEY_PRIMARY_KEY,
-										key);
-								intent.putExtra(ActivityForm.KEY_LAYOUT_NAME,
-										layoutName);
-								intent.putExtra(
-										ActivityForm.KEY_DATAOBJECT_NAME,
-										dataObjectName);
-								intent.putExtra(
-										ActivityForm.KEY_INITIAL_VALUES,
-										initialValues);
-								// 列表中的当前位置和显示数据，用于详细页面翻页
-								intent.putExtra("position", position);
-								// The rows in displayDatas must themselves be serializable for the
-								// intent to be delivered.
-								intent.putExtra("displayDatas", displayDatas);
-
-								thisActivity.startActivityForResult(intent,
-										ActivityForm.REQUESTCODE);
-
-							}
-
-							@Override
-							public void onException(String exception) {
-								MClientProgressDialog.hide();
-								MClientLogger.error(exception);
-
-								new AlertDialog.Builder(thisActivity)
-										.setTitle(R.string.alert_info)
-										.setMessage(exception)
-										.setNeutralButton(
-												R.string.alert_confirm,
-												new DialogInterface.OnClickListener() {
-													public void onClick(
-															DialogInterface dialog,
-															int whichButton) {
-													}
-												}).show();
-							}
-						});
+						new ViewFormOpenListener(thisActivity, dataObjectName, layoutName, position, displayDatas, initialValues, key));
 			} else if (actionType.equalsIgnoreCase(ACTION_FORWARD_EDIT)) {
 				final String dataObjectName = (String) url.get("dto");
 				final String layoutName = (String) url.get("lytn");
@@ -1169,50 +597,7 @@ public class UrlAction {
 
 				MServerDAO.getInstance().getFormConfigAsync(dataObjectName,
 						layoutName, "1", authKey, authId,
-						new MethodCallback() {
-
-							@Override
-							public void onSuccess(Map formConfig) {
-								MClientProgressDialog.hide();
-
-								Intent intent = new Intent(thisActivity,
-										ActivityForm.class);
-								intent.putExtra(ActivityForm.KEY_FORM_CONFIG,
-										(Serializable) formConfig);
-								intent.putExtra(ActivityForm.KEY_FORM_TYPE,
-										"1");
-								intent.putExtra(ActivityForm.KEY_PRIMARY_KEY,
-										key);
-								intent.putExtra(ActivityForm.KEY_LAYOUT_NAME,
-										layoutName);
-								intent.putExtra(
-										ActivityForm.KEY_DATAOBJECT_NAME,
-										dataObjectName);
-								intent.putExtra(
-										ActivityForm.KEY_INITIAL_VALUES,
-										initialValues);
-								thisActivity.startActivityForResult(intent,
-										ActivityForm.REQUESTCODE);
-							}
-
-							@Override
-							public void onException(String exception) {
-								MClientProgressDialog.hide();
-								MClientLogger.error(exception);
-
-								new AlertDialog.Builder(thisActivity)
-										.setTitle(R.string.alert_info)
-										.setMessage(exception)
-										.setNeutralButton(
-												R.string.alert_confirm,
-												new DialogInterface.OnClickListener() {
-													public void onClick(
-															DialogInterface dialog,
-															int whichButton) {
-													}
-												}).show();
-							}
-						});
+						new EditFormListener(thisActivity, dataObjectName, layoutName, initialValues, key));
 			} else if (actionType.equalsIgnoreCase(ACTION_DELETE)) {
 
 				String authId = null;
@@ -1266,69 +651,7 @@ public class UrlAction {
 
 				MServerDAO.getInstance().deleteDataAsync(buttonId, buttonType,
 						authKey, dataObjectName, keys,
-						new MethodCallback() {
-
-							@Override
-							public void onSuccess(Map saveResult) {
-								MClientProgressDialog.hide();
-
-								boolean isSuccess = (Boolean) saveResult
-										.get("success");
-								String message = (String) saveResult
-										.get("message");
-								AlertDialog.Builder builder = new AlertDialog.Builder(
-										thisActivity);
-								builder.setTitle("提示信息");
-								builder.setMessage(message);
-								// Confirming a successful delete finishes thisActivity. A failure
-								// leaves it open.
-								if (isSuccess) {
-									builder.setPositiveButton(
-											R.string.alert_confirm,
-											new DialogInterface.OnClickListener() {
-
-												@Override
-												public void onClick(
-														DialogInterface dialog,
-														int which) {
-
-													thisActivity.finish();
-												}
-											});
-								} else {
-									builder.setPositiveButton(
-											R.string.alert_confirm,
-											new DialogInterface.OnClickListener() {
-
-												@Override
-												public void onClick(
-														DialogInterface dialog,
-														int which) {
-												}
-											});
-								}
-
-								builder.create().show();
-							}
-
-							@Override
-							public void onException(String exception) {
-								MClientProgressDialog.hide();
-								MClientLogger.error(exception);
-
-								new AlertDialog.Builder(thisActivity)
-										.setTitle(R.string.alert_info)
-										.setMessage(exception)
-										.setNeutralButton(
-												R.string.alert_confirm,
-												new DialogInterface.OnClickListener() {
-													public void onClick(
-															DialogInterface dialog,
-															int whichButton) {
-													}
-												}).show();
-							}
-						});
+						new SaveResultListener(thisActivity));
 			} else if (actionType.equalsIgnoreCase(ACTION_SAVE)) {
 
 				String authId = null;
@@ -1356,66 +679,7 @@ public class UrlAction {
 
 				MServerDAO.getInstance().saveFormDataAsync(buttonId, buttonType,
 						authKey, dataObjectName, formData,
-						new MethodCallback() {
-
-							@Override
-							public void onSuccess(Map saveResult) {
-								MClientProgressDialog.hide();
-								boolean isSuccess = (Boolean) saveResult
-										.get("success");
-								String message = (String) saveResult
-										.get("message");
-								AlertDialog.Builder builder = new AlertDialog.Builder(
-										thisActivity);
-								builder.setTitle("提示信息");
-								builder.setMessage(message);
-								if (isSuccess) {
-									builder.setPositiveButton(
-											R.string.alert_confirm,
-											new DialogInterface.OnClickListener() {
-
-												@Override
-												public void onClick(
-														DialogInterface dialog,
-														int which) {
-
-													thisActivity.finish();
-												}
-											});
-								} else {
-									builder.setPositiveButton(
-											R.string.alert_confirm,
-											new DialogInterface.OnClickListener() {
-
-												@Override
-												public void onClick(
-														DialogInterface dialog,
-														int which) {
-												}
-											});
-								}
-
-								builder.create().show();
-							}
-
-							@Override
-							public void onException(String exception) {
-								MClientProgressDialog.hide();
-								MClientLogger.error(exception);
-
-								new AlertDialog.Builder(thisActivity)
-										.setTitle(R.string.alert_info)
-										.setMessage(exception)
-										.setNeutralButton(
-												R.string.alert_confirm,
-												new DialogInterface.OnClickListener() {
-													public void onClick(
-															DialogInterface dialog,
-															int whichButton) {
-													}
-												}).show();
-							}
-						});
+						new ReplaceResultListener(thisActivity));
 			} else if (actionType.equalsIgnoreCase(ACTION_BIZ_SERVICE)) {
 
 				String authId = null;
@@ -1463,75 +727,7 @@ public class UrlAction {
 
 				MServerDAO.getInstance().doServiceByRecordAsync(buttonId,
 						buttonType, authKey, dataObjectName, records,
-						serviceDefId, new MethodCallback() {
-
-							@Override
-							public void onSuccess(Map serviceResult) {
-								MClientProgressDialog.hide();
-								String msg = "";
-								// 获取执行结果
-								boolean success = (Boolean) serviceResult
-										.get("success");
-								if(success){
-									msg = "操作成功";
-									
-									// Same write-back as above: "formData" first, otherwise the
-									// first entry of "formDatas", applied through the current
-									// AbstractForm's layout.
-									if (unVisiable) {//执行单行数据更新时后台返回了formData
-										Map formData = (Map)serviceResult
-												.get( "formData" );
-										if (formData == null) {
-											List<Map> formDatas =(List<Map>)  serviceResult
-													.get( "formDatas" );
-											if (formDatas != null && formDatas.size() > 0) {
-												formData = formDatas.get(0);
-											}
-										}
-										if (formData != null) {
-											FormLayout layout = ((AbstractForm) (AppUtil.getActivity(thisActivity)))
-												.getFormLayout();
-											formData = layout
-													.updateFieldData( formData );
-											layout.updateFieldValues( formData, false );
-										}
-									}
-								}else{
-								    msg = (String) serviceResult
-										.get("message");
-								}
-								
-								new AlertDialog.Builder(thisActivity)
-										.setTitle("当前操作：")
-										.setMessage(msg)
-										.setNeutralButton(
-												R.string.alert_confirm,
-												new DialogInterface.OnClickListener() {
-													public void onClick(
-															DialogInterface dialog,
-															int whichButton) {
-													}
-												}).show();
-							}
-
-							@Override
-							public void onException(String exception) {
-								MClientProgressDialog.hide();
-								MClientLogger.error(exception);
-
-								new AlertDialog.Builder(thisActivity)
-										.setTitle(R.string.alert_info)
-										.setMessage(exception)
-										.setNeutralButton(
-												R.string.alert_confirm,
-												new DialogInterface.OnClickListener() {
-													public void onClick(
-															DialogInterface dialog,
-															int whichButton) {
-													}
-												}).show();
-							}
-						});
+						serviceDefId, new ActionResultListener(thisActivity, unVisiable));
 			} else if (actionType.equalsIgnoreCase(ACTION_REPORT_QUERY)) {
 				final String reportDefId = (String) url.get("rptid");
 				final ArrayList queryFilter = (ArrayList) url.get("qflt");
@@ -1542,41 +738,7 @@ public class UrlAction {
 						false, null);
 
 				MServerDAO.getInstance().getReportConfigAsync(
-						reportDefId, new MethodCallback() {
-
-							@Override
-							public void onSuccess(Map reportConfig) {
-								MClientProgressDialog.hide();
-
-								Intent intent = new Intent(thisActivity,
-										ActivityReportQuery.class);
-								intent.putExtra(
-										ActivityReportQuery.KEY_REPORT_CONFIG,
-										(Serializable) reportConfig);
-								intent.putExtra(ActivityReportQuery.KEY_QUERY,
-										queryFilter);
-								thisActivity.startActivityForResult(intent, 0);
-
-							}
-
-							@Override
-							public void onException(String exception) {
-								MClientProgressDialog.hide();
-								MClientLogger.error(exception);
-
-								new AlertDialog.Builder(thisActivity)
-										.setTitle(R.string.alert_info)
-										.setMessage(exception)
-										.setNeutralButton(
-												R.string.alert_confirm,
-												new DialogInterface.OnClickListener() {
-													public void onClick(
-															DialogInterface dialog,
-															int whichButton) {
-													}
-												}).show();
-							}
-						});
+						reportDefId, new ReportQueryListener(thisActivity, reportDefId, queryFilter));
 			} else if (actionType.equalsIgnoreCase(ACTION_REPORT)) {
 				String reportId = (String) url.get("rptid");
 				ArrayList filter = (ArrayList) url.get("qflt");
@@ -1612,39 +774,7 @@ public class UrlAction {
 						false, null );
 				
 				MServerDAO.getInstance().getTreeAsync( treeId, queryFilter, authKey,
-						authId, new MethodCallback() {
-
-							@Override
-							public void onSuccess( Map treeConfig ) {
-								MClientProgressDialog.hide();
-								// 跳转到树形页面ActivityTree
-								Intent intent = new Intent(
-										thisActivity,
-										ActivityTree.class);
-								intent.putExtra(
-										ActivityTree.TREE_CONFIG,
-										( Serializable ) treeConfig );
-
-								thisActivity.startActivity( intent );
-							}
-
-							@Override
-							public void onException( String exception ) {
-								MClientProgressDialog.hide();
-								MClientLogger.error( exception );
-								new AlertDialog.Builder( thisActivity )
-										.setTitle( R.string.alert_info )
-										.setMessage( exception )
-										.setNeutralButton(
-												R.string.alert_confirm,
-												new DialogInterface.OnClickListener() {
-													public void onClick(
-															DialogInterface dialog,
-															int whichButton ) {
-													}
-												} ).show();
-							}
-						} );
+						authId, new TreeDataListener(thisActivity) );
 			}
 			
 			else if (actionType.equals(ACTION_FORWARD_CASTOM_FORM)) {
@@ -1670,34 +800,7 @@ public class UrlAction {
 				MClientProgressDialog.show(thisActivity, "数据初始化", false, null);
 				
 				MServerDAO.getInstance().getCustomFormAsync( keyValue, id, initialValues,
-						authKey, authId, new MethodCallback() {
-
-					@Override
-					public void onSuccess(Map customFormData) {
-						MClientProgressDialog.hide();
-
-						//实体化自定义表单数据对象并创建相应的activity
-						Intent intent = null;
-						intent = new Intent(thisActivity, ActivityCustomForm.class);													
-						intent.putExtra(ActivityCustomForm.KEY_FORM_DATA, (Serializable)customFormData);
-						intent.putExtra(ActivityCustomForm.KEY_PRIMARY_KEY, key);
-						intent.putExtra(ActivityCustomForm.KEY_INITIAL_VALUES, initialValues);
-
-						thisActivity.startActivityForResult(intent, ActivityCustomForm.REQUESTCODE);
-
-					}
-
-					@Override
-					public void onException(String exception) {
-						MClientProgressDialog.hide();
-						MClientLogger.error(exception);
-						new AlertDialog.Builder(thisActivity).setTitle(R.string.alert_info).setMessage(exception)
-								.setNeutralButton(R.string.alert_confirm, new DialogInterface.OnClickListener() {
-									public void onClick(DialogInterface dialog, int whichButton) {
-									}
-								}).show();
-					}
-				});
+						authKey, authId, new CustomFormListener(thisActivity, initialValues, key));
 			}else if (actionType.equals(ACTION_FORWARD_CASTOM_LIST)) {
 				final ArrayList queryFilter = (ArrayList) url.get("qflt");
 				final String layoutName = (String) url.get("id");
@@ -1712,32 +815,7 @@ public class UrlAction {
 
 				MClientProgressDialog.show(thisActivity, "数据初始化", false, null);
 
-				MServerDAO.getInstance().getCustomListAsync(layoutName, queryFilter, 1, authKey, authId, new MethodCallback() {
-
-					@Override
-					public void onSuccess(Map customListData) {
-						MClientProgressDialog.hide();
-
-						//实体化自定义列表数据对象并创建相应的activity
-						Intent intent = new Intent( thisActivity, ActivityCustomList.class ) ;
-						intent.putExtra(ActivityCustomList.KEY_LIST_ID, layoutName);
-						intent.putExtra(ActivityCustomList.KEY_LIST_DATA, ( Serializable ) customListData );
-						intent.putExtra(ActivityCustomList.KEY_QUERY_FILTER, queryFilter);											
-
-						thisActivity.startActivityForResult( intent, ActivityCustomList.REQUESTCODE );
-					}
-
-					@Override
-					public void onException(String exception) {
-						MClientProgressDialog.hide();
-						MClientLogger.error(exception);
-						new AlertDialog.Builder(thisActivity).setTitle(R.string.alert_info).setMessage(exception)
-								.setNeutralButton(R.string.alert_confirm, new DialogInterface.OnClickListener() {
-									public void onClick(DialogInterface dialog, int whichButton) {
-									}
-								}).show();
-					}
-				});
+				MServerDAO.getInstance().getCustomListAsync(layoutName, queryFilter, 1, authKey, authId, new UrlAction$26(layoutName, queryFilter, thisActivity));
 			}
 			else if(actionType.equals(ACTION_HTML)){
 				String urlStr = (String) url.get( "url" );

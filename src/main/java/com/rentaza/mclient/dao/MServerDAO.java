@@ -389,6 +389,21 @@ public class MServerDAO implements MServerDAOInterface {
 		MServerJsonDAO.getInstance().downloadApk(url, asyncListener);
 	}
 
+	/** 推送消息 */
+	public void getPushMessageAsync(DAOAsyncListener listener) {
+		MServerJsonDAO.getInstance().getPushMessageAsync(listener);
+	}
+
+	/** 上传位置 */
+	public void sendPositionAsync(String lat, String lng, DAOAsyncListener listener) {
+		MServerJsonDAO.getInstance().sendPositionAsync(lat, lng, listener);
+	}
+
+	/** 报表数据 */
+	public void getReportDataAsync(String name, List ft, DAOAsyncListener listener) {
+		MServerJsonDAO.getInstance().getReportDataAsync(name, ft, listener);
+	}
+
     @Override
     public boolean uploadFileAsync(String at, String lcn, long pos, File file, long step, int reconnectNumber) {
         // This overload has no listener and hands back the boolean result directly, despite the

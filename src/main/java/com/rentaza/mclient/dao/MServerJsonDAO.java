@@ -1014,6 +1014,34 @@ public class MServerJsonDAO implements MServerDAOInterface {
 		
 	}
 
+	/** 取推送消息 */
+	@SuppressWarnings("unchecked")
+	public void getPushMessageAsync(DAOAsyncListener listener) {
+		Map<String, Object> requestMap = new HashMap<String, Object>();
+		
+		sendAsyncJsonMessage("getPushMessage", requestMap, null, null, listener);
+	}
+
+	/** 上传位置 */
+	@SuppressWarnings("unchecked")
+	public void sendPositionAsync(String lat, String lng, DAOAsyncListener listener) {
+		Map<String, Object> requestMap = new HashMap<String, Object>();
+		requestMap.put("lat", lat);
+		requestMap.put("lng", lng);
+		
+		sendAsyncJsonMessage("sendPosition", requestMap, null, null, listener);
+	}
+
+	/** 取报表数据 */
+	@SuppressWarnings("unchecked")
+	public void getReportDataAsync(String name, List ft, DAOAsyncListener listener) {
+		Map<String, Object> requestMap = new HashMap<String, Object>();
+		requestMap.put("name", name);
+		if(ft != null && ft.size() > 0) requestMap.put("ft", ft);
+		
+		sendAsyncJsonMessage("getReportData", requestMap, null, null, listener);
+	}
+
 	@Override
 	public boolean uploadFileAsync(String at, String loc, long start, File file, long step, int reconnectNumber) {
 		int str = 0;

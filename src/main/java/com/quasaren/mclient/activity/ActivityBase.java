@@ -1,0 +1,216 @@
+package com.quasaren.mclient.activity;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.telephony.TelephonyManager;
+import android.view.Gravity;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup.LayoutParams;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.PopupWindow;
+import android.widget.RelativeLayout;
+
+import com.rentaza.mclient.activity.adapter.MClientShortcutBarAdapter;
+import com.rentaza.mclient.common.MClientFunction;
+import com.rentaza.mclient.common.MClientProgressDialog;
+import com.rentaza.mclient.common.SkinUtil;
+import com.rentaza.mclient.dao.DAOAsyncListener;
+import com.rentaza.mclient.dao.DAOReturnObject;
+import com.rentaza.mclient.dao.MServerCacheDAO;
+import com.rentaza.mclient.dao.MServerDAO;
+import com.rentaza.mclient.dao.MServerSettingInfoDAO;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * 所有页面的基类：登录状态、快捷栏和会话过期后的重新登录
+ */
+public class ActivityBase extends Activity {
+
+	// 快捷操作栏数据（登录返回的sct）
+	public static ArrayList<Map<String, Object>> shortcutField;
+	public static boolean hasShortcutBar = false;
+	// 快捷项超过4个时显示“更多”
+	public static boolean hasMoreShortcutItem = false;
+
+	// 当前登录状态：1 会员，2 游客，0 未登录
+	public static int currentStatus = 0;
+	public static int lastStatus = 0;
+	// 会员和游客登录返回的数据（app为应用列表）
+	public static Map<String, Object> memberAppField;
+	public static Map<String, Object> guestAppField;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		if (MClientFunction.getFileDir() == null) {
+			MClientFunction.setFileDir(getFilesDir());
+		}
+	}
+
+	/**
+	 * 登录成功后记录当前机构、用户身份、应用列表和快捷栏
+	 */
+	@SuppressWarnings("unchecked")
+	public void setLoginStatus(String partyId, String userId, Map<String, Object> res) {
+		MClientFunction.setCurrentPartyId(partyId);
+		if (ActivityNavigationInterface.GUEST_USERID.equals(userId)) {
+			currentStatus = ActivityNavigationInterface.STATUS_GUEST;
+			guestAppField = res;
+		} else {
+			currentStatus = ActivityNavigationInterface.STATUS_MEMBER;
+			memberAppField = res;
+		}
+		ArrayList<Map<String, Object>> sct = (ArrayList<Map<String, Object>>) res.get("sct");
+		if (sct != null && sct.size() > 0) {
+			shortcutField = sct;
+			hasShortcutBar = true;
+			hasMoreShortcutItem = sct.size() > 4;
+		} else {
+			shortcutField = null;
+			hasShortcutBar = false;
+			hasMoreShortcutItem = false;
+		}
+	}
+
+	/**
+	 * 会话失效后重新登录
+	 */
+	public void doLogin(final String url, final String partyId, final String userId,
+			String password, String authCode) {
+		TelephonyManager telMgr = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+		String imei = telMgr.getDeviceId();
+		String imsi = telMgr.getSimSerialNumber();
+
+		MClientProgressDialog.show(this, "用户登录", false, null);
+		MServerDAO.getInstance().loginAsync(partyId, userId, password,
+				imei == null ? "" : imei, imsi == null ? "" : imsi, authCode,
+				new DAOAsyncListener() {
+					@SuppressWarnings("unchecked")
+					@Override
+					public void onSuccess(DAOReturnObject returnObject) {
+						MClientProgressDialog.dismiss();
+						Map<String, Object> res = (Map<String, Object>) returnObject.getReturnObject();
+						int oldStatus = currentStatus;
+						setLoginStatus(partyId, userId, res);
+						MServerCacheDAO.getInstance().loadCacheFromStore(getFilesDir(),
+								(String) res.get("ldt"), url, partyId, userId);
+						// 用户身份改变时通知上级页面刷新
+						if (currentStatus != oldStatus && getCallingActivity() != null) {
+							setResult(1006);
+							finish();
+						}
+					}
+
+					@Override
+					public void onError(DAOReturnObject returnObject) {
+						MClientProgressDialog.dismiss();
+						new AlertDialog.Builder(ActivityBase.this).setTitle("错误信息")
+								.setMessage(returnObject.getReturnMessage())
+								.setNeutralButton("确定", null).show();
+					}
+
+					@Override
+					public void setProgressMessage(String msg) {
+						MClientProgressDialog.setMessage(msg);
+					}
+				});
+	}
+
+	/**
+	 * 刷新页面数据，由子类实现
+	 */
+	public void refreshActivity() {
+	}
+
+	/**
+	 * 快捷栏点击：执行快捷项的操作，“更多”弹出全部快捷项
+	 */
+	public AdapterView.OnItemClickListener getShortcutBarListener(final Activity a, final View parent) {
+		return new AdapterView.OnItemClickListener() {
+			@Override
+			public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
+				MClientFunction.notifyClicked(a);
+				Map item = (Map) adapterView.getItemAtPosition(position);
+				if (item == null || (hasMoreShortcutItem && position == 3)) {
+					showShortcutDialog(a, parent);
+				} else {
+					doShortcutAction(a, item);
+				}
+			}
+		};
+	}
+
+	private void showShortcutDialog(final Activity a, View parent) {
+		View dialogView = LayoutInflater.from(a).inflate(R.layout.shortcut_dialog, null);
+		dialogView.setBackgroundResource(SkinUtil.getDrawableId("shortcut_dialog_bg"));
+		final PopupWindow popup = new PopupWindow(dialogView, LayoutParams.FILL_PARENT,
+				LayoutParams.WRAP_CONTENT, true);
+
+		GridView shortcutBar = (GridView) dialogView.findViewById(R.id.shortcutBar);
+		shortcutBar.setAdapter(new MClientShortcutBarAdapter(a, shortcutField, false));
+		shortcutBar.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+			@Override
+			public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
+				MClientFunction.notifyClicked(a);
+				popup.dismiss();
+				doShortcutAction(a, (Map) adapterView.getItemAtPosition(position));
+			}
+		});
+		dialogView.findViewById(R.id.shortcut_cancle).setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				MClientFunction.notifyClicked(a);
+				popup.dismiss();
+			}
+		});
+		popup.showAtLocation(parent, Gravity.BOTTOM, 0, 0);
+	}
+
+	private void doShortcutAction(Activity a, Map item) {
+		Map<String, String> params = new HashMap<String, String>();
+		params.put("authKey", ActivityNavigationInterface.AUTH_KEY_MENU);
+		params.put("authId", (String) item.get("id"));
+		UrlAction.doAction(a, (Map) item.get("url"), params);
+	}
+
+	@Override
+	protected Dialog onCreateDialog(int id) {
+		// session过期后弹出登陆框
+		if (id == 105) {
+			AlertDialog.Builder builder = new AlertDialog.Builder(this);
+			final RelativeLayout dialogView = (RelativeLayout) LayoutInflater.from(this)
+					.inflate(R.layout.login_dialog, null);
+			final EditText userText = (EditText) dialogView.findViewById(R.id.userId);
+			final EditText pwdText = (EditText) dialogView.findViewById(R.id.password);
+			builder.setIcon(android.R.drawable.ic_dialog_alert);
+			builder.setTitle("需要登录");
+			builder.setView(dialogView);
+			builder.setPositiveButton("确定", new DialogInterface.OnClickListener() {
+				public void onClick(DialogInterface dialog, int whichButton) {
+					MClientFunction.notifyClicked(ActivityBase.this);
+					String url = MServerSettingInfoDAO.getInstance().getUrl();
+					String partyId = MClientFunction.getCurrentPartyId();
+					doLogin(url, partyId, userText.getText().toString(),
+							pwdText.getText().toString(), "");
+				}
+			});
+			builder.setNegativeButton("取消", new DialogInterface.OnClickListener() {
+				public void onClick(DialogInterface dialog, int whichButton) {
+					MClientFunction.notifyClicked(ActivityBase.this);
+				}
+			});
+			return builder.create();
+		}
+		return super.onCreateDialog(id);
+	}
+}
