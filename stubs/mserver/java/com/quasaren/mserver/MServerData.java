@@ -57,9 +57,9 @@ class MServerData {
 		StringBuilder config = new StringBuilder();
 		for (String k : new String[] {"apps", "menus", "sct", "trees", "reports", "customLists", "customForms"})
 			config.append(toJson(data.get(k)));
-		for (Map.Entry<String, Object> e : map(data.get("objects")).entrySet()) {
-			Map o = (Map) e.getValue();
-			config.append(e.getKey()).append(toJson(o.get("fields"))).append(toJson(o.get("lists"))).append(toJson(o.get("forms")))
+		for (Object k : map(data.get("objects")).keySet()) {
+			Map o = map(map(data.get("objects")).get(k));
+			config.append(k).append(toJson(o.get("fields"))).append(toJson(o.get("lists"))).append(toJson(o.get("forms")))
 					.append(toJson(o.get("buttons"))).append(toJson(o.get("formulas")));
 		}
 		ldt = Integer.toHexString(config.toString().hashCode());
@@ -126,7 +126,7 @@ class MServerData {
 			Map tree = def("trees", str(req.get("id")));
 			Map res = new LinkedHashMap();
 			res.put("lbl", tree.get("lbl"));
-			res.put("ns", nodes(tree, list(tree.get("nodes"))));
+			res.put("ns", nodes(str(req.get("id")), tree, list(tree.get("nodes"))));
 			return res;
 		}
 		if (opt.equals("getNode")) return getNode(req);
@@ -579,7 +579,8 @@ class MServerData {
 	/**
 	 * calc: the formulas of dto ("target": "a*b") named by sid or lub (a formula's target, or a
 	 * field it uses; else all of them), computed from the record values in r. r may hold records
-	 * {key, data{f:{value}}}, pairs {name, value} or plain maps f -> value. Answers {target: value}.
+	 * {key, data{f:{value}}}, pairs {name, value} or plain maps f -> value. Answers as a record,
+	 * {data{target:{value}}}, which ActivityEditForm.updateFormulaData reads.
 	 */
 	private Map calc(Map req) throws OptError {
 		Map formulas = map(obj(str(req.get("dto"))).get("formulas"));
@@ -592,14 +593,17 @@ class MServerData {
 				vals.put(str(k), m.get(k) instanceof Map ? ((Map) m.get(k)).get("value") : m.get(k));
 		}
 		List<String> names = Arrays.asList(str(req.get("sid")), str(req.get("lub")));
+		Map d = new LinkedHashMap();
+		for (int all = 0; all < 2 && d.isEmpty(); all++)
+			for (Object o : formulas.entrySet()) {
+				Map.Entry e = (Map.Entry) o;
+				if (all == 0 && !names.contains(e.getKey()) && !uses(str(e.getValue()), names)) continue;
+				Map fd = new LinkedHashMap();
+				fd.put("value", format(eval(str(e.getValue()), vals)));
+				d.put(e.getKey(), fd);
+			}
 		Map res = new LinkedHashMap();
-		for (Object o : formulas.entrySet()) {
-			Map.Entry e = (Map.Entry) o;
-			if (names.contains(e.getKey()) || uses(str(e.getValue()), names)) res.put(e.getKey(), format(eval(str(e.getValue()), vals)));
-		}
-		if (res.isEmpty())
-			for (Object o : formulas.entrySet())
-				res.put(((Map.Entry) o).getKey(), format(eval(str(((Map.Entry) o).getValue()), vals)));
+		res.put("data", d);
 		return res;
 	}
 
@@ -646,12 +650,14 @@ class MServerData {
 
 	// ---------- trees and reports ----------
 
-	private List nodes(Map tree, List defs) {
+	/** Nodes {id, tid (the tree id, for getNode), lbl, leaf, url on leaves}; children come by getNode. */
+	private List nodes(String tid, Map tree, List defs) {
 		List out = new ArrayList();
 		for (Object o : defs) {
 			Map d = (Map) o;
 			Map n = new LinkedHashMap();
 			n.put("id", d.get("id"));
+			n.put("tid", tid);
 			n.put("lbl", d.get("lbl"));
 			boolean leaf = list(d.get("children")).isEmpty();
 			n.put("leaf", leaf);
@@ -679,7 +685,7 @@ class MServerData {
 		for (Object t : trees.keySet()) {
 			if (trees.containsKey(id) && !t.equals(id)) continue;
 			Map node = findNode(list(((Map) trees.get(t)).get("nodes")), nid);
-			if (node != null) return nodes((Map) trees.get(t), list(node.get("children")));
+			if (node != null) return nodes((String) t, (Map) trees.get(t), list(node.get("children")));
 		}
 		throw new OptError("1", "节点不存在:" + nid);
 	}

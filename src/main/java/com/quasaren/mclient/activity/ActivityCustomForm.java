@@ -15,12 +15,6 @@ import java.util.Map;
  * the record (key, data), so only where the config and data come from differs.
  */
 public class ActivityCustomForm extends ActivityEditForm {
-	public static final String KEY_FORM_ID = "id";
-	public static final String KEY_FORM_DATA = "formInfo";
-	public static final String KEY_PRIMARY_KEY = "keyValue";
-	public static final String KEY_INITIAL_VALUES = "initialValues";
-	public static final int REQUESTCODE = 0;
-
 	//自定义表单ID，CustomFormListener 不传
 	private String id;
 	//表单配置和数据

@@ -1,6 +1,7 @@
 package com.quasaren.mclient.activity;
 
 import android.app.Activity;
+import android.net.Uri;
 import android.widget.EditText;
 
 import com.quasaren.mclient.host.Host;
@@ -13,8 +14,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
-/** Each test: a fresh MServer replacement on the port R.string.url names, and the app run by the host. */
+/** Each test: a fresh MServer replacement on the port that R.string.url names, and the app run by the host. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
 	protected static final long WAIT = 15000;
@@ -24,8 +26,9 @@ public abstract class AppTestBase {
 	@Before
 	public void startServer() throws Exception {
 		File dir = Files.createTempDirectory("mserver").toFile();
-		server = MServer.start(18686, dir);
+		server = MServer.start(Uri.parse(RuntimeEnvironment.getApplication().getString(R.string.url)).getPort(), dir);
 		host = new Host();
+		org.robolectric.shadows.ShadowLog.stream = System.out;
 	}
 
 	@After
@@ -43,6 +46,7 @@ public abstract class AppTestBase {
 
 	/** Types the user and password into the login screen and presses its login button. */
 	protected void typeLogin(ActivityLogin login, String user, String password) {
+		((EditText) login.findViewById(R.id.partyId)).setText("demo");
 		((EditText) login.findViewById(R.id.userId)).setText(user);
 		((EditText) login.findViewById(R.id.password)).setText(password);
 		login.findViewById(R.id.loginButton).performClick();

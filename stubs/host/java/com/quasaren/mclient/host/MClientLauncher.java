@@ -1,6 +1,7 @@
 package com.quasaren.mclient.host;
 
 import android.app.Activity;
+import android.net.Uri;
 import android.widget.EditText;
 
 import com.quasaren.mclient.activity.ActivityLogin;
@@ -17,9 +18,10 @@ import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.junit.runner.notification.Failure;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /**
- * Starts the app as a user would here: the MServer replacement on 127.0.0.1, then ActivityMClient under
+ * Starts the app as a user would here: the MServer replacement on 127.0.0.1 (at the port of R.string.url), then ActivityMClient under
  * Robolectric (the device's stand-in). It follows the screens the app opens and prints each screen's
  * activity and visible texts. With -Dlogin.user and -Dlogin.password it types them into the login
  * screen and presses its login button. -Dlauncher.seconds sets how long it runs (default 8).
@@ -48,7 +50,7 @@ public class MClientLauncher {
 	@Test
 	public void run() throws Exception {
 		File dir = Files.createTempDirectory("mserver").toFile();
-		MServer server = MServer.start(Integer.getInteger("mserver.port", 18686), dir);
+		MServer server = MServer.start(Uri.parse(RuntimeEnvironment.getApplication().getString(R.string.url)).getPort(), dir);
 		try {
 			Host host = new Host();
 			long seconds = Long.getLong("launcher.seconds", 8);
@@ -65,6 +67,7 @@ public class MClientLauncher {
 				last = now;
 				if (!typed && top instanceof ActivityLogin && System.getProperty("login.user") != null) {
 					typed = true;
+					((EditText) top.findViewById(R.id.partyId)).setText(System.getProperty("login.party", "demo"));
 					((EditText) top.findViewById(R.id.userId)).setText(System.getProperty("login.user"));
 					((EditText) top.findViewById(R.id.password)).setText(System.getProperty("login.password", ""));
 					top.findViewById(R.id.loginButton).performClick();
