@@ -15,8 +15,10 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
-/** Each test: a fresh MServer replacement on the port that R.string.url names, and the app run by the host. */
+/** Each test: a fresh MServer replacement on the port that R.string.url names, and the app run by the host
+ * (-Dmclient.log=true prints the app's log). */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
 	protected static final long WAIT = 15000;
@@ -28,7 +30,7 @@ public abstract class AppTestBase {
 		File dir = Files.createTempDirectory("mserver").toFile();
 		server = MServer.start(Uri.parse(RuntimeEnvironment.getApplication().getString(R.string.url)).getPort(), dir);
 		host = new Host();
-		org.robolectric.shadows.ShadowLog.stream = System.out;
+		if (Boolean.getBoolean("mclient.log")) ShadowLog.stream = System.out;
 	}
 
 	@After
