@@ -115,6 +115,11 @@ public class MServer {
 		return lastCode;
 	}
 
+	/** Ends every session, as a server timeout does: the next call answers "4". */
+	public void expireSessions() {
+		sessions.clear();
+	}
+
 	/** The positions sendPosition stored: {uid, lat, lng, time}. */
 	public List<Map<String, String>> positions() {
 		synchronized (data) {
