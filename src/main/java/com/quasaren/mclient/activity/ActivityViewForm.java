@@ -284,7 +284,7 @@ public class ActivityViewForm extends ActivityBase implements TabHost.TabContent
 				UICreator.setShortcutBarBackground(shortcutBar);
 			}
 			//设置顶上标题栏里面的内容
-			UICreator.setTitleView(this, title, true, null, null);
+			UICreator.setTitleView(this, title, true, "操作", getViewOnClickListener(displayDatas != null && displayDatas.size() > 1));
 			
 			//初始化主子表的内容
 			refreshActivity();
@@ -1293,6 +1293,7 @@ public class ActivityViewForm extends ActivityBase implements TabHost.TabContent
 		};
 		LinearLayout btnView = (LinearLayout)findViewById(layoutId);
 		btnView.setVisibility(View.VISIBLE);
+		btnView.removeAllViews();
 		LinearLayout.LayoutParams linearLayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 		linearLayoutParams.setMargins(0, 3, 0, 0);
 		
@@ -1483,6 +1484,7 @@ public class ActivityViewForm extends ActivityBase implements TabHost.TabContent
 					List<Map<String,Object>> fbs = UICreator.collateMenuButtons(configButtons, dataButtons);
 					
 					int btnCount = fbs.size();
+					formPageButtons.clear();
 					for (Map<String,Object> btnField : fbs) {
 						HashMap<String,String> style = new HashMap<String,String>();
 						// A lone button spans 2 columns and every other button spans 1. With the
