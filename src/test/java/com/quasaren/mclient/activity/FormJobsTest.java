@@ -1,0 +1,301 @@
+package com.quasaren.mclient.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.DatePickerDialog;
+import android.app.TimePickerDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ImageButton;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.RadioButton;
+import android.widget.TabHost;
+import android.widget.TextView;
+
+import com.quasaren.mclient.host.Host;
+
+import java.util.Collections;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Test;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowViewGroup;
+
+/** Jobs 16, 17, 21: view form, edit form and save, custom list and custom form. */
+@Config(shadows = {FormJobsTest.DeviceTabHost.class, FormJobsTest.DeviceTabSpec.class})
+public class FormJobsTest extends AppTestBase {
+
+	/** ActivityViewForm's tabs need the framework's own TabHost: Robolectric's stand-in never puts tab contents on the screen. */
+	@Implements(TabHost.class)
+	public static class DeviceTabHost extends ShadowViewGroup {
+	}
+
+	@Implements(TabHost.TabSpec.class)
+	public static class DeviceTabSpec {
+	}
+
+	@Test
+	public void listRowOpensItsViewFormWithTabsIntentsAndTheNextRecord() {
+		ActivityViewForm view = openCustomerView();
+		waitText("contract.zip,notes.txt");
+		String shown = describeTop();
+		for (String v : new String[] {"华东科技", "13800000001", "east@example.com", "重要", "上海", "新建", "100", "3", "300", "demo.mp4"})
+			assertTrue(v + " in " + shown, Host.texts(view.getWindow().getDecorView()).contains(v));
+		View photo = view.findViewById(40011); // the form's 12th field
+		waitUntil("the photo", () -> photo.getVisibility() == View.VISIBLE);
+		// the contacts tab lists the record's contacts
+		find(view.getWindow().getDecorView(), RadioButton.class, "联系人").performClick();
+		waitText("张伟");
+		find(view.getWindow().getDecorView(), RadioButton.class, "客户信息").performClick();
+		// phone (Q): call or sms; mail (A)
+		selector(view, "13800000001").performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		assertIntent(Intent.ACTION_CALL, "tel:13800000001");
+		selector(view, "13800000001").performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		assertIntent(Intent.ACTION_SENDTO, "smsto:13800000001");
+		selector(view, "east@example.com").performClick();
+		assertIntent(Intent.ACTION_SENDTO, "mailto:east@example.com");
+		// 操作 -> 下一条 shows the list's next record, with the form's buttons once
+		view.findViewById(R.id.RightButton).performClick();
+		chooseItem("下一条");
+		waitText("江南贸易");
+		waitText("13800000002");
+		assertEquals(describeTop(), 1, Collections.frequency(Host.texts(view.getWindow().getDecorView()), "编辑"));
+	}
+
+	@Test
+	public void editFormComputesItsFormulaRefusesAnEmptyRequiredFieldAndSaves() {
+		openCustomerView();
+		waitText("300");
+		click(host.top(), "编辑");
+		ActivityEditForm edit = waitFor(ActivityEditForm.class);
+		waitText("华东科技");
+		EditText name = field(edit, "华东科技"), price = field(edit, "100"), qty = field(edit, "3");
+		// the formula: leaving 单价 asks calc for 金额 = price*qty
+		price.requestFocus();
+		price.setText("120");
+		qty.requestFocus();
+		waitText("360");
+		// the spinner, the lookup and the date-time pickers write into their fields
+		selector(edit, "重要").performClick();
+		clickRow(waitFor(ActivitySpinner.class), "普通");
+		waitText("普通");
+		selector(edit, "上海").performClick();
+		ActivityLookup lookup = waitFor(ActivityLookup.class);
+		waitText("南京");
+		clickRow(lookup, "南京");
+		waitText("南京");
+		selector(edit, "回访时间").performClick();
+		DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
+		date.updateDate(2024, 4, 20);
+		date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		host.step();
+		TimePickerDialog time = (TimePickerDialog) ShadowDialog.getLatestDialog();
+		time.updateTime(9, 30);
+		time.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitText("2024-05-20 09:30:"); // the seconds are the clock's
+		// a required field left empty is refused
+		name.setText("");
+		click(edit, "保存");
+		assertEquals("客户名称不能为空!", ShadowToast.getTextOfLatestToast());
+		assertEquals("华东科技", server.record("customer", "C001").get("name"));
+		// saved: the view form, the parent, shows the record again
+		name.setText("华东科技集团");
+		click(edit, "保存");
+		confirm("操作成功");
+		waitFor(ActivityViewForm.class);
+		waitText("华东科技集团");
+		waitText("360");
+		Map<String, Object> rec = server.record("customer", "C001");
+		assertEquals("[120, B, R02, 2024-05-20 09:30]", "[" + rec.get("price") + ", " + rec.get("level") + ", " + rec.get("region") + ", " + rec.get("visit").toString().substring(0, 16) + "]");
+	}
+
+	@Test
+	public void aNewRecordWithItsAuthCodeGetsAKey() {
+		ActivityMenu crm = openCrm();
+		clickRow(crm, "新增客户(验证码)");
+		ActivityEditForm edit = waitFor(ActivityEditForm.class);
+		waitText("新增客户(验证)");
+		waitUntil("auth code", () -> server.lastCode() != null);
+		near(edit, "客户名称", EditText.class).setText("新客户");
+		click(edit, "保存");
+		assertEquals("验证码不能为空!", ShadowToast.getTextOfLatestToast());
+		near(edit, "验证码", EditText.class).setText(server.lastCode());
+		click(edit, "保存");
+		confirm("操作成功");
+		assertTrue(describeTop(), waitFor(ActivityMenu.class) == crm);
+		Map<String, Object> rec = server.record("customer", "C026");
+		assertNotNull("no record C026", rec);
+		assertEquals("新客户", rec.get("name"));
+		assertEquals("新建", rec.get("status"));
+	}
+
+	@Test
+	public void customListOpensItsCustomFormWhoseSaveTheListShows() {
+		ActivityMenu crm = openCrm();
+		clickRow(crm, "更多功能");
+		ActivityMenu more = waitForNew(ActivityMenu.class, crm);
+		clickRow(more, "我的客户");
+		ActivityCustomList list = waitFor(ActivityCustomList.class);
+		waitText("北方机械");
+		assertFalse(describeTop(), describeTop().contains("江南贸易"));
+		clickRow(list, "北方机械");
+		ActivityCustomForm form = waitFor(ActivityCustomForm.class);
+		waitText("13800000004");
+		field(form, "13800000004").setText("13900000044");
+		click(form, "保存");
+		confirm("操作成功");
+		assertTrue(describeTop(), waitFor(ActivityCustomList.class) == list);
+		waitText("13900000044");
+		assertEquals("13900000044", server.record("customer", "C004").get("phone"));
+	}
+
+	// ---------- as a user: navigate, tap, read ----------
+
+	private ActivityMenu openCrm() {
+		ActivityMenu menu = loginTo(ActivityMenu.class);
+		host.run(200);
+		clickRow(menu, "客户管理");
+		return waitForNew(ActivityMenu.class, menu);
+	}
+
+	/** 客户管理 -> 客户列表 -> the row 华东科技. */
+	private ActivityViewForm openCustomerView() {
+		clickRow(openCrm(), "客户列表");
+		ActivityList list = waitFor(ActivityList.class);
+		waitText("华东科技");
+		clickRow(list, "华东科技");
+		ActivityViewForm view = waitFor(ActivityViewForm.class);
+		waitText("华东科技");
+		return view;
+	}
+
+	private <T extends Activity> T waitForNew(Class<T> c, Activity old) {
+		long end = System.currentTimeMillis() + WAIT;
+		while (System.currentTimeMillis() < end) {
+			host.step();
+			if (c.isInstance(host.top()) && host.top() != old) return c.cast(host.top());
+			Host.sleep(20);
+		}
+		throw new AssertionError("no new " + c.getSimpleName() + ": " + describeTop());
+	}
+
+	private void waitText(String text) {
+		waitUntil(text, () -> describeTop().contains(text));
+	}
+
+	private void waitUntil(String what, BooleanSupplier done) {
+		long end = System.currentTimeMillis() + WAIT;
+		while (!done.getAsBoolean()) {
+			if (System.currentTimeMillis() > end) throw new AssertionError("no " + what + " on " + describeTop());
+			host.run(20);
+		}
+	}
+
+	/** Taps the row of the screen's list that shows text. */
+	private void clickRow(Activity a, String text) {
+		ListView lv = find(a.getWindow().getDecorView(), ListView.class, null);
+		assertNotNull("no list on " + describeTop(), lv);
+		ListAdapter ad = lv.getAdapter();
+		for (int i = 0; i < ad.getCount(); i++) {
+			View row = ad.getView(i, null, lv);
+			if (Host.texts(row).contains(text)) {
+				lv.performItemClick(row, i, ad.getItemId(i));
+				host.step();
+				return;
+			}
+		}
+		throw new AssertionError("no row " + text + " on " + describeTop());
+	}
+
+	/** Clicks the visible view that shows text (a button, a tab). */
+	private void click(Activity a, String text) {
+		View v = find(a.getWindow().getDecorView(), TextView.class, text);
+		assertNotNull("no " + text + " on " + describeTop(), v);
+		v.performClick();
+		host.step();
+	}
+
+	private EditText field(Activity a, String text) {
+		EditText v = find(a.getWindow().getDecorView(), EditText.class, text);
+		assertNotNull("no field " + text + " on " + describeTop(), v);
+		return v;
+	}
+
+	/** The button of the field that shows text or is labelled text (call, mail, pickers). */
+	private View selector(Activity a, String text) {
+		return near(a, text, ImageButton.class);
+	}
+
+	/** The first c in the field row of the view that shows text. */
+	private <V extends View> V near(Activity a, String text, Class<V> c) {
+		View v = find(a.getWindow().getDecorView(), TextView.class, text);
+		assertNotNull("no " + text + " on " + describeTop(), v);
+		V found = null;
+		for (; found == null; v = (View) v.getParent())
+			found = find(v, c, null);
+		return found;
+	}
+
+	private <T extends Activity> T waitFor(Class<T> c) {
+		T a = host.waitFor(c, WAIT);
+		assertNotNull(describeTop(), a);
+		return a;
+	}
+
+	private void assertIntent(String action, String uri) {
+		Intent started = shadowOf(host.app()).getNextStartedActivityForResult().intent;
+		shadowOf(host.app()).getNextStartedActivity();
+		assertEquals(action, started.getAction());
+		assertEquals(uri, started.getData().toString());
+	}
+
+	/** Picks the item named text in the dialog's list. */
+	private void chooseItem(String text) {
+		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+		assertNotNull(describeTop(), d);
+		ListAdapter ad = d.getListView().getAdapter();
+		for (int i = 0; i < ad.getCount(); i++)
+			if (text.equals(String.valueOf(ad.getItem(i)))) {
+				shadowOf(d).clickOnItem(i);
+				host.step();
+				return;
+			}
+		throw new AssertionError("no item " + text + " on " + describeTop());
+	}
+
+	/** Waits for the dialog titled title and presses its button. */
+	private void confirm(String title) {
+		waitText(title);
+		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+		d.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+		host.step();
+	}
+
+	private static <V extends View> V find(View v, Class<V> c, String text) {
+		if (v == null || v.getVisibility() != View.VISIBLE) return null;
+		if (c.isInstance(v) && (text == null || text.equals(String.valueOf(((TextView) v).getText())))) return c.cast(v);
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				V f = find(((ViewGroup) v).getChildAt(i), c, text);
+				if (f != null) return f;
+			}
+		return null;
+	}
+}
