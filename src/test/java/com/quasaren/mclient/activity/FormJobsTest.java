@@ -16,6 +16,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageButton;
+import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.RadioButton;
@@ -132,7 +133,8 @@ public class FormJobsTest extends AppTestBase {
 		clickRow(crm, "新增客户(验证码)");
 		ActivityEditForm edit = waitFor(ActivityEditForm.class);
 		waitText("新增客户(验证)");
-		waitUntil("auth code", () -> server.lastCode() != null);
+		ImageView code = near(edit, "验证码", ImageView.class);
+		waitUntil("the auth code image", () -> code.getDrawable() != null && server.lastCode() != null);
 		near(edit, "客户名称", EditText.class).setText("新客户");
 		click(edit, "保存");
 		assertEquals("验证码不能为空!", ShadowToast.getTextOfLatestToast());
