@@ -20,7 +20,6 @@ import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.RadioButton;
-import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.quasaren.mclient.host.Host;
@@ -30,25 +29,12 @@ import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowViewGroup;
 
 /** Jobs 16, 17, 21: view form, edit form and save, custom list and custom form. */
-@Config(shadows = {FormJobsTest.DeviceTabHost.class, FormJobsTest.DeviceTabSpec.class})
 public class FormJobsTest extends AppTestBase {
-
-	/** ActivityViewForm's tabs need the framework's own TabHost: Robolectric's stand-in never puts tab contents on the screen. */
-	@Implements(TabHost.class)
-	public static class DeviceTabHost extends ShadowViewGroup {
-	}
-
-	@Implements(TabHost.TabSpec.class)
-	public static class DeviceTabSpec {
-	}
 
 	@Test
 	public void listRowOpensItsViewFormWithTabsIntentsAndTheNextRecord() {
