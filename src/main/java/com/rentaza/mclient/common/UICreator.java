@@ -281,6 +281,8 @@ public class UICreator {
 		editText.setSingleLine(singleLine);
 		editText.setGravity(Gravity.CENTER_VERTICAL | Gravity.LEFT);
 		if (readOnly) {
+			// 不可用：查询条件只从可用的输入框读值，选择器的值(如参照的key)不被显示的文字覆盖
+			editText.setEnabled(false);
 			editText.setFocusable(false);
 			editText.setFocusableInTouchMode(false);
 		}

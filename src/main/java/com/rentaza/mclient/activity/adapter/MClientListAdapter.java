@@ -55,6 +55,11 @@ public class MClientListAdapter extends BaseAdapter {
 
 	public void setRecordList(List<Map<String, Object>> recordList) {
 		this.recordList = recordList;
+		// 勾选只留下仍显示的记录：已删除或已改变的记录不能再随下一个批量操作发出
+		List<Map> meslRecords = getMeslRecords();
+		if (meslRecords != null) {
+			meslRecords.retainAll(recordList == null ? new ArrayList<Map<String, Object>>() : recordList);
+		}
 	}
 
 	@Override
