@@ -358,21 +358,22 @@ class MServerData {
 		return out;
 	}
 
-	/** Filter entries {fld, type, value, rfld?}: 1 equal, 2 contains, 3 at least, 4 at most, 5 in a comma list. */
+	/**
+	 * Filter entries {fld, type, value, rfld?}: 1 equal, 2 contains, 3 at least, 4 at most, 5 in a comma list.
+	 * The value is compared with the stored value (a lookup's related key, an option's v), never its label.
+	 */
 	private boolean matches(Map obj, Map rec, List ft) {
 		for (Object o : ft) {
 			Map f = (Map) o;
 			String fld = str(f.get("fld")), v = str(f.get("value")), t = str(f.get("type"));
 			if (v.equals("")) continue;
 			String val = rec.get(fld) instanceof List ? "" : str(rec.get(fld));
-			// rfld: the value is the related record's key; without it a lookup also matches its label
-			String lbl = f.get("rfld") != null ? null : label(obj, fld, val);
 			boolean ok;
-			if (t.equals("1")) ok = val.equals(v) || v.equals(lbl);
-			else if (t.equals("2")) ok = val.contains(v) || (lbl != null && lbl.contains(v));
+			if (t.equals("1")) ok = val.equals(v);
+			else if (t.equals("2")) ok = val.contains(v);
 			else if (t.equals("3")) ok = !val.equals("") && compare(val, v) >= 0;
 			else if (t.equals("4")) ok = !val.equals("") && compare(val, v) <= 0;
-			else if (t.equals("5")) ok = Arrays.asList(v.split(",")).contains(val) || (lbl != null && Arrays.asList(v.split(",")).contains(lbl));
+			else if (t.equals("5")) ok = Arrays.asList(v.split(",")).contains(val);
 			else ok = true;
 			if (!ok) return false;
 		}
