@@ -65,6 +65,7 @@ import java.util.Map;
  * 0  按钮打开的界面
  * 1  下拉框（单选/多选）
  * 2  参照选择 弹出窗
+ * 3  多文件 (ActivityMultiAttachView)
  * 7  多选 参照选择
  * 8  树型弹出
  */
@@ -885,7 +886,24 @@ public class ActivityEditForm extends ActivityBase implements ActivityNavigation
 				}
 				break;
 			}
-			// Other types (files, images, geo-location) do nothing on click here.
+			//多文件: 查看、下载、添加(拍照/文件库)
+			case 'Y': {
+				List<Map> files = fieldData.get("fi") != null ? (List<Map>) fieldData.get("fi") : new ArrayList<Map>();
+				Intent intent = new Intent(this, ActivityMultiAttachView.class);
+				intent.putExtra("dataFrom", fieldData.get("df") != null ? (String) fieldData.get("df") : "");
+				intent.putExtra("isRead", isRead ? "1" : "0");
+				for (int fileIndex = 0; fileIndex < files.size(); fileIndex++) {
+					ArrayList<String> fileInfo = new ArrayList<String>();
+					fileInfo.add((String) files.get(fileIndex).get("fname"));
+					fileInfo.add((String) files.get(fileIndex).get("lcn"));
+					fileInfo.add("normal");
+					fileInfo.add("");
+					intent.putExtra(String.valueOf(fileIndex), fileInfo);
+				}
+				startActivityForResult(intent, 3);
+				break;
+			}
+			// Other types (single file, images, geo-location) do nothing on click here.
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -1134,6 +1152,29 @@ public class ActivityEditForm extends ActivityBase implements ActivityNavigation
 					break;
 				}
 				FieldUI.setDataForEditForm(this, view, appItem, fieldData, (Map) formData.get("so"));
+				break;
+			}
+			case 3: {//多文件返回: 新添加的文件在服务器上的位置是上传时取得的名称
+				if (resultCode != Activity.RESULT_OK) {
+					break;
+				}
+				HashMap<String, ArrayList<String>> fileInfoList = (HashMap<String, ArrayList<String>>) data.getExtras().get("fileInfoList");
+				List<Map> fileInfos = new ArrayList<Map>();
+				for (int i = 0; i < fileInfoList.size(); i++) {
+					ArrayList<String> fileInfo = fileInfoList.get(String.valueOf(i));
+					Map fi = new HashMap();
+					fi.put("fname", fileInfo.get(0));
+					fi.put("lcn", fileInfo.get(2).equals("add") ? fileInfo.get(3) : fileInfo.get(1));
+					fileInfos.add(fi);
+				}
+				Map fieldDataFile = new HashMap();
+				fieldDataFile.put("fi", fileInfos);
+				setDataByFieldName(FieldUtil.getFieldName((Map) findViewById(currentItemIndex).getTag()), fieldDataFile);
+				// 离线提交时排队的文件交给后台上传服务
+				HashMap uploadFiles = (HashMap) data.getExtras().get("uploadFiles");
+				if (uploadFiles != null && uploadFiles.size() > 0) {
+					startService(new Intent(this, AsyncUploadServer.class).putExtra("uploadFiles", uploadFiles));
+				}
 				break;
 			}
 			case 2://'lookup'返回值
