@@ -110,6 +110,11 @@ public class MServer {
 		return server.getAddress().getPort();
 	}
 
+	/** The work folder: data.json, attachments under files/, each user's network disk under hd/<uid>. */
+	public File workDir() {
+		return files.workDir;
+	}
+
 	/** The last auth code drawn (tpcode or checkcode). */
 	public String lastCode() {
 		return lastCode;

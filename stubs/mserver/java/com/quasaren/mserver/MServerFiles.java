@@ -40,7 +40,7 @@ class MServerFiles {
 		files = new File(workDir, "files");
 		hd = new File(workDir, "hd");
 		StringBuilder notes = new StringBuilder();
-		for (int i = 1; i <= 50; i++)
+		for (int i = 1; i <= 4000; i++)
 			notes.append("第").append(i).append("行 MClient notes line ").append(i).append('\n');
 		byte[] video = new byte[150 * 1024];
 		for (int i = 0; i < video.length; i++)
