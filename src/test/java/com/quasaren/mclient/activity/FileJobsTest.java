@@ -97,7 +97,7 @@ public class FileJobsTest extends AppTestBase {
 		clickMenu(apps, "客户管理");
 		clickMenu(waitForNew(ActivityMenu.class, apps), "新增客户");
 		ActivityEditForm form = waitForNew(ActivityEditForm.class, null);
-		host.run(300);
+		waitForText(form, "新建"); // the new record's data is in
 		((EditText) fieldView(form, "name")).setText("附件客户");
 		fieldButton(form, "attachment").performClick();
 		ActivityMultiAttachView files = waitForNew(ActivityMultiAttachView.class, null);
@@ -201,10 +201,9 @@ public class FileJobsTest extends AppTestBase {
 		chooseItem(1); // 删除
 		((AlertDialog) host.waitForDialog(WAIT)).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		long end = System.currentTimeMillis() + WAIT;
-		while (new File(disk, "报告/photo.jpg").exists() && System.currentTimeMillis() < end) host.run(20);
-		assertTrue(!new File(disk, "报告/photo.jpg").exists());
-		host.run(300);
+		while (Host.texts(hd.getWindow().getDecorView()).contains("photo.jpg  70000") && System.currentTimeMillis() < end) host.run(20);
 		assertTrue(describeTop(), !Host.texts(hd.getWindow().getDecorView()).contains("photo.jpg  70000"));
+		assertTrue(new File(disk, "报告").isDirectory() && !new File(disk, "报告/photo.jpg").exists());
 	}
 
 	// ---- helpers: navigation as a user ----
@@ -241,9 +240,10 @@ public class FileJobsTest extends AppTestBase {
 		clickMenu(apps, "客户管理");
 		clickMenu(waitForNew(ActivityMenu.class, apps), "客户列表");
 		ActivityList list = waitForNew(ActivityList.class, null);
-		ListView rows = find(list, ListView.class);
-		rows.performItemClick(null, 1, 1);
+		waitForText(list, "华东科技");
+		find(list, ListView.class).performItemClick(null, 1, 1);
 		ActivityViewForm form = waitForNew(ActivityViewForm.class, null);
+		waitForText(form, "contract.zip,notes.txt");
 		fieldButton(form, "attachment").performClick();
 		return waitForNew(ActivityMultiAttachView.class, null);
 	}
