@@ -15,7 +15,6 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,7 +23,6 @@ import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.quasaren.mclient.host.Host;
@@ -39,27 +37,12 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implements;
 import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowViewGroup;
 
 /** Jobs 25-27: attachments (list, download, open, add and upload), archive and image preview, network disk. */
-@Config(shadows = {FileJobsTest.DeviceTabHost.class, FileJobsTest.DeviceTabSpec.class})
 public class FileJobsTest extends AppTestBase {
-
-	/** The view form's tabs as on a device: Robolectric's TabHost shadow makes every tab's content at once and leaves it
-	 * out of the window, these empty shadows let TabHost's own code run. */
-	@Implements(TabHost.class)
-	public static class DeviceTabHost extends ShadowViewGroup {
-	}
-
-	@Implements(TabHost.TabSpec.class)
-	public static class DeviceTabSpec {
-	}
 
 	@Before
 	public void mountSdCard() {
@@ -299,20 +282,12 @@ public class FileJobsTest extends AppTestBase {
 		throw new AssertionError("no " + c.getSimpleName() + ": " + describeTop());
 	}
 
-	/** Runs the main looper (not the host, which follows explicit starts only) until the app starts an implicit action. */
+	/** Runs the host until the app starts the implicit action. */
 	private Intent waitForImplicit(String action) {
-		long end = System.currentTimeMillis() + WAIT;
-		while (System.currentTimeMillis() < end) {
-			shadowOf(Looper.getMainLooper()).idle();
-			ShadowActivity.IntentForResult next = shadowOf(host.app()).peekNextStartedActivityForResult();
-			if (next != null && next.intent.getComponent() == null) {
-				shadowOf(host.app()).getNextStartedActivityForResult();
-				assertEquals(action, next.intent.getAction());
-				return next.intent;
-			}
-			Host.sleep(20);
-		}
-		throw new AssertionError("no " + action + ": " + describeTop());
+		Intent next = host.nextExternal(WAIT);
+		assertNotNull("no " + action + ": " + describeTop(), next);
+		assertEquals(action, next.getAction());
+		return next;
 	}
 
 	private static <T extends View> T find(Activity a, Class<T> c) {

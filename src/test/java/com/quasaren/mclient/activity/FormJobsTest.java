@@ -248,8 +248,7 @@ public class FormJobsTest extends AppTestBase {
 	}
 
 	private void assertIntent(String action, String uri) {
-		Intent started = shadowOf(host.app()).getNextStartedActivityForResult().intent;
-		shadowOf(host.app()).getNextStartedActivity();
+		Intent started = host.nextExternal(WAIT);
 		assertEquals(action, started.getAction());
 		assertEquals(uri, started.getData().toString());
 	}

@@ -14,7 +14,6 @@ import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.location.LocationManager;
 import android.os.Environment;
-import android.os.Looper;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
@@ -85,12 +84,8 @@ public class SettingJobsTest extends AppTestBase {
 		assertEquals("更新确认", shadowOf(d).getTitle().toString());
 		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
-		// the installer the app then starts is no part of the app: wait for its intent without the host
-		Intent install = null;
-		for (long end = System.currentTimeMillis() + WAIT; install == null && System.currentTimeMillis() < end; Host.sleep(20)) {
-			shadowOf(Looper.getMainLooper()).idle();
-			install = shadowOf(host.app()).getNextStartedActivity();
-		}
+		// the installer the app then starts is no part of the app
+		Intent install = host.nextExternal(WAIT);
 		assertNotNull(install);
 		assertEquals("application/vnd.android.package-archive", install.getType());
 		byte[] served;

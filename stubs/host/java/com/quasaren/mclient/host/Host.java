@@ -34,6 +34,7 @@ import org.robolectric.shadows.ShadowDialog;
  */
 public class Host {
 	private final LinkedList<ActivityController<? extends Activity>> stack = new LinkedList<ActivityController<? extends Activity>>();
+	private final LinkedList<Intent> external = new LinkedList<Intent>();
 	private final Map<Activity, Integer> requestCodes = new HashMap<Activity, Integer>();
 	private final Map<String, ServiceController<? extends Service>> services = new HashMap<String, ServiceController<? extends Service>>();
 
@@ -59,7 +60,11 @@ public class Host {
 		while (changed) {
 			changed = false;
 			ShadowActivity.IntentForResult next = shadowOf(app()).getNextStartedActivityForResult();
-			if (next != null) {
+			if (next != null && next.intent.getComponent() == null) {
+				// an implicit action (call, mail, camera, viewer, installer) goes to other apps: kept for the caller
+				changed = true;
+				external.add(next.intent);
+			} else if (next != null) {
 				changed = true;
 				try {
 					Class<? extends Activity> c = (Class<? extends Activity>) Class.forName(next.intent.getComponent().getClassName());
@@ -126,6 +131,17 @@ public class Host {
 		while (true) {
 			step();
 			if (c.isInstance(top())) return (T) top();
+			if (System.currentTimeMillis() > end) return null;
+			sleep(20);
+		}
+	}
+
+	/** Runs the host until the app starts an action of other apps (an implicit intent); null after timeoutMs. */
+	public Intent nextExternal(long timeoutMs) {
+		long end = System.currentTimeMillis() + timeoutMs;
+		while (true) {
+			step();
+			if (!external.isEmpty()) return external.poll();
 			if (System.currentTimeMillis() > end) return null;
 			sleep(20);
 		}
