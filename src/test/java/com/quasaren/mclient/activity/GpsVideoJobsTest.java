@@ -50,10 +50,14 @@ public class GpsVideoJobsTest extends AppTestBase {
 		shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, l);
 	}
 
-	/** Advances the main looper's clock by ms and lets the replies come in. */
-	private void advance(long ms) {
+	/** Advances the main looper's clock by ms and lets the replies come in until the server holds n positions. */
+	private void advance(long ms, int n) {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-		host.run(500);
+		long end = System.currentTimeMillis() + WAIT;
+		do
+			host.run(300);
+		while (server.positions().size() < n && System.currentTimeMillis() < end);
+		assertEquals(n, server.positions().size());
 	}
 
 	/** On the login screen: opens the settings, picks the GPS interval at pos and saves. */
@@ -74,16 +78,13 @@ public class GpsVideoJobsTest extends AppTestBase {
 		typeLogin(pickGps(startToLogin(), 1), "demo", "123456"); // 10分钟
 		ActivityMenu menu = host.waitFor(ActivityMenu.class, WAIT);
 		assertNotNull(describeTop(), menu);
-		advance(600000 - 60000);
-		assertEquals(0, server.positions().size());
-		advance(60000);
-		assertEquals(1, server.positions().size());
+		advance(600000 - 60000, 0);
+		advance(60000, 1);
 		assertEquals("demo", server.positions().get(0).get("uid"));
 		assertEquals("31.23", server.positions().get(0).get("lat"));
 		assertEquals("121.47", server.positions().get(0).get("lng"));
 		place(lm, 39.9, 116.4);
-		advance(600000);
-		assertEquals(2, server.positions().size());
+		advance(600000, 2);
 		assertEquals("39.9", server.positions().get(1).get("lat"));
 		// log out, turn it off (关闭) and log in again: nothing more is sent
 		menu.findViewById(R.id.RightButton).performClick();
@@ -91,8 +92,7 @@ public class GpsVideoJobsTest extends AppTestBase {
 		ActivityLogin login = waitNew(menu, ActivityLogin.class);
 		typeLogin(pickGps(login, 0), "demo", "123456");
 		assertNotNull(describeTop(), waitNew(login, ActivityMenu.class));
-		advance(600000);
-		assertEquals(2, server.positions().size());
+		advance(600000, 2);
 	}
 
 	private static <V extends View> V find(View v, Class<V> c) {

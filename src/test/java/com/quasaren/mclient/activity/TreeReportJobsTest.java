@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -20,9 +21,11 @@ import com.rentaza.mclient.model.QueryField;
 
 import java.nio.file.Files;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Jobs 22-24: tree and tree lookup, report with and without a query form, html page. */
 public class TreeReportJobsTest extends AppTestBase {
@@ -49,13 +52,28 @@ public class TreeReportJobsTest extends AppTestBase {
 		return next.cast(host.top());
 	}
 
-	/** Taps the tree row labelled label. */
+	/** Runs the host until done holds; fails after WAIT. */
+	private void until(String what, BooleanSupplier done) {
+		long end = System.currentTimeMillis() + WAIT;
+		while (!done.getAsBoolean()) {
+			if (System.currentTimeMillis() > end) throw new AssertionError("no " + what + ": " + describeTop());
+			host.run(20);
+		}
+	}
+
+	private static boolean dialogShown() {
+		return ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing();
+	}
+
+	/** Taps the tree row labelled label and waits for the rows to change, a dialog or another screen. */
 	private void tapNode(ActivityTree tree, String label) {
 		ListView lv = (ListView) tree.findViewById(R.id.treeNodes);
+		String before = nodes(tree);
 		for (int i = 0; i < lv.getAdapter().getCount(); i++)
 			if (label.equals(((Map) lv.getAdapter().getItem(i)).get("lbl"))) {
 				lv.performItemClick(null, i, i);
-				host.run(300);
+				until("reply to " + label, () -> host.top() != tree || !nodes(tree).equals(before)
+						|| dialogShown() && !(ShadowDialog.getLatestDialog() instanceof ProgressDialog));
 				return;
 			}
 		throw new AssertionError("no node " + label + ": " + Host.describe(tree));
@@ -73,9 +91,11 @@ public class TreeReportJobsTest extends AppTestBase {
 		return tapMenu(loginTo(ActivityMenu.class), app, ActivityMenu.class);
 	}
 
-	private static String reportHtml(ActivityReport report) {
+	/** The report's page, once it came. */
+	private String reportHtml(ActivityReport report) {
 		WebView web = (WebView) report.findViewById(R.id.webview);
-		return shadowOf(web).getLastLoadDataWithBaseURL() == null ? "" : shadowOf(web).getLastLoadDataWithBaseURL().data;
+		until("report", () -> shadowOf(web).getLastLoadDataWithBaseURL() != null);
+		return shadowOf(web).getLastLoadDataWithBaseURL().data;
 	}
 
 	private static WebView findWebView(View v) {
@@ -125,7 +145,7 @@ public class TreeReportJobsTest extends AppTestBase {
 		((EditText) login.findViewById(R.id.userId)).setText("demo");
 		((EditText) login.findViewById(R.id.password)).setText("123456");
 		login.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		host.run(500);
+		until("login", () -> !dialogShown());
 		assertEquals("华东区,华北区,", nodes(tree));
 		tapNode(tree, "华东区");
 		assertEquals("华东区,上海,南京,杭州,华北区,", nodes(tree));
@@ -146,7 +166,6 @@ public class TreeReportJobsTest extends AppTestBase {
 		assertTrue(Host.describe(query), Host.texts(region).contains("南京"));
 		query.findViewById(R.id.RightButton).performClick();
 		ActivityReport report = waitNew(query, ActivityReport.class);
-		host.run(300);
 		String html = reportHtml(report);
 		assertTrue(html, html.contains("江南贸易") && html.contains("金陵制药"));
 		assertFalse(html, html.contains("华东科技"));
@@ -158,7 +177,6 @@ public class TreeReportJobsTest extends AppTestBase {
 		ActivityMenu more = tapMenu(subMenu("客户管理"), "更多功能", ActivityMenu.class);
 		for (int i = 0; i < 2; i++) {
 			ActivityReport report = tapMenu(more, "客户等级汇总", ActivityReport.class);
-			host.run(300);
 			String html = reportHtml(report);
 			assertTrue(html, html.contains("<td>重要</td><td>9</td>") && html.contains("合计</td><td>25<"));
 			report.onBackPressed();
