@@ -15,7 +15,6 @@ import android.view.ViewGroup;
 import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.Spinner;
-import android.widget.TabHost;
 import android.widget.VideoView;
 
 import com.quasaren.mclient.host.Host;
@@ -24,10 +23,7 @@ import java.time.Duration;
 import java.util.Map;
 
 import org.junit.Test;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowVideoView;
-import org.robolectric.shadows.ShadowViewGroup;
 
 /** Jobs 29 and 30: the GPS report at the set interval, and a form's video field played. */
 public class GpsVideoJobsTest extends AppTestBase {
@@ -125,17 +121,7 @@ public class GpsVideoJobsTest extends AppTestBase {
 		throw new AssertionError("no row " + value);
 	}
 
-	/** The view form's tabs need the framework's own TabHost: Robolectric's stand-in never puts tab contents on the screen. */
-	@Implements(TabHost.class)
-	public static class DeviceTabHost extends ShadowViewGroup {
-	}
-
-	@Implements(TabHost.TabSpec.class)
-	public static class DeviceTabSpec {
-	}
-
 	@Test
-	@Config(shadows = {DeviceTabHost.class, DeviceTabSpec.class})
 	public void videoFieldOfAFormOpensThePlayerWithItsPath() {
 		ActivityMenu menu = loginTo(ActivityMenu.class);
 		ListView apps = (ListView) menu.findViewById(10001);
