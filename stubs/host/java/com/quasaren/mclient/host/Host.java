@@ -59,20 +59,24 @@ public class Host {
 		boolean changed = true;
 		while (changed) {
 			changed = false;
-			ShadowActivity.IntentForResult next = shadowOf(app()).getNextStartedActivityForResult();
-			if (next != null && next.intent.getComponent() == null) {
-				// an implicit action (call, mail, camera, viewer, installer) goes to other apps: kept for the caller
-				changed = true;
-				external.add(next.intent);
-			} else if (next != null) {
-				changed = true;
-				try {
-					Class<? extends Activity> c = (Class<? extends Activity>) Class.forName(next.intent.getComponent().getClassName());
-					if (!stack.isEmpty() && !top().isFinishing()) stack.peek().pause().stop();
-					stack.push(Robolectric.buildActivity(c, next.intent).setup());
-					requestCodes.put(top(), next.requestCode);
-				} catch (ClassNotFoundException e) {
-					throw new IllegalStateException(e);
+			// Robolectric hands the newest start first: take them all, then start the oldest first, as a device does
+			LinkedList<ShadowActivity.IntentForResult> starts = new LinkedList<ShadowActivity.IntentForResult>();
+			for (ShadowActivity.IntentForResult s; (s = shadowOf(app()).getNextStartedActivityForResult()) != null;) starts.push(s);
+			for (ShadowActivity.IntentForResult next : starts) {
+				if (next.intent.getComponent() == null) {
+					// an implicit action (call, mail, camera, viewer, installer) goes to other apps: kept for the caller
+					changed = true;
+					external.add(next.intent);
+				} else {
+					changed = true;
+					try {
+						Class<? extends Activity> c = (Class<? extends Activity>) Class.forName(next.intent.getComponent().getClassName());
+						if (!stack.isEmpty() && !top().isFinishing()) stack.peek().pause().stop();
+						stack.push(Robolectric.buildActivity(c, next.intent).setup());
+						requestCodes.put(top(), next.requestCode);
+					} catch (ClassNotFoundException e) {
+						throw new IllegalStateException(e);
+					}
 				}
 			}
 			Intent service = shadowOf(app()).getNextStartedService();
