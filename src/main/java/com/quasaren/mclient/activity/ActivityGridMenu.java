@@ -522,8 +522,8 @@ public class ActivityGridMenu extends ActivityBase implements ActivityNavigation
 
 		} else if(item.getItemId() == 101){
 			MClientFunction.notifyClicked(ActivityGridMenu.this);
-			// Result 105 goes home. Each parent that receives it sets 105 itself and finishes, so
-			// the whole chain of nested grids unwinds.
+			// Result 105 goes home. Each nested parent that receives it sets 105 itself and finishes,
+			// so the chain of nested grids unwinds to the main grid.
 			this.setResult(105);
 			if(!isApp){	
 				finish();
@@ -816,10 +816,8 @@ public class ActivityGridMenu extends ActivityBase implements ActivityNavigation
 				Log.i("test","ActivityGridMenu------------->10");
 				if(!isApp){		
 					Log.i("test","ActivityGridMenu------------->1");
-					
+					finish();
 				}
-				
-				finish();
 				break;
 			case 101:
 				Log.i("test","ActivityGridMenu------------->8");

@@ -212,6 +212,7 @@ public class ActivitySetting extends ActivityBase {
 
 							}
 						} else {
+							getSharedPreferences(GPS_UPLOAD, 0).edit().putInt(GPS_POSITION, 0).commit();
 							if (sIntent != null) {
 								stopService(sIntent);
 							}

@@ -87,7 +87,17 @@ public class GpsVideoJobsTest extends AppTestBase {
 		((AlertDialog) host.waitForDialog(WAIT)).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		ActivityLogin login = waitNew(menu, ActivityLogin.class);
 		typeLogin(pickGps(login, 0), "demo", "123456");
-		assertNotNull(describeTop(), waitNew(login, ActivityMenu.class));
+		ActivityMenu again = waitNew(login, ActivityMenu.class);
+		assertNotNull(describeTop(), again);
+		advance(600000, 2);
+		// off stays off: after the next logout the settings show 关闭, and still nothing is sent
+		again.findViewById(R.id.RightButton).performClick();
+		((AlertDialog) host.waitForDialog(WAIT)).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		ActivityLogin last = waitNew(again, ActivityLogin.class);
+		last.findViewById(R.id.menuButton).performClick();
+		ActivitySetting setting = waitNew(last, ActivitySetting.class);
+		host.run(200);
+		assertEquals(0, ((Spinner) setting.findViewById(R.id.gps_pick)).getSelectedItemPosition());
 		advance(600000, 2);
 	}
 

@@ -68,6 +68,9 @@ public class MenuJobsTest extends AppTestBase {
 		Activity gridSub = next(ActivityGridMenu.class, gridApp);
 		assertEquals("更多功能", ((TextView) gridSub.findViewById(R.id.TitleText)).getText().toString());
 		assertTrue(titles(rows(gridSub)).contains("客户等级汇总"));
+		// 首页 from a nested grid unwinds to the main grid, which stays
+		shadowOf(gridSub).clickMenuItem(101);
+		assertTrue(grid == host.waitFor(ActivityGridMenu.class, WAIT) && host.top() == grid && !grid.isFinishing());
 	}
 
 	/** Job 10: an app opens its menu (getMenuOfApp), a folder its sub menu (getSubMenu); items run their action. */
