@@ -285,6 +285,8 @@ public class ActivityMClient extends ActivityBase {
 									intent.putExtra("isApp", true);
 									intent.putExtra("title", "主菜单");
 									intent.putExtra("startFlag", true);
+									intent.putExtra("url", (HashMap<String, Object>) actionUrl);
+									intent.putExtra("isPush", isPush);
 
 									startActivity(intent);
 									// 保存最后一次登录的信息

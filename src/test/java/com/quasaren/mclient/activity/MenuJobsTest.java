@@ -139,6 +139,20 @@ public class MenuJobsTest extends AppTestBase {
 		assertFalse(Host.describe(list), Host.texts(list.getWindow().getDecorView()).contains("已审核"));
 	}
 
+	/** Job 28 when the user is not logged in as a member: the message's screen logs in first (auto-login), then the action runs. */
+	@Test
+	public void pushForAGuestLogsInFirstThenRunsItsAction() {
+		MServerSettingInfoDAO.getInstance().setInitInfo(host.app().getFilesDir(), "1", "1", "1", null, null, null, null,
+				null, null, "1", null);
+		typeLogin(startToLogin(), "guest", "guest");
+		ActivityReceivePushMessage push = host.waitFor(ActivityReceivePushMessage.class, WAIT);
+		assertNotNull(describeTop(), push);
+		push.findViewById(R.id.push_sure).performClick();
+		ActivityList list = host.waitFor(ActivityList.class, WAIT);
+		assertNotNull(describeTop(), list);
+		assertTrue(Host.describe(list), waitForText(list, "华东科技"));
+	}
+
 	// ---------- helpers ----------
 
 	private static String saved(ActivityReceivePushMessage push) throws Exception {
