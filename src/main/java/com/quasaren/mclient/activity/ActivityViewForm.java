@@ -1336,8 +1336,8 @@ public class ActivityViewForm extends ActivityBase implements TabHost.TabContent
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 	
 		// Only request codes 0 and 1 are handled, and any other code returns here. For request 0,
-		// result 101 reloads the data, 102 follows the returned url and 1006 is passed on to the
-		// caller.
+		// result 101 reloads the data, 102 follows the returned url, and 103, 104, 105 and 1006 are
+		// passed on to the caller.
 		switch (requestCode) {			
 		case 0:
 			switch (resultCode) {
@@ -1350,8 +1350,11 @@ public class ActivityViewForm extends ActivityBase implements TabHost.TabContent
 				UrlAction.doAction(ActivityViewForm.this, url, new HashMap());
 				break;
 			}
+			case 103:
+			case 104:
+			case 105:
 			case 1006:
-				setResult(1006);
+				setResult(resultCode);
 				finish();
 				break;
 			}

@@ -113,6 +113,19 @@ public class FormJobsTest extends AppTestBase {
 		assertEquals("[120, B, R02, 2024-05-20 09:30]", "[" + rec.get("price") + ", " + rec.get("level") + ", " + rec.get("region") + ", " + rec.get("visit").toString().substring(0, 16) + "]");
 	}
 
+	/** 首页 from an edit form opened by a view form unwinds through the view form and the list to the main menu. */
+	@Test
+	public void homeFromAnEditFormUnwindsThroughTheViewForm() {
+		openCustomerView();
+		waitText("300");
+		click(host.top(), "编辑");
+		ActivityEditForm edit = waitFor(ActivityEditForm.class);
+		waitText("华东科技");
+		shadowOf(edit).clickMenuItem(101);
+		host.run(300);
+		assertTrue(describeTop(), host.top() instanceof ActivityMenu && host.top().getIntent().getBooleanExtra("isApp", false));
+	}
+
 	@Test
 	public void aNewRecordWithItsAuthCodeGetsAKey() {
 		ActivityMenu crm = openCrm();
