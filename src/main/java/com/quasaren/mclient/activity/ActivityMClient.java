@@ -92,6 +92,8 @@ public class ActivityMClient extends ActivityBase {
 			isDigitalCert = MServerSettingInfoDAO.getInstance().getDigitalCert();
 			msgInterval = MServerSettingInfoDAO.getInstance().getMsgInterval();
 			SkinUtil.ChangeSkin(this);
+			// 加密传输: the setting that ActivitySetting saves
+			MClientFunction.isCipher = getSharedPreferences("CIPHER_WAY", 0).getBoolean("CIPHER_WAY", false);
 
 			/* 对应当前机构的公钥Key */
 			MClientFunction.setPbSymmKey(null);

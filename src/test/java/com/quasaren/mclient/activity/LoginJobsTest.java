@@ -21,6 +21,7 @@ import android.widget.TableLayout;
 import android.widget.TableRow;
 
 import com.quasaren.mclient.host.Host;
+import com.rentaza.mclient.common.MClientFunction;
 import com.rentaza.mclient.dao.DAOAsyncListener;
 import com.rentaza.mclient.dao.DAOReturnObject;
 import com.rentaza.mclient.dao.MServerDAO;
@@ -199,6 +200,7 @@ public class LoginJobsTest extends AppTestBase {
 		Field f = MServerSettingInfoDAO.class.getDeclaredField("instance");
 		f.setAccessible(true);
 		f.set(null, null);
+		MClientFunction.isCipher = false;
 	}
 
 	/** The app started again, in a new process. */

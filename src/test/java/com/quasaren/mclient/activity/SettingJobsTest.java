@@ -62,6 +62,7 @@ public class SettingJobsTest extends AppTestBase {
 		host = new Host();
 		login = startToLogin();
 		assertEquals(color(R.drawable.login_body_bg_dark), background(login));
+		assertTrue("加密传输 is in force from the start", MClientFunction.isCipher);
 		s = openSetting(login);
 		for (CheckBox c : set)
 			assertTrue(c.getText().toString(), c.isChecked());
