@@ -1059,7 +1059,7 @@ public class ActivityViewForm extends ActivityBase implements TabHost.TabContent
 					}
 					Log.i("qz", "ActivityViewForm---duandian--------->" + duandian);
 					// This takes the text after the last dot, or the whole location if there is no
-					// dot. Only exact lowercase "mp4" plays in VideoViewBuffer, with "duandian"
+					// dot. Only exact lowercase "mp4" plays in rtspActivity, with "duandian"
 					// passed as the resume point.
 					String str = location.substring(location.lastIndexOf(".")+1);
 					Log.i("qz", "ActivityViewForm---type--------->" + str);

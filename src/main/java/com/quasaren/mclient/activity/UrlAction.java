@@ -193,8 +193,7 @@ public class UrlAction {
 						"数据初始化",
 						false, null);
 
-				// "0" requests the view (detail) config. The same "0" is put in KEY_FORM_TYPE
-				// below so the form and its config agree. Edit uses "1".
+				// "0" requests the view (detail) config. Edit uses "1".
 				MServerDAO.getInstance().getFormConfigAsync(dataObjectName,
 						layoutName, "0", authKey, authId,
 						new UrlAction$6(thisActivity, dataObjectName, layoutName, initialValues, key));
@@ -225,8 +224,7 @@ public class UrlAction {
 						"数据初始化",
 						false, null);
 
-				// "1" requests the edit config and matches the KEY_FORM_TYPE put below. View uses
-				// "0".
+				// "1" requests the edit config. View uses "0".
 				MServerDAO.getInstance().getFormConfigAsync(dataObjectName,
 						layoutName, "1", authKey, authId,
 						new UrlAction$7(thisActivity, dataObjectName, layoutName, initialValues, key));
@@ -453,8 +451,7 @@ public class UrlAction {
 						authKey, authId, new CustomFormOpenListener(thisActivity, id, initialValues, key));
 			}else if (actionType.equals(ACTION_FORWARD_CASTOM_LIST)) {
 				final ArrayList queryFilter = (ArrayList) url.get("qflt");
-				// For custom lists the "id" entry serves as the layout name and is also passed as
-				// KEY_LIST_ID.
+				// For custom lists the "id" entry serves as the layout name.
 				final String layoutName = (String) url.get("id");
 
 				String authId = null;
