@@ -2,7 +2,6 @@ package com.quasaren.mclient.activity;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -17,20 +16,14 @@ import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
-import android.widget.ImageButton;
 import android.widget.ImageView;
-import android.widget.ListView;
-import android.widget.TextView;
 
 import com.quasaren.mclient.host.Host;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Map;
 
 import org.json.JSONArray;
@@ -68,7 +61,7 @@ public class FileJobsTest extends AppTestBase {
 		// a file the server no longer has: the user is told
 		new File(server.workDir(), "files/att/notes.txt").delete();
 		clickRow(files, "notes.txt");
-		AlertDialog error = (AlertDialog) host.waitForDialog(WAIT);
+		AlertDialog error = waitForDialog();
 		assertEquals("下载文件失败!", shadowOf(error).getMessage().toString());
 	}
 
@@ -76,17 +69,14 @@ public class FileJobsTest extends AppTestBase {
 	public void filesAddedToAnEditFormUploadInChunksAndTheSavedRecordHoldsThem() throws Exception {
 		byte[] picked = bytes(150000, 3), photo = bytes(65536, 5);
 		Files.write(new File(Environment.getExternalStorageDirectory(), "plan.doc").toPath(), picked);
-		ActivityMenu apps = loginTo(ActivityMenu.class);
-		clickMenu(apps, "客户管理");
-		clickMenu(waitForNew(ActivityMenu.class, apps), "新增客户");
-		ActivityEditForm form = waitForNew(ActivityEditForm.class, null);
+		ActivityEditForm form = tap(openApp("客户管理"), "新增客户", ActivityEditForm.class);
 		waitForText(form, "新建"); // the new record's data is in
 		((EditText) fieldView(form, "name")).setText("附件客户");
 		fieldButton(form, "attachment").performClick();
-		ActivityMultiAttachView files = waitForNew(ActivityMultiAttachView.class, null);
+		ActivityMultiAttachView files = waitNew(ActivityMultiAttachView.class, null);
 		// from the file library
 		files.onOptionsItemSelected(new RoboMenuItem(1));
-		ActivityFileChoice choice = waitForNew(ActivityFileChoice.class, null);
+		ActivityFileChoice choice = waitNew(ActivityFileChoice.class, null);
 		clickRow(choice, "plan.doc");
 		waitForText(files, "plan.doc");
 		// by the camera: not without an SD card; else the camera app writes the photo where it is asked to
@@ -105,9 +95,8 @@ public class FileJobsTest extends AppTestBase {
 		host.waitFor(ActivityEditForm.class, WAIT);
 		String shown = Host.describe(form);
 		assertTrue(shown, shown.contains("plan.doc," + shot.getName()));
-		find(form, "保存").performClick();
-		long end = System.currentTimeMillis() + WAIT;
-		while (host.top() == form && System.currentTimeMillis() < end) host.run(50);
+		click(form, "保存");
+		runUntil(() -> host.top() != form);
 		JSONArray records = new JSONObject(new String(Files.readAllBytes(new File(server.workDir(), "data.json").toPath()), "UTF-8"))
 				.getJSONObject("objects").getJSONObject("customer").getJSONArray("records");
 		JSONArray att = records.getJSONObject(records.length() - 1).getJSONArray("attachment");
@@ -119,7 +108,7 @@ public class FileJobsTest extends AppTestBase {
 	@Test
 	public void archiveListsItsEntriesOpensOneAndPreviewsADocumentAsImage() throws Exception {
 		clickRow(openAttachmentsOfFirstCustomer(), "contract.zip");
-		ActivityRarAttachList zip = waitForNew(ActivityRarAttachList.class, null);
+		ActivityRarAttachList zip = waitNew(ActivityRarAttachList.class, null);
 		waitForText(zip, "plan.txt");
 		String shown = Host.describe(zip);
 		assertTrue(shown, shown.contains("readme.txt") && shown.contains("logo.png"));
@@ -132,11 +121,9 @@ public class FileJobsTest extends AppTestBase {
 		clickRow(zip, "plan.txt");
 		chooseItem(0); // 查阅文件
 		chooseItem(1); // 在线阅览
-		ActivityImage image = waitForNew(ActivityImage.class, null);
-		ImageView view = find(image, ImageView.class);
-		long end = System.currentTimeMillis() + WAIT;
-		while (view.getDrawable() == null && System.currentTimeMillis() < end) host.run(20);
-		assertNotNull(describeTop(), view.getDrawable());
+		ActivityImage image = waitNew(ActivityImage.class, null);
+		ImageView view = find(image.getWindow().getDecorView(), ImageView.class);
+		waitUntil("page image", () -> view.getDrawable() != null);
 		Bitmap page = ((BitmapDrawable) view.getDrawable()).getBitmap();
 		assertEquals(480, page.getWidth());
 		assertTrue(Host.describe(image).contains("plan.txt"));
@@ -148,14 +135,11 @@ public class FileJobsTest extends AppTestBase {
 		Files.write(new File(Environment.getExternalStorageDirectory(), "photo.jpg").toPath(), picked);
 		File disk = new File(server.workDir(), "hd/demo");
 		// the setting shows the network disk in the menus
-		ActivityLogin login = startToLogin();
-		login.findViewById(R.id.menuButton).performClick();
-		ActivitySetting setting = waitForNew(ActivitySetting.class, null);
+		ActivitySetting setting = openSetting(startToLogin());
 		((CheckBox) setting.findViewById(R.id.isHD)).setChecked(true);
 		setting.findViewById(R.id.RightButton).performClick();
 		typeLogin(host.waitFor(ActivityLogin.class, WAIT), "demo", "123456");
-		clickMenu(waitForNew(ActivityMenu.class, null), "手机硬盘");
-		ActivityHDFileTab hd = waitForNew(ActivityHDFileTab.class, null);
+		ActivityHDFileTab hd = tap(waitNew(ActivityMenu.class, null), "手机硬盘", ActivityHDFileTab.class);
 		waitForText(hd, "文档");
 		// a file downloads whole and opens
 		clickRow(hd, "readme.txt");
@@ -165,7 +149,7 @@ public class FileJobsTest extends AppTestBase {
 		// new folder
 		hd.findViewById(R.id.RightButton).performClick();
 		chooseItem(1); // 新建文件夹
-		AlertDialog name = (AlertDialog) host.waitForDialog(WAIT);
+		AlertDialog name = waitForDialog();
 		find(name.getWindow().getDecorView(), EditText.class).setText("报告");
 		name.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		waitForText(hd, "报告");
@@ -176,25 +160,15 @@ public class FileJobsTest extends AppTestBase {
 		waitForText(hd, "..");
 		hd.findViewById(R.id.RightButton).performClick();
 		chooseItem(0); // 上传文件
-		clickRow(waitForNew(ActivityFileChoice.class, null), "photo.jpg");
+		clickRow(waitNew(ActivityFileChoice.class, null), "photo.jpg");
 		waitForText(hd, "photo.jpg  70000");
 		assertArrayEquals(picked, Files.readAllBytes(new File(disk, "报告/photo.jpg").toPath()));
 		// delete it
 		clickRow(hd, "photo.jpg");
 		chooseItem(1); // 删除
-		((AlertDialog) host.waitForDialog(WAIT)).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		long end = System.currentTimeMillis() + WAIT;
-		while (Host.texts(hd.getWindow().getDecorView()).contains("photo.jpg  70000") && System.currentTimeMillis() < end) host.run(20);
-		assertTrue(describeTop(), !Host.texts(hd.getWindow().getDecorView()).contains("photo.jpg  70000"));
+		waitForDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		waitUntil("photo.jpg gone", () -> !texts(hd).contains("photo.jpg  70000"));
 		assertTrue(new File(disk, "报告").isDirectory() && !new File(disk, "报告/photo.jpg").exists());
-	}
-
-	// ---- helpers: navigation as a user ----
-
-	private void chooseItem(int which) {
-		AlertDialog d = (AlertDialog) host.waitForDialog(WAIT);
-		assertNotNull(describeTop(), d);
-		shadowOf(d).clickOnItem(which);
 	}
 
 	private static byte[] bytes(int n, int seed) {
@@ -203,109 +177,17 @@ public class FileJobsTest extends AppTestBase {
 		return b;
 	}
 
-	private void waitForText(Activity a, String text) {
-		long end = System.currentTimeMillis() + WAIT;
-		while (!Host.texts(a.getWindow().getDecorView()).contains(text)) {
-			if (System.currentTimeMillis() > end) throw new AssertionError("no " + text + ": " + describeTop());
-			host.run(20);
-		}
-	}
-
-	private static View find(Activity a, String text) {
-		for (TextView v : findAll(a.getWindow().getDecorView(), TextView.class, new ArrayList<TextView>()))
-			if (text.equals(v.getText().toString())) return v;
-		throw new AssertionError("no " + text + ": " + Host.describe(a));
-	}
-
 	/** Menus → 客户列表 → the first customer's view form → its attachment field. */
 	private ActivityMultiAttachView openAttachmentsOfFirstCustomer() {
-		ActivityMenu apps = loginTo(ActivityMenu.class);
-		clickMenu(apps, "客户管理");
-		clickMenu(waitForNew(ActivityMenu.class, apps), "客户列表");
-		ActivityList list = waitForNew(ActivityList.class, null);
-		waitForText(list, "华东科技");
-		find(list, ListView.class).performItemClick(null, 1, 1);
-		ActivityViewForm form = waitForNew(ActivityViewForm.class, null);
+		ActivityViewForm form = openCustomerView();
 		waitForText(form, "contract.zip,notes.txt");
 		fieldButton(form, "attachment").performClick();
-		return waitForNew(ActivityMultiAttachView.class, null);
-	}
-
-	private void clickMenu(ActivityMenu menu, String label) {
-		ListView lv = find(menu, ListView.class);
-		for (int i = 0; i < lv.getCount(); i++)
-			if (label.equals(((Map) lv.getItemAtPosition(i)).get("itemTitle"))) {
-				lv.performItemClick(null, i, i);
-				return;
-			}
-		throw new AssertionError("no " + label + ": " + Host.describe(menu));
-	}
-
-	/** Clicks the row of a list screen whose text is name. */
-	private void clickRow(Activity a, String name) {
-		ListView lv = find(a, ListView.class);
-		for (int i = 0; i < lv.getCount(); i++) {
-			Object item = lv.getItemAtPosition(i);
-			String text = item instanceof File ? ((File) item).getName() : item instanceof String[] ? ((String[]) item)[0] : String.valueOf(((Map) item).get(item instanceof Map && ((Map) item).containsKey("fname") ? "fname" : "name"));
-			if (name.equals(text)) {
-				lv.performItemClick(null, i, i);
-				return;
-			}
-		}
-		throw new AssertionError("no row " + name + ": " + Host.describe(a));
+		return waitNew(ActivityMultiAttachView.class, null);
 	}
 
 	/** A form field's value view (tagged with its layout item). */
 	private static View fieldView(Activity form, String field) {
-		for (View v : findAll(form.getWindow().getDecorView(), View.class, new ArrayList<View>()))
-			if (v.getTag() instanceof Map && field.equals(((Map) ((Map) v.getTag()).get("fld")).get("name"))) return v;
-		throw new AssertionError("no field " + field + ": " + Host.describe(form));
-	}
-
-	/** The selector button beside a form field. */
-	private static ImageButton fieldButton(Activity form, String field) {
-		View value = fieldView(form, field);
-		for (ImageButton b : findAll(form.getWindow().getDecorView(), ImageButton.class, new ArrayList<ImageButton>()))
-			if (b.getTag() == value) return b;
-		throw new AssertionError("no button of " + field + ": " + Host.describe(form));
-	}
-
-	/** Runs the host until the top screen is a new c (not old). */
-	@SuppressWarnings("unchecked")
-	private <T extends Activity> T waitForNew(Class<T> c, Activity old) {
-		long end = System.currentTimeMillis() + WAIT;
-		while (System.currentTimeMillis() < end) {
-			host.step();
-			if (c.isInstance(host.top()) && host.top() != old) return (T) host.top();
-			Host.sleep(20);
-		}
-		throw new AssertionError("no " + c.getSimpleName() + ": " + describeTop());
-	}
-
-	/** Runs the host until the app starts the implicit action. */
-	private Intent waitForImplicit(String action) {
-		Intent next = host.nextExternal(WAIT);
-		assertNotNull("no " + action + ": " + describeTop(), next);
-		assertEquals(action, next.getAction());
-		return next;
-	}
-
-	private static <T extends View> T find(Activity a, Class<T> c) {
-		return find(a.getWindow().getDecorView(), c);
-	}
-
-	private static <T extends View> T find(View root, Class<T> c) {
-		List<T> all = findAll(root, c, new ArrayList<T>());
-		assertTrue("no " + c.getSimpleName() + " in " + Host.texts(root), all.size() > 0);
-		return all.get(0);
-	}
-
-	@SuppressWarnings("unchecked")
-	private static <T extends View> List<T> findAll(View v, Class<T> c, List<T> out) {
-		if (c.isInstance(v)) out.add((T) v);
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
-				findAll(((ViewGroup) v).getChildAt(i), c, out);
-		return out;
+		return find(form.getWindow().getDecorView(), View.class,
+				v -> v.getTag() instanceof Map && field.equals(((Map) ((Map) v.getTag()).get("fld")).get("name")));
 	}
 }

@@ -7,29 +7,21 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.ImageView;
-import android.widget.ListAdapter;
-import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
-import com.quasaren.mclient.host.Host;
-
 import java.util.Collections;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -42,7 +34,7 @@ public class FormJobsTest extends AppTestBase {
 		waitText("contract.zip,notes.txt");
 		String shown = describeTop();
 		for (String v : new String[] {"华东科技", "13800000001", "east@example.com", "重要", "上海", "新建", "100", "3", "300", "demo.mp4"})
-			assertTrue(v + " in " + shown, Host.texts(view.getWindow().getDecorView()).contains(v));
+			assertTrue(v + " in " + shown, texts(view).contains(v));
 		View photo = view.findViewById(40011); // the form's 12th field
 		waitUntil("the photo", () -> photo.getVisibility() == View.VISIBLE);
 		// the contacts tab lists the record's contacts
@@ -51,10 +43,10 @@ public class FormJobsTest extends AppTestBase {
 		find(view.getWindow().getDecorView(), RadioButton.class, "客户信息").performClick();
 		// phone (Q): call or sms; mail (A)
 		selector(view, "13800000001").performClick();
-		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		chooseItem(0);
 		assertIntent(Intent.ACTION_CALL, "tel:13800000001");
 		selector(view, "13800000001").performClick();
-		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		chooseItem(1);
 		assertIntent(Intent.ACTION_SENDTO, "smsto:13800000001");
 		selector(view, "east@example.com").performClick();
 		assertIntent(Intent.ACTION_SENDTO, "mailto:east@example.com");
@@ -63,7 +55,7 @@ public class FormJobsTest extends AppTestBase {
 		chooseItem("下一条");
 		waitText("江南贸易");
 		waitText("13800000002");
-		assertEquals(describeTop(), 1, Collections.frequency(Host.texts(view.getWindow().getDecorView()), "编辑"));
+		assertEquals(describeTop(), 1, Collections.frequency(texts(view), "编辑"));
 	}
 
 	@Test
@@ -105,7 +97,7 @@ public class FormJobsTest extends AppTestBase {
 		// saved: the view form, the parent, shows the record again
 		name.setText("华东科技集团");
 		click(edit, "保存");
-		confirm("操作成功");
+		answer("操作成功", DialogInterface.BUTTON_NEUTRAL);
 		waitFor(ActivityViewForm.class);
 		waitText("华东科技集团");
 		waitText("360");
@@ -128,9 +120,8 @@ public class FormJobsTest extends AppTestBase {
 
 	@Test
 	public void aNewRecordWithItsAuthCodeGetsAKey() {
-		ActivityMenu crm = openCrm();
-		clickRow(crm, "新增客户(验证码)");
-		ActivityEditForm edit = waitFor(ActivityEditForm.class);
+		ActivityMenu crm = openApp("客户管理");
+		ActivityEditForm edit = tap(crm, "新增客户(验证码)", ActivityEditForm.class);
 		waitText("新增客户(验证)");
 		ImageView code = near(edit, "验证码", ImageView.class);
 		waitUntil("the auth code image", () -> code.getDrawable() != null && server.lastCode() != null);
@@ -139,7 +130,7 @@ public class FormJobsTest extends AppTestBase {
 		assertEquals("验证码不能为空!", ShadowToast.getTextOfLatestToast());
 		near(edit, "验证码", EditText.class).setText(server.lastCode());
 		click(edit, "保存");
-		confirm("操作成功");
+		answer("操作成功", DialogInterface.BUTTON_NEUTRAL);
 		assertTrue(describeTop(), waitFor(ActivityMenu.class) == crm);
 		Map<String, Object> rec = server.record("customer", "C026");
 		assertNotNull("no record C026", rec);
@@ -149,11 +140,7 @@ public class FormJobsTest extends AppTestBase {
 
 	@Test
 	public void customListOpensItsCustomFormWhoseSaveTheListShows() {
-		ActivityMenu crm = openCrm();
-		clickRow(crm, "更多功能");
-		ActivityMenu more = waitForNew(ActivityMenu.class, crm);
-		clickRow(more, "我的客户");
-		ActivityCustomList list = waitFor(ActivityCustomList.class);
+		ActivityCustomList list = tap(tap(openApp("客户管理"), "更多功能", ActivityMenu.class), "我的客户", ActivityCustomList.class);
 		waitText("北方机械");
 		assertFalse(describeTop(), describeTop().contains("江南贸易"));
 		clickRow(list, "北方机械");
@@ -161,76 +148,17 @@ public class FormJobsTest extends AppTestBase {
 		waitText("13800000004");
 		field(form, "13800000004").setText("13900000044");
 		click(form, "保存");
-		confirm("操作成功");
+		answer("操作成功", DialogInterface.BUTTON_NEUTRAL);
 		assertTrue(describeTop(), waitFor(ActivityCustomList.class) == list);
 		waitText("13900000044");
 		assertEquals("13900000044", server.record("customer", "C004").get("phone"));
 	}
 
-	// ---------- as a user: navigate, tap, read ----------
+	// ---------- as a user: read, find ----------
 
-	private ActivityMenu openCrm() {
-		ActivityMenu menu = loginTo(ActivityMenu.class);
-		host.run(200);
-		clickRow(menu, "客户管理");
-		return waitForNew(ActivityMenu.class, menu);
-	}
-
-	/** 客户管理 -> 客户列表 -> the row 华东科技. */
-	private ActivityViewForm openCustomerView() {
-		clickRow(openCrm(), "客户列表");
-		ActivityList list = waitFor(ActivityList.class);
-		waitText("华东科技");
-		clickRow(list, "华东科技");
-		ActivityViewForm view = waitFor(ActivityViewForm.class);
-		waitText("华东科技");
-		return view;
-	}
-
-	private <T extends Activity> T waitForNew(Class<T> c, Activity old) {
-		long end = System.currentTimeMillis() + WAIT;
-		while (System.currentTimeMillis() < end) {
-			host.step();
-			if (c.isInstance(host.top()) && host.top() != old) return c.cast(host.top());
-			Host.sleep(20);
-		}
-		throw new AssertionError("no new " + c.getSimpleName() + ": " + describeTop());
-	}
-
+	/** Waits until the top screen (with its dialog) shows text, also within a longer text. */
 	private void waitText(String text) {
 		waitUntil(text, () -> describeTop().contains(text));
-	}
-
-	private void waitUntil(String what, BooleanSupplier done) {
-		long end = System.currentTimeMillis() + WAIT;
-		while (!done.getAsBoolean()) {
-			if (System.currentTimeMillis() > end) throw new AssertionError("no " + what + " on " + describeTop());
-			host.run(20);
-		}
-	}
-
-	/** Taps the row of the screen's list that shows text. */
-	private void clickRow(Activity a, String text) {
-		ListView lv = find(a.getWindow().getDecorView(), ListView.class, null);
-		assertNotNull("no list on " + describeTop(), lv);
-		ListAdapter ad = lv.getAdapter();
-		for (int i = 0; i < ad.getCount(); i++) {
-			View row = ad.getView(i, null, lv);
-			if (Host.texts(row).contains(text)) {
-				lv.performItemClick(row, i, ad.getItemId(i));
-				host.step();
-				return;
-			}
-		}
-		throw new AssertionError("no row " + text + " on " + describeTop());
-	}
-
-	/** Clicks the visible view that shows text (a button, a tab). */
-	private void click(Activity a, String text) {
-		View v = find(a.getWindow().getDecorView(), TextView.class, text);
-		assertNotNull("no " + text + " on " + describeTop(), v);
-		v.performClick();
-		host.step();
 	}
 
 	private EditText field(Activity a, String text) {
@@ -250,52 +178,11 @@ public class FormJobsTest extends AppTestBase {
 		assertNotNull("no " + text + " on " + describeTop(), v);
 		V found = null;
 		for (; found == null; v = (View) v.getParent())
-			found = find(v, c, null);
+			found = find(v, c);
 		return found;
 	}
 
-	private <T extends Activity> T waitFor(Class<T> c) {
-		T a = host.waitFor(c, WAIT);
-		assertNotNull(describeTop(), a);
-		return a;
-	}
-
 	private void assertIntent(String action, String uri) {
-		Intent started = host.nextExternal(WAIT);
-		assertEquals(action, started.getAction());
-		assertEquals(uri, started.getData().toString());
-	}
-
-	/** Picks the item named text in the dialog's list. */
-	private void chooseItem(String text) {
-		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-		assertNotNull(describeTop(), d);
-		ListAdapter ad = d.getListView().getAdapter();
-		for (int i = 0; i < ad.getCount(); i++)
-			if (text.equals(String.valueOf(ad.getItem(i)))) {
-				shadowOf(d).clickOnItem(i);
-				host.step();
-				return;
-			}
-		throw new AssertionError("no item " + text + " on " + describeTop());
-	}
-
-	/** Waits for the dialog titled title and presses its button. */
-	private void confirm(String title) {
-		waitText(title);
-		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-		d.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
-		host.step();
-	}
-
-	private static <V extends View> V find(View v, Class<V> c, String text) {
-		if (v == null || v.getVisibility() != View.VISIBLE) return null;
-		if (c.isInstance(v) && (text == null || text.equals(String.valueOf(((TextView) v).getText())))) return c.cast(v);
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				V f = find(((ViewGroup) v).getChildAt(i), c, text);
-				if (f != null) return f;
-			}
-		return null;
+		assertEquals(uri, waitForImplicit(action).getData().toString());
 	}
 }

@@ -4,10 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ImageButton;
@@ -16,14 +14,10 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.quasaren.mclient.host.Host;
-import com.quasaren.mserver.MServer;
 
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
@@ -38,17 +32,17 @@ public class ListJobsTest extends AppTestBase {
 		assertEquals(10, names(list).size());
 		assertEquals("华东科技", names(list).get(0));
 		click(list, "下页");
-		await(() -> page(list).equals("2/3"));
+		waitUntil("page 2/3", () -> page(list).equals("2/3"));
 		assertEquals("外滩金融", names(list).get(0));
 		((EditText) list.findViewById(1005)).setText("3");
 		click(list, "跳转");
-		await(() -> names(list).size() == 5);
+		waitUntil("5 records", () -> names(list).size() == 5);
 		assertEquals("3/3", page(list));
 		assertEquals(Arrays.asList("虹桥商贸", "栖霞建材", "萧山纺织", "朝阳医疗", "河西农业"), names(list));
 		click(list, "下页");
 		assertEquals("已到最后一页,不能后翻!", ShadowToast.getTextOfLatestToast());
 		click(list, "上页");
-		await(() -> page(list).equals("2/3"));
+		waitUntil("page 2/3", () -> page(list).equals("2/3"));
 		// a row tap runs its one row button: the record's view
 		ListView lv = listView(list);
 		lv.performItemClick(null, 2, 2);
@@ -61,7 +55,7 @@ public class ListJobsTest extends AppTestBase {
 		ActivityList list = open(ActivityList.class, "客户列表(高级)");
 		ListView lv = listView(list);
 		assertTrue(Host.texts(lv.getAdapter().getView(0, null, lv)).containsAll(Arrays.asList("客户名称:华东科技", "等级:重要")));
-		await(() -> find(lv.getAdapter().getView(0, null, lv), ImageView.class) != null);
+		waitUntil("preview", () -> find(lv.getAdapter().getView(0, null, lv), ImageView.class) != null);
 	}
 
 	@Test
@@ -71,14 +65,14 @@ public class ListJobsTest extends AppTestBase {
 		ActivityQueryForm q = host.waitFor(ActivityQueryForm.class, WAIT);
 		((EditText) q.findViewById(1)).setText("科技");
 		click(q, "确定");
-		await(() -> page(list).equals("1/1"));
+		waitUntil("page 1/1", () -> page(list).equals("1/1"));
 		assertEquals(Arrays.asList("华东科技"), names(list));
 		click(list, "查询");
 		q = host.waitFor(ActivityQueryForm.class, WAIT);
 		assertEquals("科技", ((EditText) q.findViewById(1)).getText().toString());
 		((EditText) q.findViewById(1)).setText("");
 		click(q, "确定");
-		await(() -> page(list).equals("1/3"));
+		waitUntil("page 1/3", () -> page(list).equals("1/3"));
 		assertEquals(10, names(list).size());
 	}
 
@@ -88,7 +82,7 @@ public class ListJobsTest extends AppTestBase {
 		// rows: 1 name (like), 2 region (equal, lookup), 3 level (in), 4 amount at least, 5 amount at most
 		selector(q, 2).performClick();
 		ActivityLookup lookup = host.waitFor(ActivityLookup.class, WAIT);
-		await(() -> names(lookup).size() == 5);
+		waitUntil("5 records", () -> names(lookup).size() == 5);
 		listView(lookup).performItemClick(null, 1, 1);
 		host.waitFor(ActivityQueryForm.class, WAIT);
 		assertEquals("上海", ((EditText) q.findViewById(2)).getText().toString());
@@ -101,7 +95,7 @@ public class ListJobsTest extends AppTestBase {
 		((EditText) q.findViewById(5)).setText("950");
 		click(q, "确定");
 		ActivityList list = host.waitFor(ActivityList.class, WAIT);
-		await(() -> page(list).equals("1/1"));
+		waitUntil("page 1/1", () -> page(list).equals("1/1"));
 		// region R01 (上海), level A, 200 <= amount <= 950
 		assertEquals(Arrays.asList("华东科技", "浦江软件"), names(list));
 	}
@@ -112,7 +106,7 @@ public class ListJobsTest extends AppTestBase {
 		ActivityQueryForm q = tap(more, "客户(多区域)", ActivityQueryForm.class);
 		selector(q, 2).performClick();
 		ActivityMultiLookup lookup = host.waitFor(ActivityMultiLookup.class, WAIT);
-		await(() -> names(lookup).size() == 5);
+		waitUntil("5 records", () -> names(lookup).size() == 5);
 		check(lookup, 1);
 		check(lookup, 4);
 		click(lookup, "确定");
@@ -120,7 +114,7 @@ public class ListJobsTest extends AppTestBase {
 		assertEquals("上海,北京", ((EditText) q.findViewById(2)).getText().toString());
 		click(q, "确定");
 		ActivityList list = host.waitFor(ActivityList.class, WAIT);
-		await(() -> names(list).size() == 10);
+		waitUntil("10 records", () -> names(list).size() == 10);
 		assertEquals(Arrays.asList("华东科技", "北方机械", "浦江软件"), names(list).subList(0, 3));
 	}
 
@@ -131,11 +125,11 @@ public class ListJobsTest extends AppTestBase {
 		click(list, "删除");
 		answer("确定删除吗?", DialogInterface.BUTTON_POSITIVE);
 		answer("已删除1条记录", DialogInterface.BUTTON_NEUTRAL);
-		await(() -> names(list).get(1).equals("西湖电子"));
+		waitUntil("refreshed list", () -> names(list).get(1).equals("西湖电子"));
 		assertEquals(10, names(list).size());
 		list.onKeyDown(android.view.KeyEvent.KEYCODE_BACK, null);
 		ActivityMenu crm = host.waitFor(ActivityMenu.class, WAIT);
-		await(() -> Host.texts(crm.getWindow().getDecorView()).contains("24"));
+		waitForText(crm, "24");
 	}
 
 	@Test
@@ -144,15 +138,14 @@ public class ListJobsTest extends AppTestBase {
 		check(list, 1);
 		click(list, "审核");
 		answer("审核成功(1条)", DialogInterface.BUTTON_NEUTRAL);
-		await(() -> row(list, 1).contains("已审核"));
+		waitUntil("已审核", () -> row(list, 1).contains("已审核"));
 		assertTrue(row(list, 1).contains("华东科技"));
 		// the refreshed list keeps no stale selection: only the record checked now is sent
 		check(list, 2);
 		click(list, "重新打开");
 		answer("已重新打开(1条)", DialogInterface.BUTTON_NEUTRAL);
-		await(() -> host.top() instanceof ActivityList && host.top() != list);
-		ActivityList next = (ActivityList) host.top();
-		await(() -> names(next).size() == 10);
+		ActivityList next = waitNew(ActivityList.class, list);
+		waitUntil("10 records", () -> names(next).size() == 10);
 		assertTrue(row(next, 1).containsAll(Arrays.asList("华东科技", "已审核")));
 		assertEquals(Arrays.asList("江南贸易", "13800000002", "普通", "南京", "500", "新建"), row(next, 2));
 	}
@@ -160,16 +153,10 @@ public class ListJobsTest extends AppTestBase {
 	@Test
 	public void code4OnAListOpensTheLoginDialogAndTheListGoesOn() throws Exception {
 		ActivityList list = open(ActivityList.class, "客户多选");
-		int port = server.port();
-		server.stop();
-		server = MServer.start(port, Files.createTempDirectory("mserver").toFile());
+		restartServer(null);
 		check(list, 1);
 		click(list, "审核");
-		AlertDialog login = (AlertDialog) host.waitForDialog(WAIT);
-		assertTrue(Host.describe(list), Host.describe(list).contains("需要登录"));
-		((EditText) login.findViewById(R.id.userId)).setText("demo");
-		((EditText) login.findViewById(R.id.password)).setText("123456");
-		login.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		relogin();
 		host.run(500);
 		click(list, "审核");
 		answer("审核成功(1条)", DialogInterface.BUTTON_NEUTRAL);
@@ -179,35 +166,7 @@ public class ListJobsTest extends AppTestBase {
 
 	/** Logs in, opens the CRM app and taps its menu item label; returns the screen of class c. */
 	private <T extends Activity> T open(Class<T> c, String label) {
-		ActivityMenu main = loginTo(ActivityMenu.class);
-		ActivityMenu crm = tap(main, "客户管理", ActivityMenu.class);
-		return tap(crm, label, c);
-	}
-
-	/** Taps the menu row labelled label and waits for a new screen of class c. */
-	private <T extends Activity> T tap(Activity menu, String label, Class<T> c) {
-		ListView lv = listView(menu);
-		for (int i = 0; i < lv.getAdapter().getCount(); i++)
-			if (label.equals(((Map) lv.getAdapter().getItem(i)).get("itemTitle"))) lv.performItemClick(null, i, i);
-		await(() -> c.isInstance(host.top()) && host.top() != menu);
-		host.run(300);
-		return c.cast(host.top());
-	}
-
-	private void click(Activity a, String text) {
-		View v = findText(a.getWindow().getDecorView(), text);
-		if (v == null) throw new AssertionError("no " + text + ": " + Host.describe(a));
-		v.performClick();
-		host.step();
-	}
-
-	/** Waits for the dialog showing message and presses its button. */
-	private void answer(String message, int button) {
-		AlertDialog d = (AlertDialog) host.waitForDialog(WAIT);
-		String shown = describeTop();
-		assertTrue(shown, shown.contains(message));
-		d.getButton(button).performClick();
-		host.step();
+		return tap(openApp("客户管理"), label, c);
 	}
 
 	private void check(Activity a, int position) {
@@ -218,14 +177,6 @@ public class ListJobsTest extends AppTestBase {
 	/** The lookup button beside the query form's row id. */
 	private static ImageButton selector(Activity a, int id) {
 		return find((View) a.findViewById(id).getParent(), ImageButton.class);
-	}
-
-	private void await(BooleanSupplier shown) {
-		long end = System.currentTimeMillis() + WAIT;
-		while (!shown.getAsBoolean()) {
-			if (System.currentTimeMillis() > end) throw new AssertionError(describeTop());
-			host.run(50);
-		}
 	}
 
 	// ---- what the user sees ----
@@ -246,28 +197,5 @@ public class ListJobsTest extends AppTestBase {
 		for (int i = 1; i < listView(a).getAdapter().getCount(); i++)
 			out.add(row(a, i).get(0));
 		return out;
-	}
-
-	private static ListView listView(Activity a) {
-		return find(a.getWindow().getDecorView(), ListView.class);
-	}
-
-	private static View findText(View v, String text) {
-		if (v.getVisibility() != View.VISIBLE) return null;
-		if (v instanceof TextView && !(v instanceof EditText) && v.hasOnClickListeners() && text.contentEquals(((TextView) v).getText())) return v;
-		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-			View t = findText(((ViewGroup) v).getChildAt(i), text);
-			if (t != null) return t;
-		}
-		return null;
-	}
-
-	private static <T extends View> T find(View v, Class<T> c) {
-		if (c.isInstance(v)) return c.cast(v);
-		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-			T t = find(((ViewGroup) v).getChildAt(i), c);
-			if (t != null) return t;
-		}
-		return null;
 	}
 }

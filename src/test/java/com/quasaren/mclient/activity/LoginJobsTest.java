@@ -12,23 +12,15 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.graphics.drawable.Drawable;
 import android.view.KeyEvent;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.ListView;
 import android.widget.TableLayout;
 import android.widget.TableRow;
 
 import com.quasaren.mclient.host.Host;
-import com.rentaza.mclient.common.MClientFunction;
 import com.rentaza.mclient.dao.DAOAsyncListener;
 import com.rentaza.mclient.dao.DAOReturnObject;
 import com.rentaza.mclient.dao.MServerDAO;
-import com.rentaza.mclient.dao.MServerSettingInfoDAO;
-
-import java.lang.reflect.Field;
-import java.util.Map;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -46,7 +38,7 @@ public class LoginJobsTest extends AppTestBase {
 		login = host.waitFor(ActivityLogin.class, WAIT);
 		assertEquals("会员名不能为空!", ShadowToast.getTextOfLatestToast());
 		typeLogin(login, "demo", "123456");
-		assertNotNull(host.waitFor(ActivityMenu.class, WAIT));
+		waitFor(ActivityMenu.class);
 
 		restart();
 		ActivityMenu menu = null;
@@ -61,7 +53,7 @@ public class LoginJobsTest extends AppTestBase {
 
 		// back on the main menu logs out to a login screen that shows the last user
 		menu.onKeyDown(KeyEvent.KEYCODE_BACK, null);
-		((AlertDialog) host.waitForDialog(WAIT)).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitForDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		login = host.waitFor(ActivityLogin.class, WAIT);
 		assertEquals("demo", text(login, R.id.userId));
 		assertEquals("123456", text(login, R.id.password));
@@ -77,8 +69,7 @@ public class LoginJobsTest extends AppTestBase {
 		assertEquals("会员名不能为空!", ShadowToast.getTextOfLatestToast());
 
 		typeLogin(login, "demo", "wrong");
-		AlertDialog d = (AlertDialog) host.waitForDialog(WAIT);
-		assertNotNull(describeTop(), d);
+		AlertDialog d = waitForDialog();
 		assertEquals("用户名或密码错误", shadowOf(d).getMessage().toString());
 		assertTrue(host.top() instanceof ActivityLogin);
 	}
@@ -93,12 +84,11 @@ public class LoginJobsTest extends AppTestBase {
 		Drawable shown = image.getDrawable();
 		code.setText("x" + server.lastCode());
 		login.findViewById(R.id.loginButton).performClick();
-		for (long end = System.currentTimeMillis() + WAIT; image.getDrawable() == shown && System.currentTimeMillis() < end;)
-			host.run(50);
+		runUntil(() -> image.getDrawable() != shown);
 		assertTrue("a wrong code gets a new image: " + describeTop(), host.top() == login && image.getDrawable() != shown);
 		code.setText(server.lastCode());
 		login.findViewById(R.id.loginButton).performClick();
-		assertNotNull(describeTop(), host.waitFor(ActivityMenu.class, WAIT));
+		waitFor(ActivityMenu.class);
 
 		// auto-login as admin: the server asks for the code, the login screen shows it (getAuthCode)
 		restart();
@@ -106,7 +96,7 @@ public class LoginJobsTest extends AppTestBase {
 		code = waitForAuthCode(login);
 		code.setText(server.lastCode());
 		login.findViewById(R.id.loginButton).performClick();
-		assertNotNull(describeTop(), host.waitFor(ActivityMenu.class, WAIT));
+		waitFor(ActivityMenu.class);
 	}
 
 	@Test
@@ -126,7 +116,7 @@ public class LoginJobsTest extends AppTestBase {
 		mp.opwdText.setText("654321");
 		mp.cpwdText.setText("abc");
 		mp.findViewById(R.id.RightButton).performClick();
-		AlertDialog d = (AlertDialog) host.waitForDialog(WAIT);
+		AlertDialog d = waitForDialog();
 		assertEquals("原密码错误", shadowOf(d).getMessage().toString());
 		d.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
 		host.step();
@@ -136,17 +126,16 @@ public class LoginJobsTest extends AppTestBase {
 		mp.pwdText.setText("abc");
 		mp.cpwdText.setText("abc");
 		mp.findViewById(R.id.RightButton).performClick();
-		for (long end = System.currentTimeMillis() + WAIT; host.top() != menu && System.currentTimeMillis() < end;)
-			host.run(50);
+		runUntil(() -> host.top() == menu);
 		assertEquals("密码修改成功!", ShadowToast.getTextOfLatestToast());
 
 		// the saved password is now the old one: auto-login shows the server's message, then the login screen
 		restart();
-		d = (AlertDialog) host.waitForDialog(WAIT);
+		d = waitForDialog();
 		assertEquals("用户名或密码错误", shadowOf(d).getMessage().toString());
 		d.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
 		typeLogin(host.waitFor(ActivityLogin.class, WAIT), "demo", "abc");
-		assertNotNull(describeTop(), host.waitFor(ActivityMenu.class, WAIT));
+		waitFor(ActivityMenu.class);
 	}
 
 	@Test
@@ -154,40 +143,29 @@ public class LoginJobsTest extends AppTestBase {
 		ActivityMenu menu = loginTo(ActivityMenu.class);
 		server.expireSessions();
 		clickRow(menu, "客户管理");
-		AlertDialog d = (AlertDialog) host.waitForDialog(WAIT);
-		assertNotNull(describeTop(), d);
-		assertEquals("需要登录", shadowOf(d).getTitle().toString());
-		((EditText) d.findViewById(R.id.userId)).setText("demo");
-		((EditText) d.findViewById(R.id.password)).setText("123456");
-		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		host.step();
+		relogin();
 		Dialog progress = ShadowDialog.getLatestDialog();
-		for (long end = System.currentTimeMillis() + WAIT; progress.isShowing() && System.currentTimeMillis() < end;)
-			host.run(50);
+		runUntil(() -> !progress.isShowing());
 		assertEquals("logged in again", 1, codeOfACall());
 
-		clickRow(menu, "客户管理");
-		ActivityMenu app = waitForOther(menu);
+		ActivityMenu app = tap(menu, "客户管理", ActivityMenu.class);
 		assertTrue(Host.describe(app), Host.describe(app).contains("客户"));
 	}
 
 	@Test
 	public void logoutAndExitUnwindFromASubMenu() {
 		ActivityMenu main = loginTo(ActivityMenu.class);
-		clickRow(main, "客户管理");
-		shadowOf(waitForOther(main)).clickMenuItem(102);
-		AlertDialog d = (AlertDialog) host.waitForDialog(WAIT);
+		shadowOf(tap(main, "客户管理", ActivityMenu.class)).clickMenuItem(102);
+		AlertDialog d = waitForDialog();
 		assertEquals("确定要注销吗？", shadowOf(d).getTitle().toString());
 		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		ActivityLogin login = host.waitFor(ActivityLogin.class, WAIT);
-		assertNotNull(describeTop(), login);
+		ActivityLogin login = waitFor(ActivityLogin.class);
 		assertEquals("the server ended the session", 4, codeOfACall());
 
 		typeLogin(login, "demo", "123456");
 		main = host.waitFor(ActivityMenu.class, WAIT);
-		clickRow(main, "客户管理");
-		shadowOf(waitForOther(main)).clickMenuItem(103);
-		d = (AlertDialog) host.waitForDialog(WAIT);
+		shadowOf(tap(main, "客户管理", ActivityMenu.class)).clickMenuItem(103);
+		d = waitForDialog();
 		assertEquals("确定要退出吗？", shadowOf(d).getTitle().toString());
 		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		host.run(500);
@@ -195,25 +173,15 @@ public class LoginJobsTest extends AppTestBase {
 		assertEquals("exit logged out", 4, codeOfACall());
 	}
 
-	/** As in a new process, the settings are read again from their file. */
-	static void newProcess() throws Exception {
-		Field f = MServerSettingInfoDAO.class.getDeclaredField("instance");
-		f.setAccessible(true);
-		f.set(null, null);
-		MClientFunction.isCipher = false;
-	}
-
 	/** The app started again, in a new process. */
 	private void restart() throws Exception {
 		newProcess();
-		host = new Host();
 		host.launch(ActivityMClient.class, null);
 	}
 
 	/** From the login screen: the settings' 自动登录 (which saves the user and password too), saved. */
 	private void enableAutoLogin(ActivityLogin login) {
-		login.findViewById(R.id.menuButton).performClick();
-		ActivitySetting setting = host.waitFor(ActivitySetting.class, WAIT);
+		ActivitySetting setting = openSetting(login);
 		setting.isAutoLoginText.performClick();
 		assertTrue(setting.isSavepsdText.isChecked() && setting.isSaveUserInfoText.isChecked());
 		setting.findViewById(R.id.RightButton).performClick();
@@ -228,8 +196,7 @@ public class LoginJobsTest extends AppTestBase {
 				code[0] = r.getReturnCode();
 			}
 		});
-		for (long end = System.currentTimeMillis() + WAIT; code[0] < 0 && System.currentTimeMillis() < end;)
-			host.run(50);
+		runUntil(() -> code[0] >= 0);
 		return code[0];
 	}
 
@@ -247,32 +214,5 @@ public class LoginJobsTest extends AppTestBase {
 				return (EditText) last.getChildAt(0);
 		}
 		throw new AssertionError("no auth code: " + describeTop());
-	}
-
-	private void clickRow(ActivityMenu menu, String label) {
-		ListView list = findList(menu.getWindow().getDecorView());
-		for (int i = 0; i < list.getCount(); i++)
-			if (label.equals(((Map) list.getItemAtPosition(i)).get("itemTitle"))) {
-				shadowOf(list).performItemClick(i);
-				return;
-			}
-		throw new AssertionError("no row " + label + ": " + Host.describe(menu));
-	}
-
-	private static ListView findList(View v) {
-		if (v instanceof ListView) return (ListView) v;
-		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-			ListView f = findList(((ViewGroup) v).getChildAt(i));
-			if (f != null) return f;
-		}
-		return null;
-	}
-
-	private ActivityMenu waitForOther(ActivityMenu menu) {
-		for (long end = System.currentTimeMillis() + WAIT; System.currentTimeMillis() < end;) {
-			host.run(50);
-			if (host.top() instanceof ActivityMenu && host.top() != menu) return (ActivityMenu) host.top();
-		}
-		throw new AssertionError("no sub menu: " + describeTop());
 	}
 }

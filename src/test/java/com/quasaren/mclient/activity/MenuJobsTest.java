@@ -2,12 +2,10 @@ package com.quasaren.mclient.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -38,21 +36,18 @@ public class MenuJobsTest extends AppTestBase {
 		assertEquals(Arrays.asList("客户管理", "移动办公"), titles(rows(menu)));
 		assertEquals(R.drawable.menu_3, icon(rows(menu), 0));
 		assertEquals(R.drawable.menu_12, icon(rows(menu), 1));
-		tap(rows(menu), "客户管理");
-		Activity app = next(ActivityMenu.class, menu);
+		Activity app = tap(menu, "客户管理", ActivityMenu.class);
 		assertTrue(titles(rows(app)).contains("客户列表(高级)"));
 		app.findViewById(R.id.LeftButton).performClick();
 		host.step();
 
 		// the server's configuration changes: a new ldt
-		server.stop();
 		File dir = Files.createTempDirectory("mserver").toFile();
 		String data = new String(MServer.class.getResourceAsStream("/mserver/data.json").readAllBytes(), "UTF-8");
 		Files.write(new File(dir, "data.json").toPath(), data.replace("客户列表(高级)", "高级客户列表").getBytes("UTF-8"));
-		server = MServer.start(Uri.parse(host.app().getString(R.string.url)).getPort(), dir);
+		restartServer(dir);
 		// until the next login the menu comes from the cache
-		tap(rows(menu), "客户管理");
-		app = next(ActivityMenu.class, menu);
+		app = tap(menu, "客户管理", ActivityMenu.class);
 		assertTrue(titles(rows(app)).contains("客户列表(高级)"));
 
 		// the grid menu, after a login that brings the new ldt
@@ -61,11 +56,11 @@ public class MenuJobsTest extends AppTestBase {
 		ActivityGridMenu grid = loginTo(ActivityGridMenu.class);
 		assertEquals(Arrays.asList("客户管理", "移动办公"), titles(rows(grid)));
 		assertEquals(R.drawable.menu_12, icon(rows(grid), 1));
-		tap(rows(grid), "客户管理");
-		Activity gridApp = next(ActivityGridMenu.class, grid);
+		clickRow(rows(grid), "客户管理");
+		Activity gridApp = waitNew(ActivityGridMenu.class, grid);
 		assertTrue(titles(rows(gridApp)).contains("高级客户列表"));
-		tap(rows(gridApp), "更多功能");
-		Activity gridSub = next(ActivityGridMenu.class, gridApp);
+		clickRow(rows(gridApp), "更多功能");
+		Activity gridSub = waitNew(ActivityGridMenu.class, gridApp);
 		assertEquals("更多功能", ((TextView) gridSub.findViewById(R.id.TitleText)).getText().toString());
 		assertTrue(titles(rows(gridSub)).contains("客户等级汇总"));
 		// 首页 from a nested grid unwinds to the main grid, which stays
@@ -77,18 +72,15 @@ public class MenuJobsTest extends AppTestBase {
 	@Test
 	public void appAndSubMenuShowServerItemsAndRunTheirActions() {
 		ActivityMenu menu = loginTo(ActivityMenu.class);
-		tap(rows(menu), "客户管理");
-		Activity app = next(ActivityMenu.class, menu);
+		Activity app = tap(menu, "客户管理", ActivityMenu.class);
 		// the "---" entry is no row; the showc item shows its list size
 		assertEquals(Arrays.asList("客户列表", "客户列表(高级)", "客户多选", "客户查询", "更多功能", "新增客户", "新增客户(验证码)"),
 				titles(rows(app)));
-		assertTrue(Host.describe(app), waitForText(app, "25"));
-		tap(rows(app), "更多功能");
-		Activity sub = next(ActivityMenu.class, app);
+		waitForText(app, "25");
+		Activity sub = tap(app, "更多功能", ActivityMenu.class);
 		assertEquals(Arrays.asList("我的客户", "区域树", "客户明细报表", "客户等级汇总", "客户(多区域)", "使用帮助"), titles(rows(sub)));
-		tap(rows(sub), "客户等级汇总");
-		ActivityReport report = host.waitFor(ActivityReport.class, WAIT);
-		assertNotNull(describeTop(), report);
+		clickRow(sub, "客户等级汇总");
+		ActivityReport report = waitFor(ActivityReport.class);
 		assertEquals("customerSum", report.getIntent().getStringExtra("reportDefId"));
 	}
 
@@ -98,19 +90,17 @@ public class MenuJobsTest extends AppTestBase {
 		ActivityMenu menu = loginTo(ActivityMenu.class);
 		AdapterView<?> bar = (AdapterView<?>) menu.findViewById(100002);
 		assertEquals(Arrays.asList("客户", "新增", "组织", "更多"), titles(bar));
-		tap(bar, "客户");
-		ActivityList list = host.waitFor(ActivityList.class, WAIT);
-		assertNotNull(describeTop(), list);
-		assertTrue(Host.describe(list), waitForText(list, "华东科技"));
+		clickRow(bar, "客户");
+		ActivityList list = waitFor(ActivityList.class);
+		waitForText(list, "华东科技");
 		bar = (AdapterView<?>) list.findViewById(100002);
-		tap(bar, "更多");
+		clickRow(bar, "更多");
 		PopupWindow more = shadowOf(host.app()).getLatestPopupWindow();
 		assertTrue(more.isShowing());
 		AdapterView<?> all = (AdapterView<?>) more.getContentView().findViewById(R.id.shortcutBar);
 		assertEquals(Arrays.asList("客户", "新增", "组织", "报表", "帮助"), titles(all));
-		tap(all, "帮助");
-		ActivityHtml html = host.waitFor(ActivityHtml.class, WAIT);
-		assertNotNull(describeTop(), html);
+		clickRow(all, "帮助");
+		ActivityHtml html = waitFor(ActivityHtml.class);
 		assertTrue(html.getIntent().getStringExtra("url").endsWith("/beapp/help"));
 		assertFalse(more.isShowing());
 	}
@@ -121,8 +111,7 @@ public class MenuJobsTest extends AppTestBase {
 		MServerSettingInfoDAO.getInstance().setInitInfo(host.app().getFilesDir(), null, null, null, null, null, null, null,
 				null, null, "1", null);
 		loginTo(ActivityMenu.class);
-		ActivityReceivePushMessage push = host.waitFor(ActivityReceivePushMessage.class, WAIT);
-		assertNotNull(describeTop(), push);
+		ActivityReceivePushMessage push = waitFor(ActivityReceivePushMessage.class);
 		// each message comes on its own screen, from its own file; the user takes the one about new customers
 		if (!saved(push).contains("您有新的客户待审核")) {
 			assertTrue(saved(push), saved(push).contains("客户 华东科技 已更新"));
@@ -132,11 +121,10 @@ public class MenuJobsTest extends AppTestBase {
 		}
 		assertTrue(saved(push), saved(push).contains("您有新的客户待审核") && saved(push).contains("forward_list"));
 		push.findViewById(R.id.push_sure).performClick();
-		ActivityList list = host.waitFor(ActivityList.class, WAIT);
-		assertNotNull(describeTop(), list);
-		assertTrue(Host.describe(list), waitForText(list, "华东科技"));
+		ActivityList list = waitFor(ActivityList.class);
+		waitForText(list, "华东科技");
 		// the message's filter: only new customers
-		assertFalse(Host.describe(list), Host.texts(list.getWindow().getDecorView()).contains("已审核"));
+		assertFalse(Host.describe(list), texts(list).contains("已审核"));
 	}
 
 	/** Job 28 when the user is not logged in as a member: the message's screen logs in first (auto-login), then the action runs. */
@@ -145,12 +133,10 @@ public class MenuJobsTest extends AppTestBase {
 		MServerSettingInfoDAO.getInstance().setInitInfo(host.app().getFilesDir(), "1", "1", "1", null, null, null, null,
 				null, null, "1", null);
 		typeLogin(startToLogin(), "guest", "guest");
-		ActivityReceivePushMessage push = host.waitFor(ActivityReceivePushMessage.class, WAIT);
-		assertNotNull(describeTop(), push);
+		ActivityReceivePushMessage push = waitFor(ActivityReceivePushMessage.class);
 		push.findViewById(R.id.push_sure).performClick();
-		ActivityList list = host.waitFor(ActivityList.class, WAIT);
-		assertNotNull(describeTop(), list);
-		assertTrue(Host.describe(list), waitForText(list, "华东科技"));
+		ActivityList list = waitFor(ActivityList.class);
+		waitForText(list, "华东科技");
 	}
 
 	// ---------- helpers ----------
@@ -176,32 +162,5 @@ public class MenuJobsTest extends AppTestBase {
 	private static int icon(AdapterView<?> v, int position) {
 		View row = v.getAdapter().getView(position, null, (ViewGroup) v);
 		return shadowOf(((ImageView) row.findViewById(R.id.MenuImage)).getDrawable()).getCreatedFromResId();
-	}
-
-	private void tap(AdapterView<?> v, String title) {
-		int position = titles(v).indexOf(title);
-		assertTrue(title + " not in " + titles(v), position >= 0);
-		v.performItemClick(v.getChildAt(position - v.getFirstVisiblePosition()), position, v.getAdapter().getItemId(position));
-		host.step();
-	}
-
-	/** Waits for a new screen of class c on top of (or in place of) the screen before. */
-	@SuppressWarnings("unchecked")
-	private <T extends Activity> T next(Class<T> c, Activity before) {
-		long end = System.currentTimeMillis() + WAIT;
-		while (!(c.isInstance(host.top()) && host.top() != before && !host.top().isFinishing())) {
-			if (System.currentTimeMillis() > end) throw new AssertionError("no new " + c.getSimpleName() + ": " + describeTop());
-			host.run(20);
-		}
-		return (T) host.top();
-	}
-
-	private boolean waitForText(Activity a, String text) {
-		long end = System.currentTimeMillis() + WAIT;
-		while (!Host.texts(a.getWindow().getDecorView()).contains(text)) {
-			if (System.currentTimeMillis() > end) return false;
-			host.run(20);
-		}
-		return true;
 	}
 }

@@ -17,7 +17,6 @@ import android.os.Environment;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
-import com.quasaren.mclient.host.Host;
 import com.rentaza.mclient.common.MClientFunction;
 import com.rentaza.mclient.dao.MServerSettingInfoDAO;
 
@@ -58,8 +57,7 @@ public class SettingJobsTest extends AppTestBase {
 		login = host.waitFor(ActivityLogin.class, WAIT);
 		assertEquals(color(R.drawable.login_body_bg_dark), background(login));
 
-		LoginJobsTest.newProcess();
-		host = new Host();
+		newProcess();
 		login = startToLogin();
 		assertEquals(color(R.drawable.login_body_bg_dark), background(login));
 		assertTrue("加密传输 is in force from the start", MClientFunction.isCipher);
@@ -80,8 +78,7 @@ public class SettingJobsTest extends AppTestBase {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		ActivitySetting s = openSetting(startToLogin());
 		s.updateView.performClick();
-		AlertDialog d = (AlertDialog) host.waitForDialog(WAIT);
-		assertNotNull(Host.describe(s), d);
+		AlertDialog d = waitForDialog();
 		assertEquals("更新确认", shadowOf(d).getTitle().toString());
 		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
@@ -105,9 +102,7 @@ public class SettingJobsTest extends AppTestBase {
 		ActivitySetting s = openSetting(login);
 		assertFalse(s.isDigitalCertText.isChecked());
 		s.isDigitalCertText.performClick();
-		host.waitForDialog(WAIT);
-		ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 0, 0);
-		host.step();
+		chooseItem(0);
 		AlertDialog pin = ShadowAlertDialog.getLatestAlertDialog();
 		((EditText) pin.findViewById(1000)).setText("1234");
 		pin.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -117,14 +112,7 @@ public class SettingJobsTest extends AppTestBase {
 
 		s.findViewById(R.id.LeftButton).performClick();
 		typeLogin(host.waitFor(ActivityLogin.class, WAIT), "demo", "123456");
-		assertNotNull(describeTop(), host.waitFor(ActivityMenu.class, WAIT));
-	}
-
-	private ActivitySetting openSetting(ActivityLogin login) {
-		login.findViewById(R.id.menuButton).performClick();
-		ActivitySetting s = host.waitFor(ActivitySetting.class, WAIT);
-		assertNotNull(describeTop(), s);
-		return s;
+		waitFor(ActivityMenu.class);
 	}
 
 	private static int background(ActivityLogin login) {
