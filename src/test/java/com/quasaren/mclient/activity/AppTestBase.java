@@ -121,6 +121,12 @@ public abstract class AppTestBase {
 		return waitNew(ActivitySetting.class, login);
 	}
 
+	/** The settings' 保存: back on the login screen (null if it does not show). */
+	protected ActivityLogin saveSetting(ActivitySetting s) {
+		s.findViewById(R.id.RightButton).performClick();
+		return host.waitFor(ActivityLogin.class, WAIT);
+	}
+
 	// ---- waiting ----
 
 	/** Runs the host until done holds; false after WAIT. */
@@ -208,6 +214,11 @@ public abstract class AppTestBase {
 		ListView lv = find(a.getWindow().getDecorView(), ListView.class);
 		if (lv == null) throw new AssertionError("no list: " + Host.describe(a));
 		return lv;
+	}
+
+	/** The selector button (lookup, spinner) beside the query form's row id. */
+	protected static ImageButton selector(Activity a, int id) {
+		return find((View) a.findViewById(id).getParent(), ImageButton.class);
 	}
 
 	/** The selector button beside a form field (its tag is the field's value view, tagged with its layout item). */

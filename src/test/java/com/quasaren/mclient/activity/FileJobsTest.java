@@ -137,8 +137,7 @@ public class FileJobsTest extends AppTestBase {
 		// the setting shows the network disk in the menus
 		ActivitySetting setting = openSetting(startToLogin());
 		((CheckBox) setting.findViewById(R.id.isHD)).setChecked(true);
-		setting.findViewById(R.id.RightButton).performClick();
-		typeLogin(host.waitFor(ActivityLogin.class, WAIT), "demo", "123456");
+		typeLogin(saveSetting(setting), "demo", "123456");
 		ActivityHDFileTab hd = tap(waitNew(ActivityMenu.class, null), "手机硬盘", ActivityHDFileTab.class);
 		waitForText(hd, "文档");
 		// a file downloads whole and opens

@@ -43,8 +43,7 @@ public class GpsVideoJobsTest extends AppTestBase {
 		ActivitySetting setting = openSetting(login);
 		((Spinner) setting.findViewById(R.id.gps_pick)).setSelection(pos);
 		host.run(200);
-		setting.findViewById(R.id.RightButton).performClick();
-		return host.waitFor(ActivityLogin.class, WAIT);
+		return saveSetting(setting);
 	}
 
 	@Test

@@ -5,10 +5,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.DialogInterface;
-import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
-import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -172,11 +170,6 @@ public class ListJobsTest extends AppTestBase {
 	private void check(Activity a, int position) {
 		ListView lv = listView(a);
 		find(lv.getAdapter().getView(position, null, lv), CheckBox.class).setChecked(true);
-	}
-
-	/** The lookup button beside the query form's row id. */
-	private static ImageButton selector(Activity a, int id) {
-		return find((View) a.findViewById(id).getParent(), ImageButton.class);
 	}
 
 	// ---- what the user sees ----

@@ -184,8 +184,7 @@ public class LoginJobsTest extends AppTestBase {
 		ActivitySetting setting = openSetting(login);
 		setting.isAutoLoginText.performClick();
 		assertTrue(setting.isSavepsdText.isChecked() && setting.isSaveUserInfoText.isChecked());
-		setting.findViewById(R.id.RightButton).performClick();
-		assertTrue(host.waitFor(ActivityLogin.class, WAIT) == login);
+		assertTrue(saveSetting(setting) == login);
 	}
 
 	/** The code the server answers now to a call of the app's DAO (a password change that can't pass). */

@@ -53,8 +53,7 @@ public class SettingJobsTest extends AppTestBase {
 		shadowOf((LocationManager) s.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
 		s.gpsIntervalPick.setSelection(3);
 		host.run(100);
-		s.findViewById(R.id.RightButton).performClick();
-		login = host.waitFor(ActivityLogin.class, WAIT);
+		login = saveSetting(s);
 		assertEquals(color(R.drawable.login_body_bg_dark), background(login));
 
 		newProcess();

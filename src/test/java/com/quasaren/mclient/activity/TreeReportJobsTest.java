@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ProgressDialog;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ListView;
 
@@ -98,7 +97,7 @@ public class TreeReportJobsTest extends AppTestBase {
 		ActivityMenu more = tap(openApp("客户管理"), "更多功能", ActivityMenu.class);
 		ActivityQueryForm query = tap(more, "客户明细报表", ActivityQueryForm.class);
 		View region = query.findViewById(1); // the first query field: 区域, a tree lookup
-		((ViewGroup) region.getParent()).getChildAt(1).performClick();
+		selector(query, 1).performClick();
 		ActivityTreeLookup lookup = waitFor(ActivityTreeLookup.class);
 		tapNode(lookup, "华东区");
 		tapNode(lookup, "南京");
