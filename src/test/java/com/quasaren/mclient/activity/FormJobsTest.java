@@ -60,11 +60,7 @@ public class FormJobsTest extends AppTestBase {
 
 	@Test
 	public void editFormComputesItsFormulaRefusesAnEmptyRequiredFieldAndSaves() {
-		openCustomerView();
-		waitText("300");
-		click(host.top(), "编辑");
-		ActivityEditForm edit = waitFor(ActivityEditForm.class);
-		waitText("华东科技");
+		ActivityEditForm edit = openEditForm();
 		EditText name = field(edit, "华东科技"), price = field(edit, "100"), qty = field(edit, "3");
 		// the formula: leaving 单价 asks calc for 金额 = price*qty
 		price.requestFocus();
@@ -108,11 +104,7 @@ public class FormJobsTest extends AppTestBase {
 	/** 首页 from an edit form opened by a view form unwinds through the view form and the list to the main menu. */
 	@Test
 	public void homeFromAnEditFormUnwindsThroughTheViewForm() {
-		openCustomerView();
-		waitText("300");
-		click(host.top(), "编辑");
-		ActivityEditForm edit = waitFor(ActivityEditForm.class);
-		waitText("华东科技");
+		ActivityEditForm edit = openEditForm();
 		shadowOf(edit).clickMenuItem(101);
 		host.run(300);
 		assertTrue(describeTop(), host.top() instanceof ActivityMenu && host.top().getIntent().getBooleanExtra("isApp", false));
@@ -155,6 +147,16 @@ public class FormJobsTest extends AppTestBase {
 	}
 
 	// ---------- as a user: read, find ----------
+
+	/** The first customer's view form → 编辑: the edit form, once it shows the record. */
+	private ActivityEditForm openEditForm() {
+		openCustomerView();
+		waitText("300");
+		click(host.top(), "编辑");
+		ActivityEditForm edit = waitFor(ActivityEditForm.class);
+		waitText("华东科技");
+		return edit;
+	}
 
 	/** Waits until the top screen (with its dialog) shows text, also within a longer text. */
 	private void waitText(String text) {
