@@ -9,6 +9,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Adapter;
@@ -29,6 +30,7 @@ import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
@@ -57,6 +59,11 @@ public abstract class AppTestBase {
 
 	@After
 	public void stopServer() {
+		// the app's requests still on their way end in this test, not in the next one
+		ThreadPoolExecutor requests = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+		for (long end = System.currentTimeMillis() + WAIT; requests.getActiveCount() > 0 && System.currentTimeMillis() < end;)
+			host.run(20);
+		host.step();
 		server.stop();
 	}
 

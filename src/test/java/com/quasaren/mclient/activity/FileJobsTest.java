@@ -96,7 +96,7 @@ public class FileJobsTest extends AppTestBase {
 		String shown = Host.describe(form);
 		assertTrue(shown, shown.contains("plan.doc," + shot.getName()));
 		click(form, "保存");
-		runUntil(() -> host.top() != form);
+		assertTrue(describeTop(), runUntil(() -> server.record("customer", "C026") != null));
 		JSONArray records = new JSONObject(new String(Files.readAllBytes(new File(server.workDir(), "data.json").toPath()), "UTF-8"))
 				.getJSONObject("objects").getJSONObject("customer").getJSONArray("records");
 		JSONArray att = records.getJSONObject(records.length() - 1).getJSONArray("attachment");
