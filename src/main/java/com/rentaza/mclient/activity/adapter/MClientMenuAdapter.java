@@ -1,11 +1,7 @@
 package com.rentaza.mclient.activity.adapter;
 
-import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
-import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.quasaren.mclient.activity.ActivityMenu;
 import com.quasaren.mclient.activity.R;
@@ -15,64 +11,19 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * 列表菜单的适配器。每项的键：icon(图标资源Integer)、itemTitle(标题)、
- * listSize(记录数，异步取得后才有，不为空时显示在角标里)。
+ * 列表菜单的适配器：每项按 menu 布局显示图标、标题和角标(见 MClientMenuItemAdapter)，
+ * 行背景随皮肤。
  */
-public class MClientMenuAdapter extends BaseAdapter {
-
-	private ActivityMenu activity;
-
-	private List<Map<String, Object>> menuList;
-
-	private LayoutInflater inflater;
+public class MClientMenuAdapter extends MClientMenuItemAdapter {
 
 	public MClientMenuAdapter(ActivityMenu activity, List<Map<String, Object>> menuList) {
-		this.activity = activity;
-		this.menuList = menuList;
-		this.inflater = LayoutInflater.from(activity);
-	}
-
-	@Override
-	public int getCount() {
-		return menuList.size();
-	}
-
-	@Override
-	public Object getItem(int position) {
-		return menuList.get(position);
-	}
-
-	@Override
-	public long getItemId(int position) {
-		return position;
+		super(activity, menuList, R.layout.menu);
 	}
 
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		View view = convertView;
-		if (view == null) {
-			view = inflater.inflate(R.layout.menu, parent, false);
-		}
-		Map<String, Object> item = menuList.get(position);
-
+		View view = super.getView(position, convertView, parent);
 		view.findViewById(R.id.RelativeLayoutMenu).setBackgroundResource(SkinUtil.getDrawableId("menu_item_bg"));
-
-		ImageView menuImage = (ImageView) view.findViewById(R.id.MenuImage);
-		menuImage.setImageResource((Integer) item.get("icon"));
-
-		TextView menuTitle = (TextView) view.findViewById(R.id.MenuTitle);
-		menuTitle.setText((String) item.get("itemTitle"));
-		menuTitle.setTextColor(SkinUtil.getColor(activity, "menu_title_txt"));
-
-		// 角标：有记录数时显示
-		String listSize = (String) item.get("listSize");
-		View menuBadge = view.findViewById(R.id.MenuBadge);
-		if (listSize != null && !listSize.equals("")) {
-			((TextView) view.findViewById(R.id.BadgeText)).setText(listSize);
-			menuBadge.setVisibility(View.VISIBLE);
-		} else {
-			menuBadge.setVisibility(View.GONE);
-		}
 		return view;
 	}
 }
