@@ -3,12 +3,9 @@ package com.rentaza.mclient.activity.adapter;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.CheckBox;
-import android.widget.CompoundButton;
 import android.widget.LinearLayout;
 
 import com.quasaren.mclient.activity.ActivityMultiLookup;
-import com.rentaza.mclient.common.MClientFunction;
 
 import java.util.List;
 import java.util.Map;
@@ -30,26 +27,26 @@ public class MClientAdvancedCheckBoxListAdapter extends MClientAdvancedListAdapt
 
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		final Map<String, Object> record = (Map<String, Object>) getItem(position);
+		Map<String, Object> record = (Map<String, Object>) getItem(position);
 		LinearLayout rowView = new LinearLayout(activity);
 		rowView.setOrientation(LinearLayout.HORIZONTAL);
 		rowView.setGravity(Gravity.CENTER_VERTICAL);
 
-		CheckBox checkBox = new CheckBox(activity);
-		checkBox.setFocusable(false);
-		checkBox.setChecked(multiLookup.getIdList().contains((String) record.get("key")));
-		checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
-			@Override
-			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-				setSelected(multiLookup, record, isChecked);
-			}
-		});
-		rowView.addView(checkBox, new LinearLayout.LayoutParams(MClientFunction.dip2px(activity, 40),
-				LinearLayout.LayoutParams.WRAP_CONTENT));
+		addCheckBox(rowView, record);
 		rowView.addView(createRecordView(record), new LinearLayout.LayoutParams(0,
 				LinearLayout.LayoutParams.WRAP_CONTENT, 1));
 		setRowBackground(rowView, position);
 		return rowView;
+	}
+
+	@Override
+	protected boolean isRecordChecked(Map<String, Object> record) {
+		return multiLookup.getIdList().contains((String) record.get("key"));
+	}
+
+	@Override
+	protected void setRecordChecked(Map<String, Object> record, boolean checked) {
+		setSelected(multiLookup, record, checked);
 	}
 
 	/**

@@ -2,25 +2,17 @@ package com.rentaza.mclient.activity.adapter;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
-import android.graphics.Typeface;
-import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
-import android.widget.TextView;
 
 import com.quasaren.mclient.activity.ActivityCustomList;
 import com.quasaren.mclient.activity.ActivityList;
-import com.quasaren.mclient.activity.FieldUI;
 import com.rentaza.mclient.common.FieldUtil;
 import com.rentaza.mclient.common.MClientFunction;
-import com.rentaza.mclient.common.SkinUtil;
 
-import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -32,29 +24,15 @@ import java.util.Map;
  * columnLabel 为 true 时每个字段显示为 "列名:值"。
  * 图片字段(S)在宿主(ActivityList/ActivityCustomList)已下载好预览图时显示预览图。
  */
-public class MClientAdvancedListAdapter extends BaseAdapter {
-
-	protected Activity activity;
-
-	private List<Map<String, Object>> recordList;
-
-	/** 可见的列表字段 */
-	private List<Map<String, Object>> listFields;
+public class MClientAdvancedListAdapter extends MClientRecordListAdapter {
 
 	/** 是否显示列名 */
 	private boolean columnLabel;
 
 	public MClientAdvancedListAdapter(Activity activity, List<Map<String, Object>> recordList,
 			List<Map<String, Object>> listFields, boolean columnLabel) {
-		this.activity = activity;
-		this.recordList = recordList;
-		// Works on a copy: getVisibleListFields removes hidden fields in place.
-		this.listFields = FieldUtil.getVisibleListFields(new ArrayList<Map<String, Object>>(listFields));
+		super(activity, recordList, listFields);
 		this.columnLabel = columnLabel;
-	}
-
-	public void setRecordList(List<Map<String, Object>> recordList) {
-		this.recordList = recordList;
 	}
 
 	@Override
@@ -68,19 +46,10 @@ public class MClientAdvancedListAdapter extends BaseAdapter {
 	}
 
 	@Override
-	public long getItemId(int position) {
-		return position;
-	}
-
-	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 		View recordView = createRecordView(recordList.get(position));
 		setRowBackground(recordView, position);
 		return recordView;
-	}
-
-	protected void setRowBackground(View rowView, int position) {
-		rowView.setBackgroundResource(SkinUtil.getDrawableId(position % 2 == 0 ? "list_item_even_bg" : "list_item_odd_bg"));
 	}
 
 	/**
@@ -92,10 +61,7 @@ public class MClientAdvancedListAdapter extends BaseAdapter {
 		int padding = MClientFunction.dip2px(activity, 5);
 		recordView.setPadding(padding, padding, padding, padding);
 
-		Map<String, Map> dataList = (Map<String, Map>) record.get("data");
-		if (dataList == null) {
-			dataList = new HashMap<String, Map>();
-		}
+		Map<String, Map> dataList = getDataList(record);
 		Bitmap preview = getPreview((String) record.get("key"));
 
 		// 按 row 分组，保持字段出现的顺序
@@ -119,10 +85,6 @@ public class MClientAdvancedListAdapter extends BaseAdapter {
 			}
 			boolean isHead = line == headLine;
 
-			Map data = dataList.get(FieldUtil.getFieldName(listField));
-			if (data == null) {
-				data = new HashMap();
-			}
 			String fieldType = FieldUtil.getFieldType(listField);
 			if (preview != null && fieldType != null && fieldType.startsWith("S")) {
 				// 图片字段显示预览图：预览图已按数据样式的 width/height 缩放，所以按原大小显示
@@ -136,12 +98,8 @@ public class MClientAdvancedListAdapter extends BaseAdapter {
 			int width = FieldUtil.getListFieldWidth(dataList, listField);
 			LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0,
 					LinearLayout.LayoutParams.WRAP_CONTENT, width > 0 ? width : 1);
-			int fontColor = hasListFieldFontColor(dataList, listField)
-					? FieldUtil.getListFieldFontColor(dataList, listField)
-					: SkinUtil.getColor(activity, isHead ? "advanced_list_head_txt" : "advanced_list_body_txt");
-			View fieldView = FieldUI.createFieldForList(activity, listField, fontColor);
-			FieldUI.setFieldDataForList(fieldView, listField, data, columnLabel);
-			setListFieldFont(fieldView, dataList, listField);
+			View fieldView = createFieldView(dataList, listField,
+					isHead ? "advanced_list_head_txt" : "advanced_list_body_txt", columnLabel);
 			line.addView(fieldView, params);
 		}
 		return recordView;
@@ -161,32 +119,5 @@ public class MClientAdvancedListAdapter extends BaseAdapter {
 			return null;
 		}
 		return previewBms.get(key);
-	}
-
-	private static boolean hasListFieldFontColor(Map<String, Map> dataList, Map<String, Object> listField) {
-		Map data = dataList.get(FieldUtil.getFieldName(listField));
-		return data != null && data.get("style") != null && ((Map) data.get("style")).get("font_color") != null;
-	}
-
-	/**
-	 * 列表数据中的字体大小(像素)和字体样式(bold/italic)
-	 */
-	private static void setListFieldFont(View fieldView, Map<String, Map> dataList, Map<String, Object> listField) {
-		if (!(fieldView instanceof TextView)) {
-			return;
-		}
-		TextView textView = (TextView) fieldView;
-		float fontSize = FieldUtil.getListFieldFontSize(dataList, listField);
-		if (fontSize != -1) {
-			textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, fontSize);
-		}
-		String fontStyle = FieldUtil.getListFieldFontStyle(dataList, listField);
-		if (fontStyle != null) {
-			String s = fontStyle.toLowerCase();
-			int style = (s.contains("bold") ? Typeface.BOLD : 0) | (s.contains("italic") ? Typeface.ITALIC : 0);
-			if (style != 0) {
-				textView.setTypeface(Typeface.create(textView.getTypeface(), style));
-			}
-		}
 	}
 }

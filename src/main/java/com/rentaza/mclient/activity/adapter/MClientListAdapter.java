@@ -1,14 +1,9 @@
 package com.rentaza.mclient.activity.adapter;
 
 import android.app.Activity;
-import android.graphics.Typeface;
-import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
-import android.widget.CheckBox;
-import android.widget.CompoundButton;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -16,13 +11,11 @@ import com.quasaren.mclient.activity.ActivityCustomList;
 import com.quasaren.mclient.activity.ActivityList;
 import com.quasaren.mclient.activity.ActivityLookup;
 import com.quasaren.mclient.activity.ActivityMultiLookup;
-import com.quasaren.mclient.activity.FieldUI;
 import com.rentaza.mclient.common.FieldUtil;
 import com.rentaza.mclient.common.MClientFunction;
 import com.rentaza.mclient.common.SkinUtil;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -30,31 +23,23 @@ import java.util.Map;
  * 普通列表的适配器。第0行是列名行，第p行(p>=1)是第p-1条记录，所以点击事件里 position-1 才是记录下标。
  * 多选(msel)时每行前面有一个CheckBox，勾选的记录放在宿主的 getMeslRecords() 里。
  */
-public class MClientListAdapter extends BaseAdapter {
-
-	protected Activity activity;
-
-	/** 记录列表，可以为null(此时只有列名行) */
-	private List<Map<String, Object>> recordList;
-
-	/** 可见的列表字段 */
-	private List<Map<String, Object>> listFields;
+public class MClientListAdapter extends MClientRecordListAdapter {
 
 	/** 是否批量操作 */
 	private boolean msel;
 
+	/**
+	 * recordList 可以为null(此时只有列名行)
+	 */
 	public MClientListAdapter(Activity activity, List<Map<String, Object>> recordList,
 			List<Map<String, Object>> listFields, boolean msel) {
-		this.activity = activity;
-		this.recordList = recordList;
-		// getVisibleListFields removes hidden fields in place, so it works on a copy: the
-		// layout's item list stays whole for the query form and the previews.
-		this.listFields = FieldUtil.getVisibleListFields(new ArrayList<Map<String, Object>>(listFields));
+		super(activity, recordList, listFields);
 		this.msel = msel;
 	}
 
+	@Override
 	public void setRecordList(List<Map<String, Object>> recordList) {
-		this.recordList = recordList;
+		super.setRecordList(recordList);
 		// 勾选只留下仍显示的记录：已删除或已改变的记录不能再随下一个批量操作发出
 		List<Map> meslRecords = getMeslRecords();
 		if (meslRecords != null) {
@@ -73,11 +58,6 @@ public class MClientListAdapter extends BaseAdapter {
 			return null;
 		}
 		return recordList.get(position - 1);
-	}
-
-	@Override
-	public long getItemId(int position) {
-		return position;
 	}
 
 	@Override
@@ -115,42 +95,19 @@ public class MClientListAdapter extends BaseAdapter {
 		return rowView;
 	}
 
-	private View createRecordView(int index, final Map<String, Object> record) {
+	private View createRecordView(int index, Map<String, Object> record) {
 		LinearLayout rowView = new LinearLayout(activity);
 		rowView.setOrientation(LinearLayout.HORIZONTAL);
 		rowView.setGravity(Gravity.CENTER_VERTICAL);
 		rowView.setMinimumHeight(MClientFunction.dip2px(activity, 40));
-		rowView.setBackgroundResource(SkinUtil.getDrawableId(index % 2 == 0 ? "list_item_even_bg" : "list_item_odd_bg"));
+		setRowBackground(rowView, index);
 		if (msel) {
-			CheckBox checkBox = new CheckBox(activity);
-			// A focusable child would take the row's clicks away from the list.
-			checkBox.setFocusable(false);
-			checkBox.setChecked(isRecordChecked(record));
-			checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
-				@Override
-				public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-					setRecordChecked(record, isChecked);
-				}
-			});
-			rowView.addView(checkBox, new LinearLayout.LayoutParams(
-					MClientFunction.dip2px(activity, 40), LinearLayout.LayoutParams.WRAP_CONTENT));
+			addCheckBox(rowView, record);
 		}
-		Map<String, Map> dataList = (Map<String, Map>) record.get("data");
-		if (dataList == null) {
-			dataList = new HashMap<String, Map>();
-		}
+		Map<String, Map> dataList = getDataList(record);
 		for (int i = getStartFieldIndex(); i < listFields.size(); i++) {
 			Map<String, Object> listField = listFields.get(i);
-			Map data = dataList.get(FieldUtil.getFieldName(listField));
-			if (data == null) {
-				data = new HashMap();
-			}
-			int fontColor = hasListFieldFontColor(dataList, listField)
-					? FieldUtil.getListFieldFontColor(dataList, listField)
-					: SkinUtil.getColor(activity, "list_item_txt");
-			View fieldView = FieldUI.createFieldForList(activity, listField, fontColor);
-			FieldUI.setFieldDataForList(fieldView, listField, data);
-			setListFieldFont(fieldView, dataList, listField);
+			View fieldView = createFieldView(dataList, listField, "list_item_txt", false);
 			rowView.addView(fieldView, new LinearLayout.LayoutParams(getColumnWidth(listField),
 					LinearLayout.LayoutParams.WRAP_CONTENT));
 		}
@@ -160,6 +117,7 @@ public class MClientListAdapter extends BaseAdapter {
 	/**
 	 * 记录是否已勾选(批量操作的记录在宿主的 meslRecords 中)
 	 */
+	@Override
 	protected boolean isRecordChecked(Map<String, Object> record) {
 		List<Map> meslRecords = getMeslRecords();
 		return meslRecords != null && meslRecords.contains(record);
@@ -168,6 +126,7 @@ public class MClientListAdapter extends BaseAdapter {
 	/**
 	 * 勾选或取消勾选一条记录
 	 */
+	@Override
 	protected void setRecordChecked(Map<String, Object> record, boolean checked) {
 		List<Map> meslRecords = getMeslRecords();
 		if (meslRecords == null) {
@@ -213,32 +172,5 @@ public class MClientListAdapter extends BaseAdapter {
 	 */
 	private int getColumnWidth(Map<String, Object> listField) {
 		return MClientFunction.dip2px(activity, FieldUtil.getFieldLength(listField) * 8);
-	}
-
-	private static boolean hasListFieldFontColor(Map<String, Map> dataList, Map<String, Object> listField) {
-		Map data = dataList.get(FieldUtil.getFieldName(listField));
-		return data != null && data.get("style") != null && ((Map) data.get("style")).get("font_color") != null;
-	}
-
-	/**
-	 * 列表数据中的字体大小(像素)和字体样式(bold/italic)
-	 */
-	private static void setListFieldFont(View fieldView, Map<String, Map> dataList, Map<String, Object> listField) {
-		if (!(fieldView instanceof TextView)) {
-			return;
-		}
-		TextView textView = (TextView) fieldView;
-		float fontSize = FieldUtil.getListFieldFontSize(dataList, listField);
-		if (fontSize != -1) {
-			textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, fontSize);
-		}
-		String fontStyle = FieldUtil.getListFieldFontStyle(dataList, listField);
-		if (fontStyle != null) {
-			String s = fontStyle.toLowerCase();
-			int style = (s.contains("bold") ? Typeface.BOLD : 0) | (s.contains("italic") ? Typeface.ITALIC : 0);
-			if (style != 0) {
-				textView.setTypeface(Typeface.create(textView.getTypeface(), style));
-			}
-		}
 	}
 }
