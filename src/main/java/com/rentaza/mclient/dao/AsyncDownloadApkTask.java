@@ -1,6 +1,5 @@
 package com.rentaza.mclient.dao;
 
-import android.os.AsyncTask;
 import android.os.Environment;
 import android.util.Log;
 
@@ -13,31 +12,19 @@ import java.io.InputStream;
 import org.apache.http.HttpResponse;
 import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpGet;
-import org.apache.http.client.protocol.ClientContext;
 import org.apache.http.impl.client.DefaultHttpClient;
-import org.apache.http.protocol.BasicHttpContext;
-import org.apache.http.protocol.HttpContext;
 
 /**
  * 下载客户端安装包，保存为SD卡根目录下的 MClientV4.1.apk.
  */
-public class AsyncDownloadApkTask extends AsyncTask<String, String, DAOReturnObject> {
-
-	DAOAsyncListener listener = null;
+public class AsyncDownloadApkTask extends AsyncDAOTask<String> {
 
 	@Override
 	protected DAOReturnObject doInBackground(String... params) {
 		DAOReturnObject object = null;
 		try {
 			Log.i("URL", params[0]);
-			HttpGet httpGet = new HttpGet(params[0]);
-
-			DefaultHttpClient httpclient = new DefaultHttpClient();
-			HttpContext localContext = new BasicHttpContext();
-			if (MServerJsonDAO.getCookieStore() != null) {
-				localContext.setAttribute(ClientContext.COOKIE_STORE, MServerJsonDAO.getCookieStore());
-			}
-			HttpResponse response = httpclient.execute(httpGet, localContext);
+			HttpResponse response = MServerHttp.execute(new DefaultHttpClient(), new HttpGet(params[0]));
 			if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
 				throw new MClientException("下载文件失败:" + response.getStatusLine().toString());
 			}
@@ -60,16 +47,5 @@ public class AsyncDownloadApkTask extends AsyncTask<String, String, DAOReturnObj
 			object = new DAOReturnObject(99, ex.getMessage(), null);
 		}
 		return object;
-	}
-
-	@Override
-	protected void onPostExecute(DAOReturnObject result) {
-		if (isCancelled()) {
-			Log.i("AsyncDownloadApkTask", "has cancle");
-		} else if (result.getReturnCode() == 0) {
-			listener.onSuccess(result);
-		} else {
-			listener.onError(result);
-		}
 	}
 }
