@@ -1,10 +1,6 @@
 package com.quasaren.mclient.activity;
 
-import android.app.Service;
 import android.content.Intent;
-import android.os.Handler;
-import android.os.IBinder;
-import android.os.Looper;
 import android.util.Log;
 
 import com.rentaza.mclient.common.JsonUtil;
@@ -20,55 +16,41 @@ import java.util.Map;
 /**
  * 按设置的间隔从服务器取推送消息，每条消息存成文件并弹出消息提示
  */
-public class ServicePopMessage extends Service {
+public class ServicePopMessage extends ServiceRepeating {
 
 	private static final String TAG = "ServicePopMessage";
 	// 与msgInterval_array对应："关闭","1分钟","5分钟","10分钟","30分钟","1小时"（秒）
 	private static final int[] INTERVAL_SECONDS = { 0, 60, 300, 600, 1800, 3600 };
 
-	private Handler handler = new Handler(Looper.getMainLooper());
-	private long interval;
 	private int messageCount = 0;
 
-	private Runnable popMessage = new Runnable() {
-		public void run() {
-			MServerDAO.getInstance().getPushMessageAsync(new DAOAsyncListener() {
-				@SuppressWarnings("unchecked")
-				@Override
-				public void onSuccess(DAOReturnObject returnObject) {
-					List<Map<String, Object>> messages = (List<Map<String, Object>>) returnObject.getReturnObject();
-					if (messages != null) {
-						for (Map<String, Object> message : messages) {
-							showMessage(message);
-						}
-					}
-				}
-
-				@Override
-				public void onError(DAOReturnObject returnObject) {
-					Log.e(TAG, "获取推送消息失败:" + returnObject.getReturnMessage());
-				}
-			});
-			handler.postDelayed(this, interval);
-		}
-	};
-
+	/**
+	 * interval 是 msgInterval_array 中的位置
+	 */
 	@Override
-	public IBinder onBind(Intent intent) {
-		return null;
+	protected long getIntervalMillis(int interval) {
+		return INTERVAL_SECONDS[interval] * 1000L;
 	}
 
 	@Override
-	public int onStartCommand(Intent intent, int flags, int startId) {
-		handler.removeCallbacks(popMessage);
-		int index = intent == null ? 0 : intent.getIntExtra("interval", 0);
-		if (index == 0) {
-			stopSelf();
-			return START_NOT_STICKY;
-		}
-		interval = INTERVAL_SECONDS[index] * 1000L;
-		handler.post(popMessage);
-		return START_STICKY;
+	protected void runOnce() {
+		MServerDAO.getInstance().getPushMessageAsync(new DAOAsyncListener() {
+			@SuppressWarnings("unchecked")
+			@Override
+			public void onSuccess(DAOReturnObject returnObject) {
+				List<Map<String, Object>> messages = (List<Map<String, Object>>) returnObject.getReturnObject();
+				if (messages != null) {
+					for (Map<String, Object> message : messages) {
+						showMessage(message);
+					}
+				}
+			}
+
+			@Override
+			public void onError(DAOReturnObject returnObject) {
+				Log.e(TAG, "获取推送消息失败:" + returnObject.getReturnMessage());
+			}
+		});
 	}
 
 	/**
@@ -88,11 +70,5 @@ public class ServicePopMessage extends Service {
 		} catch (Exception e) {
 			Log.e(TAG, "保存推送消息失败", e);
 		}
-	}
-
-	@Override
-	public void onDestroy() {
-		handler.removeCallbacks(popMessage);
-		super.onDestroy();
 	}
 }
