@@ -14,6 +14,7 @@ import android.view.ViewGroup.LayoutParams;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.LinearLayout;
 import android.widget.PopupWindow;
 import android.widget.RelativeLayout;
 
@@ -124,6 +125,18 @@ public class ActivityBase extends Activity {
 						MClientProgressDialog.setMessage(msg);
 					}
 				});
+	}
+
+	/**
+	 * 页面内容：上面是标题栏(title布局)，下面是 content，宽度占满，高度为 height
+	 */
+	protected void setTitledContentView(View content, int height) {
+		LinearLayout layout = new LinearLayout(this);
+		layout.setOrientation(LinearLayout.VERTICAL);
+		layout.addView(getLayoutInflater().inflate(R.layout.title, null), new LinearLayout.LayoutParams(
+				LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
+		layout.addView(content, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, height));
+		setContentView(layout);
 	}
 
 	/**

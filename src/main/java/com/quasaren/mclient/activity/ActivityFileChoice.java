@@ -1,5 +1,6 @@
 package com.quasaren.mclient.activity;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Environment;
@@ -55,26 +56,9 @@ public class ActivityFileChoice extends ActivityBase {
 
 			public View getView(int position, View convertView, ViewGroup parent) {
 				File file = files.get(position);
-				LinearLayout row = new LinearLayout(ActivityFileChoice.this);
-				int pad = MClientFunction.dip2px(ActivityFileChoice.this, 8);
-				row.setPadding(pad, pad, pad, pad);
-				ImageView image = new ImageView(ActivityFileChoice.this);
-				TextView text = new TextView(ActivityFileChoice.this);
-				text.setTextSize(18);
-				text.setPadding(pad, 0, 0, 0);
 				boolean up = position == 0 && !currentDir.equals(root);
-				text.setText(up ? ".." : file.getName());
-				if (up) {
-					image.setImageResource(R.drawable.folder_up);
-				} else if (file.isDirectory()) {
-					image.setImageResource(R.drawable.folder_default);
-				} else {
-					String name = file.getName();
-					MClientFunction.setImageViewDrawable(image, name.substring(name.lastIndexOf('.') + 1).toLowerCase());
-				}
-				row.addView(image);
-				row.addView(text);
-				return row;
+				return createFileRow(ActivityFileChoice.this, up, file.isDirectory(), file.getName(),
+						up ? ".." : file.getName());
 			}
 		};
 		ListView listView = UICreator.createListView(this, adapter, new AdapterView.OnItemClickListener() {
@@ -92,13 +76,32 @@ public class ActivityFileChoice extends ActivityBase {
 				}
 			}
 		});
-		LinearLayout layout = new LinearLayout(this);
-		layout.setOrientation(LinearLayout.VERTICAL);
-		layout.addView(getLayoutInflater().inflate(R.layout.title, null), new LinearLayout.LayoutParams(
-				LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
-		layout.addView(listView);
-		setContentView(layout);
+		setTitledContentView(listView, LinearLayout.LayoutParams.WRAP_CONTENT);
 		showDir(root);
+	}
+
+	/**
+	 * 文件列表的一行：上级目录、目录或按 name 的扩展名选取的文件图标，后面是 label
+	 */
+	static View createFileRow(Activity activity, boolean up, boolean folder, String name, String label) {
+		LinearLayout row = new LinearLayout(activity);
+		int pad = MClientFunction.dip2px(activity, 8);
+		row.setPadding(pad, pad, pad, pad);
+		ImageView image = new ImageView(activity);
+		if (up) {
+			image.setImageResource(R.drawable.folder_up);
+		} else if (folder) {
+			image.setImageResource(R.drawable.folder_default);
+		} else {
+			MClientFunction.setImageViewDrawable(image, name.substring(name.lastIndexOf('.') + 1).toLowerCase());
+		}
+		TextView text = new TextView(activity);
+		text.setTextSize(18);
+		text.setPadding(pad, 0, 0, 0);
+		text.setText(label);
+		row.addView(image);
+		row.addView(text);
+		return row;
 	}
 
 	/** 显示目录内容: 目录在前, 文件在后, 各按名称排序 */

@@ -13,10 +13,8 @@ import android.view.Window;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.EditText;
-import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
-import android.widget.TextView;
 import android.widget.Toast;
 
 import com.rentaza.mclient.common.MClientFunction;
@@ -67,26 +65,10 @@ public class ActivityHDFileTab extends ActivityBase {
 			public View getView(int position, View convertView, ViewGroup parent) {
 				Map<String, Object> file = fileList.get(position);
 				String name = (String) file.get("name");
-				LinearLayout row = new LinearLayout(ActivityHDFileTab.this);
-				int pad = MClientFunction.dip2px(ActivityHDFileTab.this, 8);
-				row.setPadding(pad, pad, pad, pad);
-				ImageView image = new ImageView(ActivityHDFileTab.this);
-				TextView text = new TextView(ActivityHDFileTab.this);
-				text.setTextSize(18);
-				text.setPadding(pad, 0, 0, 0);
-				if (name.equals("..")) {
-					image.setImageResource(R.drawable.folder_up);
-					text.setText(name);
-				} else if (Boolean.TRUE.equals(file.get("folder"))) {
-					image.setImageResource(R.drawable.folder_default);
-					text.setText(name);
-				} else {
-					MClientFunction.setImageViewDrawable(image, name.substring(name.lastIndexOf('.') + 1).toLowerCase());
-					text.setText(name + "  " + file.get("size"));
-				}
-				row.addView(image);
-				row.addView(text);
-				return row;
+				boolean up = name.equals("..");
+				boolean folder = Boolean.TRUE.equals(file.get("folder"));
+				return ActivityFileChoice.createFileRow(ActivityHDFileTab.this, up, folder, name,
+						up || folder ? name : name + "  " + file.get("size"));
 			}
 		};
 		ListView listView = UICreator.createListView(this, adapter, new AdapterView.OnItemClickListener() {
@@ -117,12 +99,7 @@ public class ActivityHDFileTab extends ActivityBase {
 						}).setNegativeButton("取消", null).show();
 			}
 		});
-		LinearLayout layout = new LinearLayout(this);
-		layout.setOrientation(LinearLayout.VERTICAL);
-		layout.addView(getLayoutInflater().inflate(R.layout.title, null), new LinearLayout.LayoutParams(
-				LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
-		layout.addView(listView);
-		setContentView(layout);
+		setTitledContentView(listView, LinearLayout.LayoutParams.WRAP_CONTENT);
 		loadList();
 	}
 

@@ -18,14 +18,8 @@ public class ActivityHtml extends ActivityBase {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		this.requestWindowFeature(Window.FEATURE_NO_TITLE);
-		LinearLayout layout = new LinearLayout(this);
-		layout.setOrientation(LinearLayout.VERTICAL);
-		layout.addView(getLayoutInflater().inflate(R.layout.title, null), new LinearLayout.LayoutParams(
-				LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 		WebView webView = new WebView(this);
-		layout.addView(webView, new LinearLayout.LayoutParams(
-				LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.FILL_PARENT));
-		setContentView(layout);
+		setTitledContentView(webView, LinearLayout.LayoutParams.FILL_PARENT);
 		UICreator.setTitleView(this, "", true, null, null);
 
 		webView.getSettings().setJavaScriptEnabled(true);

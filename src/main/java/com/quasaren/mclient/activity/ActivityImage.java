@@ -34,14 +34,8 @@ public class ActivityImage extends ActivityBase {
 		final String fileName = b.getString("fileName");
 		final String fileLocation = b.getString("fileLocation");
 
-		LinearLayout layout = new LinearLayout(this);
-		layout.setOrientation(LinearLayout.VERTICAL);
-		layout.addView(getLayoutInflater().inflate(R.layout.title, null), new LinearLayout.LayoutParams(
-				LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 		final ImageView imageView = new ImageView(this);
-		layout.addView(imageView, new LinearLayout.LayoutParams(
-				LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.FILL_PARENT));
-		setContentView(layout);
+		setTitledContentView(imageView, LinearLayout.LayoutParams.FILL_PARENT);
 		UICreator.setTitleView(this, fileName, true, null, null);
 
 		final Handler handler = new Handler() {
