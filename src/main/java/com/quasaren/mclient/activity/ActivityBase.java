@@ -84,7 +84,8 @@ public class ActivityBase extends Activity {
 	}
 
 	/**
-	 * 会话失效后重新登录
+	 * 登录(会话失效后重新登录，登录页面也用它)：成功时交给 onLoginSuccess，
+	 * 失败时显示错误信息后交给 onLoginError
 	 */
 	public void doLogin(final String url, final String partyId, final String userId,
 			String password, String authCode) {
@@ -100,16 +101,7 @@ public class ActivityBase extends Activity {
 					@Override
 					public void onSuccess(DAOReturnObject returnObject) {
 						MClientProgressDialog.dismiss();
-						Map<String, Object> res = (Map<String, Object>) returnObject.getReturnObject();
-						int oldStatus = currentStatus;
-						setLoginStatus(partyId, userId, res);
-						MServerCacheDAO.getInstance().loadCacheFromStore(getFilesDir(),
-								(String) res.get("ldt"), url, partyId, userId);
-						// 用户身份改变时通知上级页面刷新
-						if (currentStatus != oldStatus && getCallingActivity() != null) {
-							setResult(1006);
-							finish();
-						}
+						onLoginSuccess(url, partyId, userId, (Map<String, Object>) returnObject.getReturnObject());
 					}
 
 					@Override
@@ -118,6 +110,7 @@ public class ActivityBase extends Activity {
 						new AlertDialog.Builder(ActivityBase.this).setTitle("错误信息")
 								.setMessage(returnObject.getReturnMessage())
 								.setNeutralButton("确定", null).show();
+						onLoginError();
 					}
 
 					@Override
@@ -125,6 +118,26 @@ public class ActivityBase extends Activity {
 						MClientProgressDialog.setMessage(msg);
 					}
 				});
+	}
+
+	/**
+	 * 登录成功：记录登录状态，载入该用户的缓存；用户身份改变时通知上级页面刷新
+	 */
+	protected void onLoginSuccess(String url, String partyId, String userId, Map<String, Object> res) {
+		int oldStatus = currentStatus;
+		setLoginStatus(partyId, userId, res);
+		MServerCacheDAO.getInstance().loadCacheFromStore(getFilesDir(),
+				(String) res.get("ldt"), url, partyId, userId);
+		if (currentStatus != oldStatus && getCallingActivity() != null) {
+			setResult(1006);
+			finish();
+		}
+	}
+
+	/**
+	 * 登录失败，错误信息已显示
+	 */
+	protected void onLoginError() {
 	}
 
 	/**

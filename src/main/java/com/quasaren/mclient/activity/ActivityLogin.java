@@ -17,11 +17,9 @@ import android.widget.Toast;
 
 import com.rentaza.mclient.common.CCITUtil;
 import com.rentaza.mclient.common.MClientFunction;
-import com.rentaza.mclient.common.MClientProgressDialog;
 import com.rentaza.mclient.common.SkinUtil;
 import com.rentaza.mclient.dao.DAOAsyncListener;
 import com.rentaza.mclient.dao.DAOReturnObject;
-import com.rentaza.mclient.dao.MServerCacheDAO;
 import com.rentaza.mclient.dao.MServerDAO;
 import com.rentaza.mclient.dao.MServerSettingInfoDAO;
 
@@ -195,84 +193,70 @@ public class ActivityLogin extends ActivityBase {
 	}
 
 	private void login() {
+		doLogin(url, partyId, userId, password, authCodeText == null ? "" : authCodeText.getText().toString());
+	}
+
+	/**
+	 * 登录成功后进入主菜单。登录页面不是为结果启动的，所以不会通知上级页面刷新
+	 */
+	@SuppressWarnings("unchecked")
+	@Override
+	protected void onLoginSuccess(String url, String partyId, String userId, Map<String, Object> res) {
+		// 需要验证码时显示验证码，重新登录
+		if ("1".equals(res.get("nck"))) {
+			showAuthCode();
+			return;
+		}
+		MServerSettingInfoDAO settingDAO = MServerSettingInfoDAO.getInstance();
+		super.onLoginSuccess(url, partyId, userId, res);
+
+		Intent intent;
+		if (settingDAO.getGridMenu().equals("1")) {
+			intent = new Intent(ActivityLogin.this, ActivityGridMenu.class);
+		} else {
+			intent = new Intent(ActivityLogin.this, ActivityMenu.class);
+		}
+		intent.putExtra("menuList", (ArrayList<Map<String, Object>>) res.get("app"));
+		intent.putExtra("isHD", settingDAO.getHD());
+		intent.putExtra("isApp", true);
+		intent.putExtra("title", "主菜单");
+		intent.putExtra("startFlag", true);
+		// 从通知栏消息过来时，登录后直接执行消息的操作
+		intent.putExtra("url", getIntent().getSerializableExtra("url"));
+		intent.putExtra("isPush", getIntent().getBooleanExtra("isPush", false));
+		startActivity(intent);
+
+		// 保存最后一次登录的信息
+		if (settingDAO.getSaveUserInfo().equals("1")) {
+			settingDAO.addUserInfo(getFilesDir(), url, partyId, userId, password,
+					settingDAO.getSavePsd(), "0");
+		}
+		MClientFunction.setVibrateTime(settingDAO.getVibrated().equals("1") ? 40 : 0);
+
 		TelephonyManager telMgr = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-		final String imei = telMgr.getDeviceId() == null ? "" : telMgr.getDeviceId();
-		final String imsi = telMgr.getSimSerialNumber() == null ? "" : telMgr.getSimSerialNumber();
-		String authCode = authCodeText == null ? "" : authCodeText.getText().toString();
+		String imei = telMgr.getDeviceId() == null ? "" : telMgr.getDeviceId();
+		String imsi = telMgr.getSimSerialNumber() == null ? "" : telMgr.getSimSerialNumber();
+		String version = getResources().getString(R.string.version);
+		version = version.substring(version.lastIndexOf("Build") + 5, version.length());
+		// 发送用户登录信息
+		MServerDAO.getInstance().sendLoginInfoAsync(partyId, userId, url, imei, imsi, version);
 
-		MClientProgressDialog.show(this, "用户登录", false, null);
-		MServerDAO.getInstance().loginAsync(partyId, userId, password, imei, imsi, authCode,
-				new DAOAsyncListener() {
-					@SuppressWarnings("unchecked")
-					@Override
-					public void onSuccess(DAOReturnObject returnObject) {
-						MClientProgressDialog.dismiss();
-						Map<String, Object> res = (Map<String, Object>) returnObject.getReturnObject();
-						// 需要验证码时显示验证码，重新登录
-						if ("1".equals(res.get("nck"))) {
-							showAuthCode();
-							return;
-						}
-						MServerSettingInfoDAO settingDAO = MServerSettingInfoDAO.getInstance();
-						setLoginStatus(partyId, userId, res);
-						MServerCacheDAO.getInstance().loadCacheFromStore(getFilesDir(),
-								(String) res.get("ldt"), url, partyId, userId);
+		String msgInterval = settingDAO.getMsgInterval();
+		if (!"0".equals(msgInterval)) {
+			Intent serviceIntent = new Intent(ActivityLogin.this, ServicePopMessage.class);
+			serviceIntent.putExtra("interval", Integer.parseInt(msgInterval));
+			startService(serviceIntent);
+		}
+		finish();
+	}
 
-						Intent intent;
-						if (settingDAO.getGridMenu().equals("1")) {
-							intent = new Intent(ActivityLogin.this, ActivityGridMenu.class);
-						} else {
-							intent = new Intent(ActivityLogin.this, ActivityMenu.class);
-						}
-						intent.putExtra("menuList", (ArrayList<Map<String, Object>>) res.get("app"));
-						intent.putExtra("isHD", settingDAO.getHD());
-						intent.putExtra("isApp", true);
-						intent.putExtra("title", "主菜单");
-						intent.putExtra("startFlag", true);
-						// 从通知栏消息过来时，登录后直接执行消息的操作
-						intent.putExtra("url", getIntent().getSerializableExtra("url"));
-						intent.putExtra("isPush", getIntent().getBooleanExtra("isPush", false));
-						startActivity(intent);
-
-						// 保存最后一次登录的信息
-						if (settingDAO.getSaveUserInfo().equals("1")) {
-							settingDAO.addUserInfo(getFilesDir(), url, partyId, userId, password,
-									settingDAO.getSavePsd(), "0");
-						}
-						MClientFunction.setVibrateTime(settingDAO.getVibrated().equals("1") ? 40 : 0);
-
-						String version = getResources().getString(R.string.version);
-						version = version.substring(version.lastIndexOf("Build") + 5, version.length());
-						// 发送用户登录信息
-						MServerDAO.getInstance().sendLoginInfoAsync(partyId, userId, url, imei, imsi, version);
-
-						String msgInterval = settingDAO.getMsgInterval();
-						if (!"0".equals(msgInterval)) {
-							Intent serviceIntent = new Intent(ActivityLogin.this, ServicePopMessage.class);
-							serviceIntent.putExtra("interval", Integer.parseInt(msgInterval));
-							startService(serviceIntent);
-						}
-						finish();
-					}
-
-					@Override
-					public void onError(DAOReturnObject returnObject) {
-						MClientProgressDialog.dismiss();
-						new AlertDialog.Builder(ActivityLogin.this).setTitle("错误信息")
-								.setMessage(returnObject.getReturnMessage())
-								.setNeutralButton("确定", null).show();
-						// 验证码只能用一次，出错后换一张
-						if (authCodeText != null) {
-							authCodeText.setText("");
-							showAuthCode();
-						}
-					}
-
-					@Override
-					public void setProgressMessage(String msg) {
-						MClientProgressDialog.setMessage(msg);
-					}
-				});
+	@Override
+	protected void onLoginError() {
+		// 验证码只能用一次，出错后换一张
+		if (authCodeText != null) {
+			authCodeText.setText("");
+			showAuthCode();
+		}
 	}
 
 	@Override
