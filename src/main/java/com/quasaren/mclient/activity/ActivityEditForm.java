@@ -222,12 +222,7 @@ public class ActivityEditForm extends ActivityBase implements ActivityNavigation
 			});
 		} catch (Exception e) {
 			e.printStackTrace();
-			new AlertDialog.Builder(this).setTitle(R.string.alert_info).setMessage(e.toString()).setNeutralButton("关闭",
-					new DialogInterface.OnClickListener() {
-						public void onClick(DialogInterface dlg, int which) {
-							finish();
-						}
-					}).show();
+			showInfo(e.toString(), true);
 		}
 	}
 
@@ -259,12 +254,7 @@ public class ActivityEditForm extends ActivityBase implements ActivityNavigation
 			reloadDataOfMasterView();
 		} catch (Exception e) {
 			e.printStackTrace();
-			new AlertDialog.Builder(this).setTitle(R.string.alert_info).setMessage(e.toString()).setNeutralButton("关闭",
-					new DialogInterface.OnClickListener() {
-						public void onClick(DialogInterface dlg, int which) {
-							finish();
-						}
-					}).show();
+			showInfo(e.toString(), true);
 		}
 	}
 
@@ -623,12 +613,7 @@ public class ActivityEditForm extends ActivityBase implements ActivityNavigation
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
-			new AlertDialog.Builder(this).setTitle(R.string.alert_info).setMessage(e.toString()).setNeutralButton("关闭",
-					new DialogInterface.OnClickListener() {
-						public void onClick(DialogInterface dlg, int which) {
-							finish();
-						}
-					}).show();
+			showInfo(e.toString(), true);
 		}
 		return true;
 	}
@@ -637,29 +622,12 @@ public class ActivityEditForm extends ActivityBase implements ActivityNavigation
 	protected Dialog onCreateDialog(int id) {
 		Dialog dialog = null;
 		switch (id) {
-		case 102: {
-			AlertDialog.Builder builder = new AlertDialog.Builder(this);
-			builder.setIcon(android.R.drawable.ic_dialog_alert);
-			builder.setTitle("确定要注销吗？");
-			builder.setPositiveButton("确定", new DialogInterface.OnClickListener() {
-				public void onClick(DialogInterface dialog, int whichButton) {
-					MClientFunction.notifyClicked(ActivityEditForm.this);
-					setResult(103);
-					finish();
-				}
-			});
-			builder.setNegativeButton("取消", new DialogInterface.OnClickListener() {
-				public void onClick(DialogInterface dialog, int whichButton) {
-					MClientFunction.notifyClicked(ActivityEditForm.this);
-				}
-			});
-			dialog = builder.create();
-			break;
-		}
+		case 102:
 		case 103: {
+			// 注销和退出都以103结束本界面
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			builder.setIcon(android.R.drawable.ic_dialog_alert);
-			builder.setTitle("确定要退出吗？");
+			builder.setTitle(id == 102 ? "确定要注销吗？" : "确定要退出吗？");
 			builder.setPositiveButton("确定", new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int whichButton) {
 					MClientFunction.notifyClicked(ActivityEditForm.this);
@@ -907,13 +875,22 @@ public class ActivityEditForm extends ActivityBase implements ActivityNavigation
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
-			new AlertDialog.Builder(this).setTitle(R.string.alert_info).setMessage(e.toString()).setNeutralButton("关闭",
-					new DialogInterface.OnClickListener() {
-						public void onClick(DialogInterface dlg, int which) {
+			showInfo(e.toString(), true);
+		}
+	}
+
+	/**
+	 * 提示信息框，点"关闭"后 finish 为 true 时结束本界面
+	 */
+	private void showInfo(String message, final boolean finish) {
+		new AlertDialog.Builder(this).setTitle(R.string.alert_info).setMessage(message).setNeutralButton("关闭",
+				new DialogInterface.OnClickListener() {
+					public void onClick(DialogInterface dlg, int which) {
+						if (finish) {
 							finish();
 						}
-					}).show();
-		}
+					}
+				}).show();
 	}
 
 	/**
@@ -991,11 +968,7 @@ public class ActivityEditForm extends ActivityBase implements ActivityNavigation
 			});
 		} catch (Exception e) {
 			e.printStackTrace();
-			new AlertDialog.Builder(this).setTitle(R.string.alert_info).setMessage(e.toString()).setNeutralButton("关闭",
-					new DialogInterface.OnClickListener() {
-						public void onClick(DialogInterface dlg, int which) {
-						}
-					}).show();
+			showInfo(e.toString(), false);
 		}
 	}
 
@@ -1048,20 +1021,12 @@ public class ActivityEditForm extends ActivityBase implements ActivityNavigation
 						pImageView.setVisibility(View.VISIBLE);
 					} catch (Exception e) {
 						e.printStackTrace();
-						new AlertDialog.Builder(ActivityEditForm.this).setTitle(R.string.alert_info).setMessage("加载图片预览失败！")
-						.setNeutralButton("关闭", new DialogInterface.OnClickListener() {
-							public void onClick(DialogInterface dlg, int which) {
-							}
-						}).show();
+						showInfo("加载图片预览失败！", false);
 					}
 					break;
 				}
 				case 1: {
-					new AlertDialog.Builder(ActivityEditForm.this).setTitle(R.string.alert_info).setMessage("加载图片预览失败！")
-					.setNeutralButton("关闭", new DialogInterface.OnClickListener() {
-						public void onClick(DialogInterface dlg, int which) {
-						}
-					}).show();
+					showInfo("加载图片预览失败！", false);
 					break;
 				}
 				}
@@ -1200,12 +1165,7 @@ public class ActivityEditForm extends ActivityBase implements ActivityNavigation
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
-			new AlertDialog.Builder(this).setTitle(R.string.alert_info).setMessage(e.toString()).setNeutralButton("关闭",
-					new DialogInterface.OnClickListener() {
-						public void onClick(DialogInterface dlg, int which) {
-							finish();
-						}
-					}).show();
+			showInfo(e.toString(), true);
 		}
 	}
 
