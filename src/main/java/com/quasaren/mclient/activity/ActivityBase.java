@@ -141,6 +141,48 @@ public class ActivityBase extends Activity {
 	}
 
 	/**
+	 * 本页面DAO调用的出错处理：关闭进度框；会话失效(返回码4)时弹出登录框105，
+	 * 其他错误显示信息，返回码3时关闭信息后以103结束本页面。进度信息显示在进度框里
+	 */
+	protected class PageDAOListener extends DAOAsyncListener {
+		private CharSequence errorTitle;
+
+		public PageDAOListener() {
+			this("错误信息");
+		}
+
+		public PageDAOListener(CharSequence errorTitle) {
+			this.errorTitle = errorTitle;
+		}
+
+		@Override
+		public void onError(DAOReturnObject returnObject) {
+			MClientProgressDialog.dismiss();
+			final int returnCode = returnObject.getReturnCode();
+			if (returnCode == 4) {
+				// 会话失效时弹出登录框
+				showDialog(105);
+				return;
+			}
+			new AlertDialog.Builder(ActivityBase.this).setTitle(errorTitle)
+					.setMessage(returnObject.getReturnMessage())
+					.setNeutralButton("关闭", new DialogInterface.OnClickListener() {
+						public void onClick(DialogInterface dlg, int which) {
+							if (returnCode == 3) {
+								setResult(103);
+								finish();
+							}
+						}
+					}).show();
+		}
+
+		@Override
+		public void setProgressMessage(String msg) {
+			MClientProgressDialog.setMessage(msg);
+		}
+	}
+
+	/**
 	 * 页面内容：上面是标题栏(title布局)，下面是 content，宽度占满，高度为 height
 	 */
 	protected void setTitledContentView(View content, int height) {

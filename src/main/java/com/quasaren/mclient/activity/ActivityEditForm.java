@@ -1191,33 +1191,11 @@ public class ActivityEditForm extends ActivityBase implements ActivityNavigation
 
 	/**
 	 * Listener for this screen's DAO calls: code 4 opens the login dialog 105, other codes show
-	 * the message, and code 3 then closes the screen with result 103.
+	 * the message under 提示信息, and code 3 then closes the screen with result 103.
 	 */
-	protected class FormListener extends DAOAsyncListener {
-		@Override
-		public void onError(DAOReturnObject returnObject) {
-			MClientProgressDialog.dismiss();
-			final int returnCode = returnObject.getReturnCode();
-			if (returnCode == 4) {
-				showDialog(105);
-			} else {
-				new AlertDialog.Builder(ActivityEditForm.this)
-					.setTitle(R.string.alert_info)
-					.setMessage(returnObject.getReturnMessage())
-					.setNeutralButton("关闭", new DialogInterface.OnClickListener() {
-						public void onClick(DialogInterface dlg, int which) {
-							if (returnCode == 3) {
-								setResult(103);
-								finish();
-							}
-						}
-					}).show();
-			}
-		}
-
-		@Override
-		public void setProgressMessage(String message) {
-			MClientProgressDialog.setMessage(message);
+	protected class FormListener extends PageDAOListener {
+		public FormListener() {
+			super(getText(R.string.alert_info));
 		}
 	}
 }

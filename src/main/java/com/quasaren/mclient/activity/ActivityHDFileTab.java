@@ -20,7 +20,6 @@ import android.widget.Toast;
 import com.rentaza.mclient.common.MClientFunction;
 import com.rentaza.mclient.common.MClientProgressDialog;
 import com.rentaza.mclient.common.UICreator;
-import com.rentaza.mclient.dao.DAOAsyncListener;
 import com.rentaza.mclient.dao.DAOReturnObject;
 import com.rentaza.mclient.dao.MServerDAO;
 
@@ -234,38 +233,12 @@ public class ActivityHDFileTab extends ActivityBase {
 				.setNeutralButton("关闭", null).show();
 	}
 
-	/** 新建/删除/上传的结果: 成功后刷新列表; 会话失效弹出登录框; 3 关闭页面 */
-	private class HDListener extends DAOAsyncListener {
+	/** 新建/删除/上传的结果: 成功后刷新列表; 出错见 PageDAOListener */
+	private class HDListener extends PageDAOListener {
 		@Override
 		public void onSuccess(DAOReturnObject returnObject) {
 			MClientProgressDialog.dismiss();
 			loadList();
-		}
-
-		@Override
-		public void onError(DAOReturnObject returnObject) {
-			MClientProgressDialog.dismiss();
-			final int returnCode = returnObject.getReturnCode();
-			if (returnCode == 4) {
-				// 会话失效时弹出登录框
-				showDialog(105);
-				return;
-			}
-			new AlertDialog.Builder(ActivityHDFileTab.this).setTitle("错误信息")
-					.setMessage(returnObject.getReturnMessage())
-					.setNeutralButton("关闭", new DialogInterface.OnClickListener() {
-						public void onClick(DialogInterface dlg, int which) {
-							if (returnCode == 3) {
-								setResult(103);
-								finish();
-							}
-						}
-					}).show();
-		}
-
-		@Override
-		public void setProgressMessage(String msg) {
-			MClientProgressDialog.setMessage(msg);
 		}
 	}
 }

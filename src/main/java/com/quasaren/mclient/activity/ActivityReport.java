@@ -1,14 +1,11 @@
 package com.quasaren.mclient.activity;
 
-import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.os.Bundle;
 import android.view.Window;
 import android.webkit.WebView;
 
 import com.rentaza.mclient.common.MClientProgressDialog;
 import com.rentaza.mclient.common.UICreator;
-import com.rentaza.mclient.dao.DAOAsyncListener;
 import com.rentaza.mclient.dao.DAOReturnObject;
 import com.rentaza.mclient.dao.MServerDAO;
 
@@ -35,39 +32,13 @@ public class ActivityReport extends ActivityBase {
 		final WebView webView = (WebView) findViewById(R.id.webview);
 
 		MClientProgressDialog.show(this, "数据初始化", false, null);
-		MServerDAO.getInstance().getReportDataAsync(reportDefId, filter, new DAOAsyncListener() {
+		MServerDAO.getInstance().getReportDataAsync(reportDefId, filter, new PageDAOListener() {
 			@Override
 			public void onSuccess(DAOReturnObject returnObject) {
 				MClientProgressDialog.dismiss();
 				Map report = (Map) returnObject.getReturnObject();
 				UICreator.setTitleView(ActivityReport.this, (String) report.get("lbl"), true, null, null);
 				webView.loadDataWithBaseURL(null, (String) report.get("html"), "text/html", "utf-8", null);
-			}
-
-			@Override
-			public void onError(DAOReturnObject returnObject) {
-				MClientProgressDialog.dismiss();
-				final int returnCode = returnObject.getReturnCode();
-				if (returnCode == 4) {
-					// 会话失效时弹出登录框
-					ActivityReport.this.showDialog(105);
-					return;
-				}
-				new AlertDialog.Builder(ActivityReport.this).setTitle("错误信息")
-						.setMessage(returnObject.getReturnMessage())
-						.setNeutralButton("关闭", new DialogInterface.OnClickListener() {
-							public void onClick(DialogInterface dlg, int which) {
-								if (returnCode == 3) {
-									ActivityReport.this.setResult(103);
-									ActivityReport.this.finish();
-								}
-							}
-						}).show();
-			}
-
-			@Override
-			public void setProgressMessage(String msg) {
-				MClientProgressDialog.setMessage(msg);
 			}
 		});
 	}

@@ -1,7 +1,5 @@
 package com.quasaren.mclient.activity;
 
-import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
@@ -15,7 +13,6 @@ import android.widget.TextView;
 import com.rentaza.mclient.common.MClientFunction;
 import com.rentaza.mclient.common.MClientProgressDialog;
 import com.rentaza.mclient.common.UICreator;
-import com.rentaza.mclient.dao.DAOAsyncListener;
 import com.rentaza.mclient.dao.DAOReturnObject;
 import com.rentaza.mclient.dao.MServerDAO;
 
@@ -143,7 +140,7 @@ public class ActivityTree extends ActivityBase {
 	private void loadChildren(final Map<String, Object> node) {
 		MClientProgressDialog.show(this, "数据初始化", false, null);
 		MServerDAO.getInstance().getNodeAsync((String) node.get("id"), (String) node.get("tid"), null, null,
-				new DAOAsyncListener() {
+				new PageDAOListener() {
 					@Override
 					public void onSuccess(DAOReturnObject returnObject) {
 						MClientProgressDialog.dismiss();
@@ -153,32 +150,6 @@ public class ActivityTree extends ActivityBase {
 						}
 						node.put("ns", children);
 						expand(node, children);
-					}
-
-					@Override
-					public void onError(DAOReturnObject returnObject) {
-						MClientProgressDialog.dismiss();
-						final int returnCode = returnObject.getReturnCode();
-						if (returnCode == 4) {
-							// 会话失效时弹出登录框
-							ActivityTree.this.showDialog(105);
-							return;
-						}
-						new AlertDialog.Builder(ActivityTree.this).setTitle("错误信息")
-								.setMessage(returnObject.getReturnMessage())
-								.setNeutralButton("关闭", new DialogInterface.OnClickListener() {
-									public void onClick(DialogInterface dlg, int which) {
-										if (returnCode == 3) {
-											ActivityTree.this.setResult(103);
-											ActivityTree.this.finish();
-										}
-									}
-								}).show();
-					}
-
-					@Override
-					public void setProgressMessage(String msg) {
-						MClientProgressDialog.setMessage(msg);
 					}
 				});
 	}
