@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Bundle;
 import android.telephony.TelephonyManager;
 import android.view.Gravity;
@@ -138,6 +139,26 @@ public class ActivityBase extends Activity {
 	 * 登录失败，错误信息已显示
 	 */
 	protected void onLoginError() {
+	}
+
+	/**
+	 * 本页面打开的页面返回时：102 转向它返回的url；103/104/105/1006 结束本页面，把结果传给上一页面
+	 */
+	protected void passResultUp(int resultCode, Intent data) {
+		switch (resultCode) {
+		case 102: {
+			Map url = (Map) data.getExtras().get(ActivityNavigationInterface.ACTIVITY_STRING_GO_URL);
+			UrlAction.doAction(this, url, new HashMap());
+			break;
+		}
+		case 103:
+		case 104:
+		case 105:
+		case 1006:
+			setResult(resultCode);
+			finish();
+			break;
+		}
 	}
 
 	/**

@@ -1078,22 +1078,10 @@ public class ActivityEditForm extends ActivityBase implements ActivityNavigation
 			case 0:
 				// Screens opened by the buttons: 101 reloads, 102 follows the returned url, the
 				// others are passed up.
-				switch (resultCode) {
-				case 101:
+				if (resultCode == 101) {
 					refreshActivity();
-					break;
-				case 102: {
-					Map url = (Map) data.getExtras().get(ACTIVITY_STRING_GO_URL);
-					UrlAction.doAction(ActivityEditForm.this, url, new HashMap());
-					break;
-				}
-				case 103:
-				case 104:
-				case 105:
-				case 1006:
-					setResult(resultCode);
-					finish();
-					break;
+				} else {
+					passResultUp(resultCode, data);
 				}
 				break;
 			case 1: {//选择下拉框返回值

@@ -2,19 +2,15 @@ package com.quasaren.mclient.activity;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup.LayoutParams;
 import android.view.Window;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
-import android.widget.LinearLayout;
 import android.widget.ListView;
-import android.widget.RelativeLayout;
 
 import com.rentaza.mclient.common.MClientFunction;
 import com.rentaza.mclient.common.UICreator;
@@ -82,13 +78,7 @@ public class ActivitySpinner extends ActivityBase {
 				});
 			}
 
-			LinearLayout ll = new LinearLayout(this);
-			ll.setOrientation(LinearLayout.VERTICAL);
-			LayoutInflater layoutInflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-			RelativeLayout layout = (RelativeLayout) layoutInflater.inflate(R.layout.title, null);
-			ll.addView(layout, new LinearLayout.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT));
-			ll.addView(listView, new LinearLayout.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT));
-			setContentView(ll);
+			setTitledContentView(listView, LayoutParams.FILL_PARENT);
 
 			if (isMultiSelect) {
 				// The title's right button returns the checked values in list order.

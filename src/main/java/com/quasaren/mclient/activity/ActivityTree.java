@@ -157,21 +157,8 @@ public class ActivityTree extends ActivityBase {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// 叶子打开的页面(请求码0)的返回: 102 跳转url, 103/104/105/1006 向上传递
-		if (requestCode != 0) {
-			return;
-		}
-		switch (resultCode) {
-		case 102:
-			Map url = (Map) data.getExtras().get("__MCLIENT_GO_URL");
-			UrlAction.doAction(this, url, new HashMap());
-			break;
-		case 103:
-		case 104:
-		case 105:
-		case 1006:
-			setResult(resultCode);
-			finish();
-			break;
+		if (requestCode == 0) {
+			passResultUp(resultCode, data);
 		}
 	}
 }
