@@ -142,6 +142,20 @@ public class ActivityBase extends Activity {
 	}
 
 	/**
+	 * 信息框(标题 title)，点"关闭"后 finish 为 true 时结束本页面
+	 */
+	protected void showCloseDialog(CharSequence title, String message, final boolean finish) {
+		new AlertDialog.Builder(this).setTitle(title).setMessage(message)
+				.setNeutralButton("关闭", new DialogInterface.OnClickListener() {
+					public void onClick(DialogInterface dlg, int which) {
+						if (finish) {
+							finish();
+						}
+					}
+				}).show();
+	}
+
+	/**
 	 * 本页面打开的页面返回时：102 转向它返回的url；103/104/105/1006 结束本页面，把结果传给上一页面
 	 */
 	protected void passResultUp(int resultCode, Intent data) {

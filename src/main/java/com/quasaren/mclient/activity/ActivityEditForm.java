@@ -145,14 +145,7 @@ public class ActivityEditForm extends ActivityBase implements ActivityNavigation
 		} catch (Exception e) {
 			// Any setup failure shows the error, and closing the dialog ends the screen.
 			e.printStackTrace();
-			new AlertDialog.Builder(this)
-			.setTitle("错误信息")
-			.setMessage(e.toString())
-			.setNeutralButton("关闭", new DialogInterface.OnClickListener() {
-				public void onClick(DialogInterface dlg, int which) {
-					ActivityEditForm.this.finish();
-				}
-			}).show();
+			showCloseDialog("错误信息", e.toString(), true);
 		}
 	}
 
@@ -882,15 +875,8 @@ public class ActivityEditForm extends ActivityBase implements ActivityNavigation
 	/**
 	 * 提示信息框，点"关闭"后 finish 为 true 时结束本界面
 	 */
-	private void showInfo(String message, final boolean finish) {
-		new AlertDialog.Builder(this).setTitle(R.string.alert_info).setMessage(message).setNeutralButton("关闭",
-				new DialogInterface.OnClickListener() {
-					public void onClick(DialogInterface dlg, int which) {
-						if (finish) {
-							finish();
-						}
-					}
-				}).show();
+	private void showInfo(String message, boolean finish) {
+		showCloseDialog(getText(R.string.alert_info), message, finish);
 	}
 
 	/**

@@ -186,7 +186,7 @@ public class ActivityHDFileTab extends ActivityBase {
 					intent.setDataAndType(Uri.fromFile(file), MClientFunction.getMIMEType(file));
 					startActivity(intent);
 				} else {
-					showError((String) msg.obj);
+					showCloseDialog("错误信息", (String) msg.obj, false);
 				}
 			}
 		};
@@ -223,14 +223,9 @@ public class ActivityHDFileTab extends ActivityBase {
 						new String(Base64.encodeBase64(bytes.toByteArray())), new HDListener());
 			} catch (Exception e) {
 				e.printStackTrace();
-				showError(e.toString());
+				showCloseDialog("错误信息", e.toString(), false);
 			}
 		}
-	}
-
-	private void showError(String message) {
-		new AlertDialog.Builder(this).setTitle("错误信息").setMessage(message)
-				.setNeutralButton("关闭", null).show();
 	}
 
 	/** 新建/删除/上传的结果: 成功后刷新列表; 出错见 PageDAOListener */

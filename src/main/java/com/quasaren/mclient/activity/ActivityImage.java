@@ -1,7 +1,5 @@
 package com.quasaren.mclient.activity;
 
-import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Bundle;
@@ -45,12 +43,7 @@ public class ActivityImage extends ActivityBase {
 				if (msg.what == 0) {
 					imageView.setImageBitmap((Bitmap) msg.obj);
 				} else {
-					new AlertDialog.Builder(ActivityImage.this).setTitle("错误信息")
-							.setMessage((String) msg.obj)
-							.setNeutralButton("关闭", new DialogInterface.OnClickListener() {
-								public void onClick(DialogInterface dlg, int which) {
-								}
-							}).show();
+					showCloseDialog("错误信息", (String) msg.obj, false);
 				}
 			}
 		};

@@ -1,8 +1,6 @@
 package com.quasaren.mclient.activity;
 
 import android.app.Activity;
-import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
@@ -102,14 +100,7 @@ public class ActivitySpinner extends ActivityBase {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
-			new AlertDialog.Builder(this)
-			.setTitle("错误信息")
-			.setMessage(e.toString())
-			.setNeutralButton("关闭", new DialogInterface.OnClickListener() {
-				public void onClick(DialogInterface dialog, int whichButton) {
-					ActivitySpinner.this.finish();
-				}})
-			.show();
+			showCloseDialog("错误信息", e.toString(), true);
 		}
 	}
 }
