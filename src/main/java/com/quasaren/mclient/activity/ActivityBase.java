@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Bundle;
 import android.telephony.TelephonyManager;
 import android.view.Gravity;
@@ -14,6 +15,7 @@ import android.view.ViewGroup.LayoutParams;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.LinearLayout;
 import android.widget.PopupWindow;
 import android.widget.RelativeLayout;
 
@@ -83,7 +85,8 @@ public class ActivityBase extends Activity {
 	}
 
 	/**
-	 * 会话失效后重新登录
+	 * 登录(会话失效后重新登录，登录页面也用它)：成功时交给 onLoginSuccess，
+	 * 失败时显示错误信息后交给 onLoginError
 	 */
 	public void doLogin(final String url, final String partyId, final String userId,
 			String password, String authCode) {
@@ -99,16 +102,7 @@ public class ActivityBase extends Activity {
 					@Override
 					public void onSuccess(DAOReturnObject returnObject) {
 						MClientProgressDialog.dismiss();
-						Map<String, Object> res = (Map<String, Object>) returnObject.getReturnObject();
-						int oldStatus = currentStatus;
-						setLoginStatus(partyId, userId, res);
-						MServerCacheDAO.getInstance().loadCacheFromStore(getFilesDir(),
-								(String) res.get("ldt"), url, partyId, userId);
-						// 用户身份改变时通知上级页面刷新
-						if (currentStatus != oldStatus && getCallingActivity() != null) {
-							setResult(1006);
-							finish();
-						}
+						onLoginSuccess(url, partyId, userId, (Map<String, Object>) returnObject.getReturnObject());
 					}
 
 					@Override
@@ -117,6 +111,7 @@ public class ActivityBase extends Activity {
 						new AlertDialog.Builder(ActivityBase.this).setTitle("错误信息")
 								.setMessage(returnObject.getReturnMessage())
 								.setNeutralButton("确定", null).show();
+						onLoginError();
 					}
 
 					@Override
@@ -124,6 +119,114 @@ public class ActivityBase extends Activity {
 						MClientProgressDialog.setMessage(msg);
 					}
 				});
+	}
+
+	/**
+	 * 登录成功：记录登录状态，载入该用户的缓存；用户身份改变时通知上级页面刷新
+	 */
+	protected void onLoginSuccess(String url, String partyId, String userId, Map<String, Object> res) {
+		int oldStatus = currentStatus;
+		setLoginStatus(partyId, userId, res);
+		MServerCacheDAO.getInstance().loadCacheFromStore(getFilesDir(),
+				(String) res.get("ldt"), url, partyId, userId);
+		if (currentStatus != oldStatus && getCallingActivity() != null) {
+			setResult(1006);
+			finish();
+		}
+	}
+
+	/**
+	 * 登录失败，错误信息已显示
+	 */
+	protected void onLoginError() {
+	}
+
+	/**
+	 * 信息框(标题 title)，点"关闭"后 finish 为 true 时结束本页面
+	 */
+	protected void showCloseDialog(CharSequence title, String message, final boolean finish) {
+		new AlertDialog.Builder(this).setTitle(title).setMessage(message)
+				.setNeutralButton("关闭", new DialogInterface.OnClickListener() {
+					public void onClick(DialogInterface dlg, int which) {
+						if (finish) {
+							finish();
+						}
+					}
+				}).show();
+	}
+
+	/**
+	 * 本页面打开的页面返回时：102 转向它返回的url；103/104/105/1006 结束本页面，把结果传给上一页面
+	 */
+	protected void passResultUp(int resultCode, Intent data) {
+		switch (resultCode) {
+		case 102: {
+			Map url = (Map) data.getExtras().get(ActivityNavigationInterface.ACTIVITY_STRING_GO_URL);
+			UrlAction.doAction(this, url, new HashMap());
+			break;
+		}
+		case 103:
+		case 104:
+		case 105:
+		case 1006:
+			setResult(resultCode);
+			finish();
+			break;
+		}
+	}
+
+	/**
+	 * 本页面DAO调用的出错处理：关闭进度框；会话失效(返回码4)时弹出登录框105，
+	 * 其他错误显示信息，返回码3时关闭信息后以103结束本页面。进度信息显示在进度框里
+	 */
+	protected class PageDAOListener extends DAOAsyncListener {
+		private CharSequence errorTitle;
+
+		public PageDAOListener() {
+			this("错误信息");
+		}
+
+		public PageDAOListener(CharSequence errorTitle) {
+			this.errorTitle = errorTitle;
+		}
+
+		@Override
+		public void onError(DAOReturnObject returnObject) {
+			MClientProgressDialog.dismiss();
+			final int returnCode = returnObject.getReturnCode();
+			if (returnCode == 4) {
+				// 会话失效时弹出登录框
+				showDialog(105);
+				return;
+			}
+			new AlertDialog.Builder(ActivityBase.this).setTitle(errorTitle)
+					.setMessage(returnObject.getReturnMessage())
+					.setNeutralButton("关闭", new DialogInterface.OnClickListener() {
+						public void onClick(DialogInterface dlg, int which) {
+							if (returnCode == 3) {
+								setResult(103);
+								finish();
+							}
+						}
+					}).show();
+		}
+
+		@Override
+		public void setProgressMessage(String msg) {
+			MClientProgressDialog.setMessage(msg);
+		}
+	}
+
+	/**
+	 * 页面内容：上面是标题栏(title布局)，下面是 content，宽度占满，高度为 height
+	 */
+	protected void setTitledContentView(View content, int height) {
+		LinearLayout layout = new LinearLayout(this);
+		layout.setOrientation(LinearLayout.VERTICAL);
+		layout.addView(getLayoutInflater().inflate(R.layout.title, null), new LinearLayout.LayoutParams(
+				LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
+		layout.addView(content, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, height));
+		setContentView(layout);
 	}
 
 	/**

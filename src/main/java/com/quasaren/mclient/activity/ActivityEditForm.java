@@ -145,14 +145,7 @@ public class ActivityEditForm extends ActivityBase implements ActivityNavigation
 		} catch (Exception e) {
 			// Any setup failure shows the error, and closing the dialog ends the screen.
 			e.printStackTrace();
-			new AlertDialog.Builder(this)
-			.setTitle("错误信息")
-			.setMessage(e.toString())
-			.setNeutralButton("关闭", new DialogInterface.OnClickListener() {
-				public void onClick(DialogInterface dlg, int which) {
-					ActivityEditForm.this.finish();
-				}
-			}).show();
+			showCloseDialog("错误信息", e.toString(), true);
 		}
 	}
 
@@ -222,12 +215,7 @@ public class ActivityEditForm extends ActivityBase implements ActivityNavigation
 			});
 		} catch (Exception e) {
 			e.printStackTrace();
-			new AlertDialog.Builder(this).setTitle(R.string.alert_info).setMessage(e.toString()).setNeutralButton("关闭",
-					new DialogInterface.OnClickListener() {
-						public void onClick(DialogInterface dlg, int which) {
-							finish();
-						}
-					}).show();
+			showInfo(e.toString(), true);
 		}
 	}
 
@@ -259,12 +247,7 @@ public class ActivityEditForm extends ActivityBase implements ActivityNavigation
 			reloadDataOfMasterView();
 		} catch (Exception e) {
 			e.printStackTrace();
-			new AlertDialog.Builder(this).setTitle(R.string.alert_info).setMessage(e.toString()).setNeutralButton("关闭",
-					new DialogInterface.OnClickListener() {
-						public void onClick(DialogInterface dlg, int which) {
-							finish();
-						}
-					}).show();
+			showInfo(e.toString(), true);
 		}
 	}
 
@@ -623,12 +606,7 @@ public class ActivityEditForm extends ActivityBase implements ActivityNavigation
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
-			new AlertDialog.Builder(this).setTitle(R.string.alert_info).setMessage(e.toString()).setNeutralButton("关闭",
-					new DialogInterface.OnClickListener() {
-						public void onClick(DialogInterface dlg, int which) {
-							finish();
-						}
-					}).show();
+			showInfo(e.toString(), true);
 		}
 		return true;
 	}
@@ -637,29 +615,12 @@ public class ActivityEditForm extends ActivityBase implements ActivityNavigation
 	protected Dialog onCreateDialog(int id) {
 		Dialog dialog = null;
 		switch (id) {
-		case 102: {
-			AlertDialog.Builder builder = new AlertDialog.Builder(this);
-			builder.setIcon(android.R.drawable.ic_dialog_alert);
-			builder.setTitle("确定要注销吗？");
-			builder.setPositiveButton("确定", new DialogInterface.OnClickListener() {
-				public void onClick(DialogInterface dialog, int whichButton) {
-					MClientFunction.notifyClicked(ActivityEditForm.this);
-					setResult(103);
-					finish();
-				}
-			});
-			builder.setNegativeButton("取消", new DialogInterface.OnClickListener() {
-				public void onClick(DialogInterface dialog, int whichButton) {
-					MClientFunction.notifyClicked(ActivityEditForm.this);
-				}
-			});
-			dialog = builder.create();
-			break;
-		}
+		case 102:
 		case 103: {
+			// 注销和退出都以103结束本界面
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			builder.setIcon(android.R.drawable.ic_dialog_alert);
-			builder.setTitle("确定要退出吗？");
+			builder.setTitle(id == 102 ? "确定要注销吗？" : "确定要退出吗？");
 			builder.setPositiveButton("确定", new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int whichButton) {
 					MClientFunction.notifyClicked(ActivityEditForm.this);
@@ -907,13 +868,15 @@ public class ActivityEditForm extends ActivityBase implements ActivityNavigation
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
-			new AlertDialog.Builder(this).setTitle(R.string.alert_info).setMessage(e.toString()).setNeutralButton("关闭",
-					new DialogInterface.OnClickListener() {
-						public void onClick(DialogInterface dlg, int which) {
-							finish();
-						}
-					}).show();
+			showInfo(e.toString(), true);
 		}
+	}
+
+	/**
+	 * 提示信息框，点"关闭"后 finish 为 true 时结束本界面
+	 */
+	private void showInfo(String message, boolean finish) {
+		showCloseDialog(getText(R.string.alert_info), message, finish);
 	}
 
 	/**
@@ -991,11 +954,7 @@ public class ActivityEditForm extends ActivityBase implements ActivityNavigation
 			});
 		} catch (Exception e) {
 			e.printStackTrace();
-			new AlertDialog.Builder(this).setTitle(R.string.alert_info).setMessage(e.toString()).setNeutralButton("关闭",
-					new DialogInterface.OnClickListener() {
-						public void onClick(DialogInterface dlg, int which) {
-						}
-					}).show();
+			showInfo(e.toString(), false);
 		}
 	}
 
@@ -1048,20 +1007,12 @@ public class ActivityEditForm extends ActivityBase implements ActivityNavigation
 						pImageView.setVisibility(View.VISIBLE);
 					} catch (Exception e) {
 						e.printStackTrace();
-						new AlertDialog.Builder(ActivityEditForm.this).setTitle(R.string.alert_info).setMessage("加载图片预览失败！")
-						.setNeutralButton("关闭", new DialogInterface.OnClickListener() {
-							public void onClick(DialogInterface dlg, int which) {
-							}
-						}).show();
+						showInfo("加载图片预览失败！", false);
 					}
 					break;
 				}
 				case 1: {
-					new AlertDialog.Builder(ActivityEditForm.this).setTitle(R.string.alert_info).setMessage("加载图片预览失败！")
-					.setNeutralButton("关闭", new DialogInterface.OnClickListener() {
-						public void onClick(DialogInterface dlg, int which) {
-						}
-					}).show();
+					showInfo("加载图片预览失败！", false);
 					break;
 				}
 				}
@@ -1113,22 +1064,10 @@ public class ActivityEditForm extends ActivityBase implements ActivityNavigation
 			case 0:
 				// Screens opened by the buttons: 101 reloads, 102 follows the returned url, the
 				// others are passed up.
-				switch (resultCode) {
-				case 101:
+				if (resultCode == 101) {
 					refreshActivity();
-					break;
-				case 102: {
-					Map url = (Map) data.getExtras().get(ACTIVITY_STRING_GO_URL);
-					UrlAction.doAction(ActivityEditForm.this, url, new HashMap());
-					break;
-				}
-				case 103:
-				case 104:
-				case 105:
-				case 1006:
-					setResult(resultCode);
-					finish();
-					break;
+				} else {
+					passResultUp(resultCode, data);
 				}
 				break;
 			case 1: {//选择下拉框返回值
@@ -1200,12 +1139,7 @@ public class ActivityEditForm extends ActivityBase implements ActivityNavigation
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
-			new AlertDialog.Builder(this).setTitle(R.string.alert_info).setMessage(e.toString()).setNeutralButton("关闭",
-					new DialogInterface.OnClickListener() {
-						public void onClick(DialogInterface dlg, int which) {
-							finish();
-						}
-					}).show();
+			showInfo(e.toString(), true);
 		}
 	}
 
@@ -1231,33 +1165,11 @@ public class ActivityEditForm extends ActivityBase implements ActivityNavigation
 
 	/**
 	 * Listener for this screen's DAO calls: code 4 opens the login dialog 105, other codes show
-	 * the message, and code 3 then closes the screen with result 103.
+	 * the message under 提示信息, and code 3 then closes the screen with result 103.
 	 */
-	protected class FormListener extends DAOAsyncListener {
-		@Override
-		public void onError(DAOReturnObject returnObject) {
-			MClientProgressDialog.dismiss();
-			final int returnCode = returnObject.getReturnCode();
-			if (returnCode == 4) {
-				showDialog(105);
-			} else {
-				new AlertDialog.Builder(ActivityEditForm.this)
-					.setTitle(R.string.alert_info)
-					.setMessage(returnObject.getReturnMessage())
-					.setNeutralButton("关闭", new DialogInterface.OnClickListener() {
-						public void onClick(DialogInterface dlg, int which) {
-							if (returnCode == 3) {
-								setResult(103);
-								finish();
-							}
-						}
-					}).show();
-			}
-		}
-
-		@Override
-		public void setProgressMessage(String message) {
-			MClientProgressDialog.setMessage(message);
+	protected class FormListener extends PageDAOListener {
+		public FormListener() {
+			super(getText(R.string.alert_info));
 		}
 	}
 }

@@ -13,16 +13,13 @@ import android.view.Window;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.EditText;
-import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
-import android.widget.TextView;
 import android.widget.Toast;
 
 import com.rentaza.mclient.common.MClientFunction;
 import com.rentaza.mclient.common.MClientProgressDialog;
 import com.rentaza.mclient.common.UICreator;
-import com.rentaza.mclient.dao.DAOAsyncListener;
 import com.rentaza.mclient.dao.DAOReturnObject;
 import com.rentaza.mclient.dao.MServerDAO;
 
@@ -67,26 +64,10 @@ public class ActivityHDFileTab extends ActivityBase {
 			public View getView(int position, View convertView, ViewGroup parent) {
 				Map<String, Object> file = fileList.get(position);
 				String name = (String) file.get("name");
-				LinearLayout row = new LinearLayout(ActivityHDFileTab.this);
-				int pad = MClientFunction.dip2px(ActivityHDFileTab.this, 8);
-				row.setPadding(pad, pad, pad, pad);
-				ImageView image = new ImageView(ActivityHDFileTab.this);
-				TextView text = new TextView(ActivityHDFileTab.this);
-				text.setTextSize(18);
-				text.setPadding(pad, 0, 0, 0);
-				if (name.equals("..")) {
-					image.setImageResource(R.drawable.folder_up);
-					text.setText(name);
-				} else if (Boolean.TRUE.equals(file.get("folder"))) {
-					image.setImageResource(R.drawable.folder_default);
-					text.setText(name);
-				} else {
-					MClientFunction.setImageViewDrawable(image, name.substring(name.lastIndexOf('.') + 1).toLowerCase());
-					text.setText(name + "  " + file.get("size"));
-				}
-				row.addView(image);
-				row.addView(text);
-				return row;
+				boolean up = name.equals("..");
+				boolean folder = Boolean.TRUE.equals(file.get("folder"));
+				return ActivityFileChoice.createFileRow(ActivityHDFileTab.this, up, folder, name,
+						up || folder ? name : name + "  " + file.get("size"));
 			}
 		};
 		ListView listView = UICreator.createListView(this, adapter, new AdapterView.OnItemClickListener() {
@@ -117,12 +98,7 @@ public class ActivityHDFileTab extends ActivityBase {
 						}).setNegativeButton("取消", null).show();
 			}
 		});
-		LinearLayout layout = new LinearLayout(this);
-		layout.setOrientation(LinearLayout.VERTICAL);
-		layout.addView(getLayoutInflater().inflate(R.layout.title, null), new LinearLayout.LayoutParams(
-				LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
-		layout.addView(listView);
-		setContentView(layout);
+		setTitledContentView(listView, LinearLayout.LayoutParams.WRAP_CONTENT);
 		loadList();
 	}
 
@@ -210,7 +186,7 @@ public class ActivityHDFileTab extends ActivityBase {
 					intent.setDataAndType(Uri.fromFile(file), MClientFunction.getMIMEType(file));
 					startActivity(intent);
 				} else {
-					showError((String) msg.obj);
+					showCloseDialog("错误信息", (String) msg.obj, false);
 				}
 			}
 		};
@@ -247,48 +223,17 @@ public class ActivityHDFileTab extends ActivityBase {
 						new String(Base64.encodeBase64(bytes.toByteArray())), new HDListener());
 			} catch (Exception e) {
 				e.printStackTrace();
-				showError(e.toString());
+				showCloseDialog("错误信息", e.toString(), false);
 			}
 		}
 	}
 
-	private void showError(String message) {
-		new AlertDialog.Builder(this).setTitle("错误信息").setMessage(message)
-				.setNeutralButton("关闭", null).show();
-	}
-
-	/** 新建/删除/上传的结果: 成功后刷新列表; 会话失效弹出登录框; 3 关闭页面 */
-	private class HDListener extends DAOAsyncListener {
+	/** 新建/删除/上传的结果: 成功后刷新列表; 出错见 PageDAOListener */
+	private class HDListener extends PageDAOListener {
 		@Override
 		public void onSuccess(DAOReturnObject returnObject) {
 			MClientProgressDialog.dismiss();
 			loadList();
-		}
-
-		@Override
-		public void onError(DAOReturnObject returnObject) {
-			MClientProgressDialog.dismiss();
-			final int returnCode = returnObject.getReturnCode();
-			if (returnCode == 4) {
-				// 会话失效时弹出登录框
-				showDialog(105);
-				return;
-			}
-			new AlertDialog.Builder(ActivityHDFileTab.this).setTitle("错误信息")
-					.setMessage(returnObject.getReturnMessage())
-					.setNeutralButton("关闭", new DialogInterface.OnClickListener() {
-						public void onClick(DialogInterface dlg, int which) {
-							if (returnCode == 3) {
-								setResult(103);
-								finish();
-							}
-						}
-					}).show();
-		}
-
-		@Override
-		public void setProgressMessage(String msg) {
-			MClientProgressDialog.setMessage(msg);
 		}
 	}
 }

@@ -1,7 +1,5 @@
 package com.quasaren.mclient.activity;
 
-import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Bundle;
@@ -34,14 +32,8 @@ public class ActivityImage extends ActivityBase {
 		final String fileName = b.getString("fileName");
 		final String fileLocation = b.getString("fileLocation");
 
-		LinearLayout layout = new LinearLayout(this);
-		layout.setOrientation(LinearLayout.VERTICAL);
-		layout.addView(getLayoutInflater().inflate(R.layout.title, null), new LinearLayout.LayoutParams(
-				LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 		final ImageView imageView = new ImageView(this);
-		layout.addView(imageView, new LinearLayout.LayoutParams(
-				LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.FILL_PARENT));
-		setContentView(layout);
+		setTitledContentView(imageView, LinearLayout.LayoutParams.FILL_PARENT);
 		UICreator.setTitleView(this, fileName, true, null, null);
 
 		final Handler handler = new Handler() {
@@ -51,12 +43,7 @@ public class ActivityImage extends ActivityBase {
 				if (msg.what == 0) {
 					imageView.setImageBitmap((Bitmap) msg.obj);
 				} else {
-					new AlertDialog.Builder(ActivityImage.this).setTitle("错误信息")
-							.setMessage((String) msg.obj)
-							.setNeutralButton("关闭", new DialogInterface.OnClickListener() {
-								public void onClick(DialogInterface dlg, int which) {
-								}
-							}).show();
+					showCloseDialog("错误信息", (String) msg.obj, false);
 				}
 			}
 		};
