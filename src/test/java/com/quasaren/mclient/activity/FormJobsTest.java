@@ -115,6 +115,7 @@ public class FormJobsTest extends AppTestBase {
 		ActivityMenu crm = openApp("客户管理");
 		ActivityEditForm edit = tap(crm, "新增客户(验证码)", ActivityEditForm.class);
 		waitText("新增客户(验证)");
+		waitText("保存"); // the form data, with its buttons, is in
 		ImageView code = near(edit, "验证码", ImageView.class);
 		waitUntil("the auth code image", () -> code.getDrawable() != null && server.lastCode() != null);
 		near(edit, "客户名称", EditText.class).setText("新客户");
