@@ -29,7 +29,8 @@ import org.junit.Test;
 /** Jobs 9, 10, 11 and 28: main menu, app and sub menus, shortcut bar, push messages. */
 public class MenuJobsTest extends AppTestBase {
 
-	/** Job 9: the list menu, the grid menu when the setting is on, icons by name, menus kept until ldt changes. */
+	/** Start and login (from ActivityMClient, the menu shows the user's apps), then job 9: the list menu, the grid menu
+	 * when the setting is on, icons by name, menus kept until ldt changes. */
 	@Test
 	public void mainMenuListOrGridWithIconsAndMenusCachedByLdt() throws Exception {
 		ActivityMenu menu = loginTo(ActivityMenu.class);
