@@ -135,9 +135,8 @@ public class MServer {
 	/** A copy of the stored record of the data object dto with this key; null when there is none. */
 	public Map<String, Object> record(String dto, String key) {
 		synchronized (data) {
-			for (Object r : MServerData.list(MServerData.map(MServerData.map(data.data.get("objects")).get(dto)).get("records")))
-				if (key.equals(((Map) r).get("key"))) return (Map<String, Object>) MServerData.copy(r);
-			return null;
+			Map r = data.record(MServerData.map(MServerData.map(data.data.get("objects")).get(dto)), key);
+			return r == null ? null : (Map<String, Object>) MServerData.copy(r);
 		}
 	}
 

@@ -265,7 +265,7 @@ class MServerData {
 		return (List<Map>) obj.get("records");
 	}
 
-	private Map record(Map obj, String key) {
+	Map record(Map obj, String key) {
 		for (Map r : records(obj))
 			if (key.equals(r.get("key"))) return r;
 		return null;

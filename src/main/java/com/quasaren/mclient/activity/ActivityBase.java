@@ -193,7 +193,7 @@ public class ActivityBase extends Activity {
 		@Override
 		public void onError(DAOReturnObject returnObject) {
 			MClientProgressDialog.dismiss();
-			final int returnCode = returnObject.getReturnCode();
+			int returnCode = returnObject.getReturnCode();
 			if (returnCode == 4) {
 				// 会话失效时弹出登录框
 				showDialog(105);
@@ -201,14 +201,7 @@ public class ActivityBase extends Activity {
 			}
 			new AlertDialog.Builder(ActivityBase.this).setTitle(errorTitle)
 					.setMessage(returnObject.getReturnMessage())
-					.setNeutralButton("关闭", new DialogInterface.OnClickListener() {
-						public void onClick(DialogInterface dlg, int which) {
-							if (returnCode == 3) {
-								setResult(103);
-								finish();
-							}
-						}
-					}).show();
+					.setNeutralButton("关闭", new ReturnCodeClickListener(returnCode, ActivityBase.this)).show();
 		}
 
 		@Override
@@ -244,7 +237,7 @@ public class ActivityBase extends Activity {
 			public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
 				MClientFunction.notifyClicked(a);
 				Map item = (Map) adapterView.getItemAtPosition(position);
-				if (item == null || (hasMoreShortcutItem && position == 3)) {
+				if (item == null) {
 					showShortcutDialog(a, parent);
 				} else {
 					doShortcutAction(a, item);

@@ -22,6 +22,9 @@ public class AsyncUploadServer extends Service {
 	public static final HashMap<String, Object> uploadFiles = new HashMap<String, Object>();
 	private static final long PER_UPLOAD_BYTES = 1024 * 64;
 	private Thread uploadThread;
+	// 最近一次启动的id, 上传线程结束时只有它能停止服务
+	private int lastStartId;
+	private int endStartId;
 	private volatile boolean stopped = false;
 
 	@Override
@@ -31,18 +34,20 @@ public class AsyncUploadServer extends Service {
 
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
-		if (intent != null && intent.getSerializableExtra("uploadFiles") != null) {
-			synchronized (uploadFiles) {
+		synchronized (uploadFiles) {
+			lastStartId = startId;
+			if (intent != null && intent.getSerializableExtra("uploadFiles") != null) {
 				uploadFiles.putAll((HashMap<String, Object>) intent.getSerializableExtra("uploadFiles"));
 			}
-		}
-		if (uploadThread == null || !uploadThread.isAlive()) {
-			uploadThread = new Thread() {
-				public void run() {
-					uploadAll();
-				}
-			};
-			uploadThread.start();
+			// 上传线程在同一把锁下取完队列才结束, 所以这里新加的文件不会漏传
+			if (uploadThread == null) {
+				uploadThread = new Thread() {
+					public void run() {
+						uploadAll();
+					}
+				};
+				uploadThread.start();
+			}
 		}
 		return START_NOT_STICKY;
 	}
@@ -53,7 +58,7 @@ public class AsyncUploadServer extends Service {
 		super.onDestroy();
 	}
 
-	/** 下一个等待上传的文件, 没有时为 null */
+	/** 下一个等待上传的文件; 没有时上传线程结束, 返回 null */
 	private HashMap<String, Object> nextFile() {
 		synchronized (uploadFiles) {
 			Iterator<Object> it = uploadFiles.values().iterator();
@@ -63,8 +68,10 @@ public class AsyncUploadServer extends Service {
 					return uploadFile;
 				}
 			}
+			uploadThread = null;
+			endStartId = lastStartId;
+			return null;
 		}
-		return null;
 	}
 
 	private void uploadAll() {
@@ -103,6 +110,6 @@ public class AsyncUploadServer extends Service {
 				uploadFile.put("state", ActivityMultiAttachView.UPLOAD_FAILED);
 			}
 		}
-		stopSelf();
+		stopSelf(endStartId);
 	}
 }

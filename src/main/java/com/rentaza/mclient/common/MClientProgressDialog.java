@@ -28,12 +28,6 @@ public class MClientProgressDialog {
 		progressDialog.dismiss();
 	}
 	
-	public static void hide() {
-		if (progressDialog != null && progressDialog.isShowing()) {
-			progressDialog.dismiss();
-		}
-	}
-	
 	public static void setMessage(String  msg){
 		progressDialog.setMessage(msg);
 	}

@@ -6,12 +6,17 @@ import android.content.Context;
 import com.quasaren.mclient.activity.R;
 import com.rentaza.mclient.dao.MServerSettingInfoDAO;
 
+import java.util.HashMap;
+import java.util.Map;
+
 /**
  * 皮肤切换：皮肤设置"0"为默认皮肤，"1"为深色皮肤。
  * 资源按 名称_default / 名称_dark 成对提供.
  */
 public class SkinUtil {
 	private static boolean dark = false;
+	// 已查到的资源id，按字段名
+	private static final Map<String, Integer> ids = new HashMap<String, Integer>();
 
 	/**
 	 * 按设置的皮肤设置Activity的主题
@@ -19,10 +24,6 @@ public class SkinUtil {
 	public static void ChangeSkin(Activity activity) {
 		dark = "1".equals(MServerSettingInfoDAO.getInstance().getSkinStyle());
 		activity.setTheme(dark ? R.style.MClientTheme_dark : R.style.MClientTheme);
-	}
-
-	public static boolean isDark() {
-		return dark;
 	}
 
 	/**
@@ -48,8 +49,15 @@ public class SkinUtil {
 		} else {
 			fieldName = name + "_default";
 		}
+		String key = cls.getSimpleName() + "." + fieldName;
+		Integer id = ids.get(key);
+		if (id != null) {
+			return id;
+		}
 		try {
-			return cls.getField(fieldName).getInt(null);
+			id = cls.getField(fieldName).getInt(null);
+			ids.put(key, id);
+			return id;
 		} catch (Exception e) {
 			throw new MClientException("没有找到皮肤资源:" + fieldName, e);
 		}

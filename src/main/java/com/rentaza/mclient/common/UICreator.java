@@ -177,15 +177,7 @@ public class UICreator {
 
 	public static ListView createListView(Activity activity, BaseAdapter adapter,
 			AdapterView.OnItemClickListener listener) {
-		ListView listView = new ListView(activity);
-		listView.setCacheColorHint(Color.TRANSPARENT);
-		listView.setDivider(activity.getResources().getDrawable(SkinUtil.getDrawableId("list_item_divider_bg")));
-		listView.setDividerHeight(1);
-		listView.setAdapter(adapter);
-		if (listener != null) {
-			listView.setOnItemClickListener(listener);
-		}
-		return listView;
+		return createAdListView(activity, adapter, listener, null);
 	}
 
 	/**

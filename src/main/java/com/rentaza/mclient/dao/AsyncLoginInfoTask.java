@@ -12,8 +12,6 @@ import org.apache.http.util.EntityUtils;
  */
 public class AsyncLoginInfoTask extends AsyncTask<String, String, Void> {
 
-	DAOAsyncListener listener = null;
-
 	@Override
 	protected Void doInBackground(String... params) {
 		try {
