@@ -3,10 +3,7 @@ package com.quasaren.mclient.activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Bundle;
-import android.os.Handler;
-import android.os.Message;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
@@ -17,6 +14,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.Toast;
 
+import com.rentaza.mclient.common.FieldUtil;
 import com.rentaza.mclient.common.MClientFunction;
 import com.rentaza.mclient.common.MClientProgressDialog;
 import com.rentaza.mclient.common.UICreator;
@@ -26,7 +24,6 @@ import com.rentaza.mclient.dao.MServerDAO;
 import org.apache.commons.codec.binary.Base64;
 
 import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.io.FileInputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -174,34 +171,8 @@ public class ActivityHDFileTab extends ActivityBase {
 	}
 
 	/** 下载到缓存目录后打开 */
-	private void download(final String name) {
-		MClientProgressDialog.show(this, "文件下载中", false, null);
-		final Handler handler = new Handler() {
-			@Override
-			public void handleMessage(Message msg) {
-				MClientProgressDialog.dismiss();
-				if (msg.what == 0) {
-					File file = new File(getCacheDir(), name);
-					Intent intent = new Intent(Intent.ACTION_VIEW);
-					intent.setDataAndType(Uri.fromFile(file), MClientFunction.getMIMEType(file));
-					startActivity(intent);
-				} else {
-					showCloseDialog("错误信息", (String) msg.obj, false);
-				}
-			}
-		};
-		new Thread() {
-			public void run() {
-				try {
-					MServerDAO.getInstance().downloadFileAsync("download", "hd", getPath(name), name,
-							getCacheDir().toString(), "", null);
-					handler.sendEmptyMessage(0);
-				} catch (Exception e) {
-					e.printStackTrace();
-					handler.obtainMessage(1, e.getMessage()).sendToTarget();
-				}
-			}
-		}.start();
+	private void download(String name) {
+		FieldUtil.openAttatchFile(this, "download", "hd", name, getPath(name), false);
 	}
 
 	@Override
