@@ -111,7 +111,7 @@ public class MenuJobsTest extends AppTestBase {
 	public void pushMessageReachesItsScreenAndRunsItsAction() throws Exception {
 		MServerSettingInfoDAO.getInstance().setInitInfo(host.app().getFilesDir(), null, null, null, null, null, null, null,
 				null, null, "1", null);
-		loginTo(ActivityMenu.class);
+		typeLogin(startToLogin(), "demo", "123456"); // the messages may come before the menu is seen
 		ActivityReceivePushMessage push = waitFor(ActivityReceivePushMessage.class);
 		// each message comes on its own screen, from its own file; the user takes the one about new customers
 		if (!saved(push).contains("您有新的客户待审核")) {
