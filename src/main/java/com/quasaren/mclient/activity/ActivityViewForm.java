@@ -1350,12 +1350,8 @@ public class ActivityViewForm extends ActivityBase implements TabHost.TabContent
 				UrlAction.doAction(ActivityViewForm.this, url, new HashMap());
 				break;
 			}
-			case 103:
-			case 104:
-			case 105:
-			case 1006:
-				setResult(resultCode);
-				finish();
+			default:
+				passResultUp(resultCode, data);
 				break;
 			}
 			break;
