@@ -457,9 +457,10 @@ class MServerData {
 		return res;
 	}
 
-	/** A record as form data {key, desc, data, sdata, btn}; an unknown or empty key is a new record. */
+	/** A record as form data {key, desc, data, sdata, btn}; an empty key is a new record, an unknown one an error. */
 	private Map formData(Map obj, Map def, String key, List initial) throws OptError {
 		Map rec = record(obj, key);
+		if (rec == null && !key.equals("")) throw new OptError("1", "记录不存在:" + key);
 		if (rec == null) {
 			rec = new LinkedHashMap();
 			rec.put("key", "");
@@ -497,8 +498,9 @@ class MServerData {
 		Map in = map(r.get("data"));
 		for (Object f : in.keySet()) {
 			if (!type(obj, (String) f).equals("N")) continue;
-			String code = s.checkcodes.remove(dto + "." + f);
+			String code = s.checkcodes.get(dto + "." + f);
 			if (code == null || !code.equalsIgnoreCase(str(map(in.get(f)).get("value")))) throw new OptError("1", "验证码错误");
+			s.checkcodes.remove(dto + "." + f); // good until answered right
 		}
 		String key = str(r.get("key"));
 		Map rec = key.equals("") ? null : record(obj, key);

@@ -45,12 +45,15 @@ class MServerFiles {
 		byte[] video = new byte[150 * 1024];
 		for (int i = 0; i < video.length; i++)
 			video[i] = (byte) (i * 7 + i / 1024);
+		StringBuilder plan = new StringBuilder("计划 plan\n");
+		for (int i = 2; i <= LINES_PER_PAGE + 10; i++) // two pages
+			plan.append("第").append(i).append("行\n");
 		byte[] logo = image(64, 64, "M", new Color(0x1e88e5));
 		make(new File(files, "att/logo.png"), logo);
 		make(new File(files, "att/notes.txt"), notes.toString().getBytes("UTF-8"));
 		make(new File(files, "video/demo.mp4"), video);
 		make(new File(files, "att/contract.zip"), zip(new String[] {"readme.txt", "logo.png", "docs/plan.txt"},
-				new byte[][] {"合同说明 readme\n".getBytes("UTF-8"), logo, "计划 plan\n第二行\n".getBytes("UTF-8")}));
+				new byte[][] {"合同说明 readme\n".getBytes("UTF-8"), logo, plan.toString().getBytes("UTF-8")}));
 		make(new File(hd, "demo/readme.txt"), "手机硬盘 readme\n".getBytes("UTF-8"));
 		new File(hd, "demo/文档").mkdirs();
 		new File(hd, "admin").mkdirs();

@@ -6,6 +6,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.telephony.TelephonyManager;
 import android.view.Gravity;
@@ -15,9 +16,11 @@ import android.view.ViewGroup.LayoutParams;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.PopupWindow;
 import android.widget.RelativeLayout;
+import android.widget.Toast;
 
 import com.rentaza.mclient.activity.adapter.MClientShortcutBarAdapter;
 import com.rentaza.mclient.common.MClientFunction;
@@ -50,6 +53,8 @@ public class ActivityBase extends Activity {
 	// 会员和游客登录返回的数据（app为应用列表）
 	public static Map<String, Object> memberAppField;
 	public static Map<String, Object> guestAppField;
+	// 最近一次登录用的密码，需要验证码时再次登录用
+	private String loginPassword;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -90,6 +95,7 @@ public class ActivityBase extends Activity {
 	 */
 	public void doLogin(final String url, final String partyId, final String userId,
 			String password, String authCode) {
+		loginPassword = password;
 		TelephonyManager telMgr = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 		String imei = telMgr.getDeviceId();
 		String imsi = telMgr.getSimSerialNumber();
@@ -122,9 +128,14 @@ public class ActivityBase extends Activity {
 	}
 
 	/**
-	 * 登录成功：记录登录状态，载入该用户的缓存；用户身份改变时通知上级页面刷新
+	 * 登录成功：记录登录状态，载入该用户的缓存；用户身份改变时通知上级页面刷新。
+	 * 需要验证码(nck为"1")时先显示验证码，输入后带验证码再次登录
 	 */
 	protected void onLoginSuccess(String url, String partyId, String userId, Map<String, Object> res) {
+		if ("1".equals(res.get("nck"))) {
+			showLoginAuthCode(url, partyId, userId);
+			return;
+		}
 		int oldStatus = currentStatus;
 		setLoginStatus(partyId, userId, res);
 		MServerCacheDAO.getInstance().loadCacheFromStore(getFilesDir(),
@@ -133,6 +144,54 @@ public class ActivityBase extends Activity {
 			setResult(1006);
 			finish();
 		}
+	}
+
+	/**
+	 * 验证码框：显示一张新的验证码图片，确定后用刚才的用户名、密码和输入的验证码再次登录
+	 */
+	private void showLoginAuthCode(final String url, final String partyId, final String userId) {
+		final String password = loginPassword;
+		final EditText codeText = new EditText(this);
+		codeText.setHint("验证码");
+		codeText.setSingleLine(true);
+		ImageView codeImage = new ImageView(this);
+		LinearLayout layout = new LinearLayout(this);
+		layout.addView(codeText, new LinearLayout.LayoutParams(0, LayoutParams.WRAP_CONTENT, 1));
+		layout.addView(codeImage);
+		new AlertDialog.Builder(this).setTitle("请输入验证码").setView(layout)
+				.setPositiveButton("确定", new DialogInterface.OnClickListener() {
+					public void onClick(DialogInterface dialog, int which) {
+						MClientFunction.notifyClicked(ActivityBase.this);
+						doLogin(url, partyId, userId, password, codeText.getText().toString());
+					}
+				}).setNegativeButton("取消", null).show();
+		loadLoginAuthCode(partyId, codeImage);
+	}
+
+	/**
+	 * 取一张新的登录验证码，显示在 image 里
+	 */
+	protected void loadLoginAuthCode(String partyId, final ImageView image) {
+		MServerDAO.getInstance().getLoginAuthCodeAsync(partyId, new DAOAsyncListener() {
+			@Override
+			public void onSuccess(final DAOReturnObject returnObject) {
+				runOnUiThread(new Runnable() {
+					public void run() {
+						byte[] code = (byte[]) returnObject.getReturnObject();
+						image.setImageBitmap(BitmapFactory.decodeByteArray(code, 0, code.length));
+					}
+				});
+			}
+
+			@Override
+			public void onError(final DAOReturnObject returnObject) {
+				runOnUiThread(new Runnable() {
+					public void run() {
+						Toast.makeText(getApplicationContext(), returnObject.getReturnMessage(), Toast.LENGTH_SHORT).show();
+					}
+				});
+			}
+		});
 	}
 
 	/**

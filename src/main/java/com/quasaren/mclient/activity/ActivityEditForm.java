@@ -13,6 +13,8 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
+import android.location.Location;
+import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -847,7 +849,24 @@ public class ActivityEditForm extends ActivityBase implements ActivityNavigation
 				}
 				break;
 			}
-			//多文件: 查看、下载、添加(拍照/文件库)
+			//当前位置: 取最近一次定位的纬度,经度
+			case 'T': {
+				LocationManager locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
+				Location location = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
+				if (location == null) {
+					location = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
+				}
+				if (location == null) {
+					Toast.makeText(this, "无法获取当前位置!", Toast.LENGTH_SHORT).show();
+					break;
+				}
+				fieldData.put("value", location.getLatitude() + "," + location.getLongitude());
+				FieldUI.setDataForEditForm(this, view, appItem, fieldData, (Map) formData.get("so"));
+				break;
+			}
+			//单文件、图片、多文件: 查看、下载、添加(拍照/文件库)
+			case 'J':
+			case 'S':
 			case 'Y': {
 				List<Map> files = fieldData.get("fi") != null ? (List<Map>) fieldData.get("fi") : new ArrayList<Map>();
 				Intent intent = new Intent(this, ActivityMultiAttachView.class);
@@ -864,7 +883,6 @@ public class ActivityEditForm extends ActivityBase implements ActivityNavigation
 				startActivityForResult(intent, 3);
 				break;
 			}
-			// Other types (single file, images, geo-location) do nothing on click here.
 			}
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -45,7 +45,7 @@ public class ActivityGridMenu extends ActivityBase implements ActivityNavigation
 	private List<Map<String,Object>> menuList = new ArrayList<Map<String,Object>>();
 	private MClientGridMenuAdapter adapter; 
 	private GridView gridView;
-	private List<Map<String,Object>> gridViewList;
+	private List<Map<String,Object>> gridViewList = new ArrayList<Map<String,Object>>();
 	private boolean isCreate;
 	
 	private boolean startFlag = false;
@@ -142,8 +142,8 @@ public class ActivityGridMenu extends ActivityBase implements ActivityNavigation
 		}
 		
 		Log.i("ActivityMClient", "isPush:" + this.isPush);
-		// A push start hands the url to UrlAction and returns early, so isHD, gridViewList,
-		// adapter and gridView stay unset for this instance.
+		// A push start hands the url to UrlAction and returns early, so isHD, adapter and
+		// gridView stay unset for this instance and gridViewList stays empty.
 		if (this.isPush && this.actionUrl != null) {
 			UrlAction.doAction(ActivityGridMenu.this, this.actionUrl, new HashMap<String, String>());
 			Log.i("ActivityLogin","before return");

@@ -3,7 +3,6 @@ package com.quasaren.mclient.activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.telephony.TelephonyManager;
 import android.view.View;
@@ -138,28 +137,7 @@ public class ActivityLogin extends ActivityBase {
 			row.addView(authCodeImage);
 			((TableLayout) findViewById(R.id.party_row).getParent()).addView(row);
 		}
-		MServerDAO.getInstance().getLoginAuthCodeAsync(partyText.getText().toString(),
-				new DAOAsyncListener() {
-					@Override
-					public void onSuccess(final DAOReturnObject returnObject) {
-						runOnUiThread(new Runnable() {
-							public void run() {
-								byte[] code = (byte[]) returnObject.getReturnObject();
-								authCodeImage.setImageBitmap(BitmapFactory.decodeByteArray(code, 0, code.length));
-							}
-						});
-					}
-
-					@Override
-					public void onError(final DAOReturnObject returnObject) {
-						runOnUiThread(new Runnable() {
-							public void run() {
-								Toast.makeText(getApplicationContext(), returnObject.getReturnMessage(),
-										Toast.LENGTH_SHORT).show();
-							}
-						});
-					}
-				});
+		loadLoginAuthCode(partyText.getText().toString(), authCodeImage);
 	}
 
 	public void doAuth() {

@@ -55,7 +55,7 @@ public class ActivityMenu extends ActivityBase implements ActivityNavigationInte
 
 	private static final int LOGOUT = 1;
 
-	private List<Map<String, Object>> listViewList;
+	private List<Map<String, Object>> listViewList = new ArrayList<Map<String, Object>>();
 	private MClientMenuAdapter adapter;
 	private List<Map<String, Object>> menuList = new ArrayList<Map<String, Object>>();
 	private boolean isCreate;

@@ -94,6 +94,10 @@ public class ActivityQueryForm extends ActivityBase implements FieldOnFocusChang
 		    	if (extras.containsKey("listLayout")) {
 		    		listLayout =(Map<String, Object>) extras.get("listLayout");
 	    		}
+		    	// 自定义列表先查询时(qft)，列表的配置在 listInfo 里
+		    	if (extras.containsKey("listInfo")) {
+		    		listLayout = (Map<String, Object>) extras.get("listInfo");
+		    	}
 		    	if (extras.containsKey("page")) {
 	    			page = extras.getInt("page");
 	    		}
@@ -200,11 +204,29 @@ public class ActivityQueryForm extends ActivityBase implements FieldOnFocusChang
 		    	@Override
 	            public void onClick(View v) {
 	            	MClientFunction.notifyClicked(ActivityQueryForm.this);
-	    	    	// There are three exits. A report id opens the report with the filter under
-	    	    	// "filter". queryFirst opens the list at page 1. Otherwise the filter is
-	    	    	// returned to the caller with RESULT_FIRST_USER.
+	    	    	// There are four exits. A report id opens the report with the filter under
+	    	    	// "filter". A custom list's listInfo opens the custom list with the filter.
+	    	    	// queryFirst opens the list at page 1. Otherwise the filter is returned to the
+	    	    	// caller with RESULT_FIRST_USER.
 	    	    	if (reportDefId == null) {
-	    	    		if (queryFirst) {
+	    	    		if (getIntent().hasExtra("listInfo")) {
+	    	    			// 自定义列表: 按条件取第一页后打开自定义列表
+	    	    			final ArrayList tempFilter = getQueryFilter();
+	    	    			MClientProgressDialog.show(ActivityQueryForm.this, "数据初始化", false, null);
+	    	    			MServerDAO.getInstance().getCustomListAsync(layoutName, tempFilter, 1, null, null, new PageDAOListener() {
+	    	    				@Override
+	    	    				public void onSuccess(DAOReturnObject returnObject) {
+	    	    					MClientProgressDialog.dismiss();
+	    	    					Intent intent = new Intent(ActivityQueryForm.this, ActivityCustomList.class);
+	    	    					intent.putExtra("layoutName", layoutName);
+	    	    					intent.putExtra("listInfo", (HashMap<String, Object>) returnObject.getReturnObject());
+	    	    					intent.putExtra("page", 1);
+	    	    					intent.putExtra("queryFilter", tempFilter);
+	    	    					startActivity(intent);
+	    	    					ActivityQueryForm.this.finish();
+	    	    				}
+	    	    			});
+	    	    		} else if (queryFirst) {
 	                		//dataObjectName,layoutName,listLayout,page
 	                		Intent intent = new Intent(ActivityQueryForm.this, ActivityList.class);
 	                		ArrayList tempFilter = getQueryFilter();

@@ -9,9 +9,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.location.Location;
+import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
@@ -127,6 +131,47 @@ public class FileJobsTest extends AppTestBase {
 		Bitmap page = ((BitmapDrawable) view.getDrawable()).getBitmap();
 		assertEquals(480, page.getWidth());
 		assertTrue(Host.describe(image).contains("plan.txt"));
+		// its two pages, paged both ways
+		waitForText(image, "1/2");
+		click(image, "下页");
+		waitForText(image, "2/2");
+		assertTrue(((BitmapDrawable) view.getDrawable()).getBitmap() != page);
+		click(image, "上页");
+		waitForText(image, "1/2");
+	}
+
+	@Test
+	public void aNewCustomersPhotoAndPlaceAreSavedAndShownInItsViewForm() throws Exception {
+		Files.copy(new File(server.workDir(), "files/att/logo.png").toPath(), new File(Environment.getExternalStorageDirectory(), "face.png").toPath());
+		Location here = new Location(LocationManager.GPS_PROVIDER);
+		here.setLatitude(31.23);
+		here.setLongitude(121.47);
+		shadowOf((LocationManager) host.app().getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+		ActivityMenu crm = openApp("客户管理");
+		ActivityEditForm form = tap(crm, "新增客户", ActivityEditForm.class);
+		waitForText(form, "新建");
+		((EditText) fieldView(form, "name")).setText("照片客户");
+		fieldButton(form, "photo").performClick();
+		ActivityMultiAttachView files = waitNew(ActivityMultiAttachView.class, null);
+		files.onOptionsItemSelected(new RoboMenuItem(1));
+		clickRow(waitNew(ActivityFileChoice.class, null), "face.png");
+		waitForText(files, "face.png");
+		files.findViewById(R.id.RightButton).performClick();
+		host.waitFor(ActivityEditForm.class, WAIT);
+		waitForText(form, "face.png");
+		fieldButton(form, "place").performClick();
+		waitForText(form, "31.23,121.47");
+		click(form, "保存");
+		answer("操作成功", DialogInterface.BUTTON_NEUTRAL);
+		// found by its name: the view form shows the place and the photo
+		ActivityQueryForm query = tap(crm, "客户查询", ActivityQueryForm.class);
+		((EditText) query.findViewById(1)).setText("照片客户");
+		click(query, "确定");
+		ActivityList list = waitFor(ActivityList.class);
+		waitForText(list, "照片客户");
+		ActivityViewForm view = tap(list, "照片客户", ActivityViewForm.class);
+		waitForText(view, "31.23,121.47");
+		waitUntil("the photo", () -> fieldView(view, "photo") instanceof ImageView && ((ImageView) fieldView(view, "photo")).getDrawable() != null);
 	}
 
 	@Test

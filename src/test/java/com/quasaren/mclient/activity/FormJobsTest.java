@@ -3,6 +3,7 @@ package com.quasaren.mclient.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -35,7 +36,7 @@ public class FormJobsTest extends AppTestBase {
 		String shown = describeTop();
 		for (String v : new String[] {"华东科技", "13800000001", "east@example.com", "重要", "上海", "新建", "100", "3", "300", "demo.mp4"})
 			assertTrue(v + " in " + shown, texts(view).contains(v));
-		View photo = view.findViewById(40011); // the form's 12th field
+		View photo = view.findViewById(40012); // the form's 13th field
 		waitUntil("the photo", () -> photo.getVisibility() == View.VISIBLE);
 		// the contacts tab lists the record's contacts
 		find(view.getWindow().getDecorView(), RadioButton.class, "联系人").performClick();
@@ -56,6 +57,12 @@ public class FormJobsTest extends AppTestBase {
 		waitText("江南贸易");
 		waitText("13800000002");
 		assertEquals(describeTop(), 1, Collections.frequency(texts(view), "编辑"));
+		// 删除 here: the form reloads the record, which is gone
+		click(view, "删除");
+		answer("确定删除吗?", DialogInterface.BUTTON_POSITIVE);
+		answer("已删除1条记录", DialogInterface.BUTTON_NEUTRAL);
+		answer("记录不存在:C002", DialogInterface.BUTTON_NEUTRAL);
+		assertNull(server.record("customer", "C002"));
 	}
 
 	@Test
@@ -121,6 +128,10 @@ public class FormJobsTest extends AppTestBase {
 		near(edit, "客户名称", EditText.class).setText("新客户");
 		click(edit, "保存");
 		assertEquals("验证码不能为空!", ShadowToast.getTextOfLatestToast());
+		// a wrong code is refused, and the code shown stays good
+		near(edit, "验证码", EditText.class).setText("x" + server.lastCode());
+		click(edit, "保存");
+		answer("验证码错误", DialogInterface.BUTTON_NEUTRAL);
 		near(edit, "验证码", EditText.class).setText(server.lastCode());
 		click(edit, "保存");
 		answer("操作成功", DialogInterface.BUTTON_NEUTRAL);
@@ -133,9 +144,13 @@ public class FormJobsTest extends AppTestBase {
 
 	@Test
 	public void customListOpensItsCustomFormWhoseSaveTheListShows() {
-		ActivityCustomList list = tap(tap(openApp("客户管理"), "更多功能", ActivityMenu.class), "我的客户", ActivityCustomList.class);
+		// its query comes first; the list shows the rows of its own filter (重要) that the query keeps
+		ActivityQueryForm query = tap(tap(openApp("客户管理"), "更多功能", ActivityMenu.class), "我的客户", ActivityQueryForm.class);
+		((EditText) query.findViewById(1)).setText("北方");
+		click(query, "确定");
+		ActivityCustomList list = waitFor(ActivityCustomList.class);
 		waitText("北方机械");
-		assertFalse(describeTop(), describeTop().contains("江南贸易"));
+		assertFalse(describeTop(), describeTop().contains("江南贸易") || describeTop().contains("华东科技"));
 		clickRow(list, "北方机械");
 		ActivityCustomForm form = waitFor(ActivityCustomForm.class);
 		waitText("13800000004");

@@ -88,7 +88,23 @@ public class LoginJobsTest extends AppTestBase {
 		assertTrue("a wrong code gets a new image: " + describeTop(), host.top() == login && image.getDrawable() != shown);
 		code.setText(server.lastCode());
 		login.findViewById(R.id.loginButton).performClick();
-		waitFor(ActivityMenu.class);
+		ActivityMenu menu = waitFor(ActivityMenu.class);
+
+		// the session ends: admin's login in dialog 105 asks the code too, then the menu goes on
+		server.expireSessions();
+		clickRow(menu, "客户管理");
+		AlertDialog d = waitForDialog();
+		((EditText) d.findViewById(R.id.userId)).setText("admin");
+		((EditText) d.findViewById(R.id.password)).setText("admin");
+		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitUntil("the code dialog", () -> describeTop().contains("请输入验证码"));
+		AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
+		waitUntil("the code image", () -> find(ask.getWindow().getDecorView(), ImageView.class).getDrawable() != null);
+		find(ask.getWindow().getDecorView(), EditText.class).setText(server.lastCode());
+		ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		host.step();
+		assertEquals("logged in again", 1, codeOfACall());
+		tap(menu, "客户管理", ActivityMenu.class);
 
 		// auto-login as admin: the server asks for the code, the login screen shows it (getAuthCode)
 		restart();

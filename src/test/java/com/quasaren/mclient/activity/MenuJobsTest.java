@@ -138,6 +138,10 @@ public class MenuJobsTest extends AppTestBase {
 		push.findViewById(R.id.push_sure).performClick();
 		ActivityList list = waitFor(ActivityList.class);
 		waitForText(list, "华东科技");
+		// back from the list: the menu that ran the action stays
+		list.findViewById(R.id.LeftButton).performClick();
+		host.run(300);
+		assertTrue(describeTop(), host.top() instanceof ActivityMenu);
 	}
 
 	// ---------- helpers ----------
