@@ -14,7 +14,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
 import android.location.Location;
-import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -851,11 +850,7 @@ public class ActivityEditForm extends ActivityBase implements ActivityNavigation
 			}
 			//当前位置: 取最近一次定位的纬度,经度
 			case 'T': {
-				LocationManager locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
-				Location location = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
-				if (location == null) {
-					location = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
-				}
+				Location location = ServiceGps.getLastKnownLocation(this);
 				if (location == null) {
 					Toast.makeText(this, "无法获取当前位置!", Toast.LENGTH_SHORT).show();
 					break;

@@ -21,13 +21,21 @@ public class ServiceGps extends ServiceRepeating {
 		return interval;
 	}
 
-	@Override
-	protected void runOnce() {
-		LocationManager locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
+	/**
+	 * 最近一次定位：先取GPS，没有时取网络定位，都没有时为null
+	 */
+	static Location getLastKnownLocation(Context context) {
+		LocationManager locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
 		Location location = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
 		if (location == null) {
 			location = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
 		}
+		return location;
+	}
+
+	@Override
+	protected void runOnce() {
+		Location location = getLastKnownLocation(this);
 		if (location != null) {
 			MServerDAO.getInstance().sendPositionAsync(String.valueOf(location.getLatitude()), String.valueOf(location.getLongitude()),
 					new DAOAsyncListener() {

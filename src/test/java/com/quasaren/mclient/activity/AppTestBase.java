@@ -8,6 +8,8 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.view.View;
@@ -313,6 +315,15 @@ public abstract class AppTestBase {
 		waitUntil("dialog " + text, () -> (d[0] = (AlertDialog) host.waitForDialog(0)) != null && describeTop().contains(text));
 		d[0].getButton(button).performClick();
 		host.step();
+	}
+
+	/** The device's last known GPS position, now. */
+	protected static void place(LocationManager lm, double lat, double lng) {
+		Location l = new Location(LocationManager.GPS_PROVIDER);
+		l.setLatitude(lat);
+		l.setLongitude(lng);
+		l.setTime(System.currentTimeMillis());
+		shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, l);
 	}
 
 	/** The login dialog (105) that a code 4 opens: logs in again as demo. */

@@ -14,7 +14,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
-import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Environment;
@@ -143,10 +142,7 @@ public class FileJobsTest extends AppTestBase {
 	@Test
 	public void aNewCustomersPhotoAndPlaceAreSavedAndShownInItsViewForm() throws Exception {
 		Files.copy(new File(server.workDir(), "files/att/logo.png").toPath(), new File(Environment.getExternalStorageDirectory(), "face.png").toPath());
-		Location here = new Location(LocationManager.GPS_PROVIDER);
-		here.setLatitude(31.23);
-		here.setLongitude(121.47);
-		shadowOf((LocationManager) host.app().getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+		place((LocationManager) host.app().getSystemService(Context.LOCATION_SERVICE), 31.23, 121.47);
 		ActivityMenu crm = openApp("客户管理");
 		ActivityEditForm form = tap(crm, "新增客户", ActivityEditForm.class);
 		waitForText(form, "新建");

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Context;
-import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.widget.Spinner;
@@ -19,14 +18,6 @@ import org.robolectric.shadows.ShadowVideoView;
 
 /** Jobs 29 and 30: the GPS report at the set interval, and a form's video field played. */
 public class GpsVideoJobsTest extends AppTestBase {
-
-	private void place(LocationManager lm, double lat, double lng) {
-		Location l = new Location(LocationManager.GPS_PROVIDER);
-		l.setLatitude(lat);
-		l.setLongitude(lng);
-		l.setTime(System.currentTimeMillis());
-		shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, l);
-	}
 
 	/** Advances the main looper's clock by ms and lets the replies come in until the server holds n positions. */
 	private void advance(long ms, int n) {
