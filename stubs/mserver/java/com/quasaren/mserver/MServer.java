@@ -246,8 +246,8 @@ public class MServer {
 
 	/**
 	 * Raw file transfer. File-Action is Base64 of "k=v;k=v". upload: the body is written at the
-	 * RANGE "bytes=<offset>". Otherwise a download window: RANGE "bytes=S-E" sends [S, min(E,T)) with
-	 * Content-Range "bytes S-<S+sent>/T"; a preview (action preview, or a page given) renders
+	 * RANGE "bytes=<offset>". Otherwise a download window: RANGE "bytes=S-E" sends bytes S to E of T,
+	 * both included, with Content-Range "bytes S-<last sent>/T"; a preview (action preview, or a page given) renders
 	 * a document page as an image and adds Content-Page "page/total".
 	 */
 	private void fileAction(HttpExchange ex, byte[] body) throws Exception {
@@ -294,9 +294,9 @@ public class MServer {
 			}
 			long t = all.length;
 			start = Math.min(start, t);
-			long stop = end < 0 ? t : Math.min(end, t);
+			long stop = end < 0 ? t : Math.min(end + 1, t);
 			int n = (int) Math.max(0, stop - start);
-			ex.getResponseHeaders().set("Content-Range", t == 0 ? "bytes 0-0/0" : "bytes " + start + "-" + (start + n) + "/" + t);
+			ex.getResponseHeaders().set("Content-Range", t == 0 ? "bytes 0-0/0" : "bytes " + start + "-" + (start + n - 1) + "/" + t);
 			send(ex, 200, "application/octet-stream", Arrays.copyOfRange(all, (int) start, (int) start + n));
 		} catch (MServerData.OptError e) {
 			ex.getResponseHeaders().remove("Content-Page");

@@ -98,8 +98,8 @@ public class AsyncJsonTask extends AsyncTask<JSONObject, String, DAOReturnObject
 			byte[] resBytes = null;
 			String resStr = null;
 			//post request
+			DefaultHttpClient httpclient = new DefaultHttpClient();
 			try {
-				DefaultHttpClient httpclient = new DefaultHttpClient();
 				HttpContext localContext = new BasicHttpContext();
 				if(MServerJsonDAO.getCookieStore() != null){
 					localContext.setAttribute(ClientContext.COOKIE_STORE, MServerJsonDAO.getCookieStore());
@@ -135,6 +135,8 @@ public class AsyncJsonTask extends AsyncTask<JSONObject, String, DAOReturnObject
 			}catch (IOException ex){
 				Log.e("M-Client", "接收数据出错!", ex);
 				throw new MClientException("接收数据出错:"+ex.getMessage(), ex);
+			}finally{
+				httpclient.getConnectionManager().shutdown();
 			}
 				
 			try{

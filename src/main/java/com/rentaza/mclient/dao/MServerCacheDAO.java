@@ -92,13 +92,20 @@ public class MServerCacheDAO implements MServerDAOInterface{
 	
 	private Map readObject(String fileName){
 		Map object = null;
+		InputStream is = null;
 		try {
 			File f = new File(dir, fileName);
-			InputStream is = new FileInputStream(f);
+			is = new FileInputStream(f);
 			ObjectInputStream ois = new ObjectInputStream(is);
 			object = (Map)ois.readObject();
 		}catch(Exception ex){
 			object = new HashMap();
+		}finally{
+			try{
+				if(is != null) is.close();
+			}catch(IOException ex){
+				ex.printStackTrace();
+			}
 		}
 		return object;
 	}

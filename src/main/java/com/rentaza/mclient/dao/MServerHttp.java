@@ -65,13 +65,18 @@ final class MServerHttp {
 	 */
 	static Map<String, Object> postForJson(String path, String body, boolean keepSession) throws Exception {
 		DefaultHttpClient httpclient = new DefaultHttpClient();
-		HttpResponse response = post(httpclient, path, body, true);
-		if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
-			throw new MClientException("接收数据出错:" + response.getStatusLine().toString());
-		}
-		String resStr = EntityUtils.toString(response.getEntity(), HTTP.UTF_8);
-		if (keepSession && MServerJsonDAO.getCookieStore() == null) {
-			MServerJsonDAO.setCookieStore(httpclient.getCookieStore());
+		String resStr;
+		try {
+			HttpResponse response = post(httpclient, path, body, true);
+			if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
+				throw new MClientException("接收数据出错:" + response.getStatusLine().toString());
+			}
+			resStr = EntityUtils.toString(response.getEntity(), HTTP.UTF_8);
+			if (keepSession && MServerJsonDAO.getCookieStore() == null) {
+				MServerJsonDAO.setCookieStore(httpclient.getCookieStore());
+			}
+		} finally {
+			httpclient.getConnectionManager().shutdown();
 		}
 		Log.d("M-Client", "response JSON:\n" + resStr);
 		return (Map<String, Object>) JsonUtil.json2Object(new JSONObject(resStr));

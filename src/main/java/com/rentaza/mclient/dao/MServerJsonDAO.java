@@ -187,9 +187,9 @@ public class MServerJsonDAO implements MServerDAOInterface {
 		httpPost.setHeader("Content-type",
 				"application/x-www-form-urlencoded");
 
+		/** Create an HttpClient object */
+		DefaultHttpClient httpclient = new DefaultHttpClient();
 		try {
-			/** Create an HttpClient object */
-			DefaultHttpClient httpclient = new DefaultHttpClient();
 
 			/**
 			 * Create a local execution context and set cookiestore to local
@@ -244,6 +244,8 @@ public class MServerJsonDAO implements MServerDAOInterface {
 		} catch (IOException e) {
 			Log.e("M-Client", "接收数据出错!", e);
 			throw new MClientException("接收数据出错!", e);
+		} finally {
+			httpclient.getConnectionManager().shutdown();
 		}
 	}
 	
@@ -568,7 +570,9 @@ public class MServerJsonDAO implements MServerDAOInterface {
 			DAOAsyncListener listener) {
 		long startPos = 0;
 		long endPos = 0;
-		URLConnection conn;
+		URLConnection conn = null;
+		InputStream is = null;
+		RandomAccessFile saveFile = null;
 		try {
 			while(true){
 				conn = (HttpURLConnection) new URL(serverUrl + "/beapp/MobileCommunicationServletV4").openConnection();
@@ -625,15 +629,16 @@ public class MServerJsonDAO implements MServerDAOInterface {
 		        }
 		        
 		      //字节流
-		  		InputStream is = conn.getInputStream();
+		  		is = conn.getInputStream();
 		  		String fileLocation = resolveInFolder(saveLocation, fname);
-		  		RandomAccessFile saveFile = new RandomAccessFile(fileLocation, "rw");
+		  		saveFile = new RandomAccessFile(fileLocation, "rw");
 		  		// Each chunk is written at its own start offset, so the file is reopened on every
 		  		// pass without being truncated.
 		  		saveFile.seek(startPos);
-		  		// Sets mode 666 and waits for chmod to finish before any data is written. A
-		  		// failure here ends the download through the generic handler.
-		  		Runtime.getRuntime().exec(new String[] { "chmod", "666", fileLocation }).waitFor();
+		  		// Sets mode 644, so that other apps such as the viewer may read it but not write
+		  		// it, and waits for chmod to finish before any data is written. A failure here
+		  		// ends the download through the generic handler.
+		  		Runtime.getRuntime().exec(new String[] { "chmod", "644", fileLocation }).waitFor();
 		  		byte[] buffer=new byte[1024 * 10];
 		  		int offset1=0;
 		  		while((offset1=is.read(buffer))!=-1)
@@ -649,11 +654,10 @@ public class MServerJsonDAO implements MServerDAOInterface {
 		  		is.close();
 				
 				((HttpURLConnection) conn).disconnect();
-				// The next window starts at the server's reported end, which is inclusive. Its
-				// first byte is fetched again and written over itself at the same offset. The loop
-				// stops once endPos reaches rangeTotal.
-				startPos = endPos;
-				if(endPos < rangeTotal){
+				// The next window starts just past the server's reported end, which is inclusive.
+				// The loop stops once that reaches rangeTotal.
+				startPos = endPos + 1;
+				if(startPos < rangeTotal){
 				}else{
 					break;
 				}
@@ -672,6 +676,13 @@ public class MServerJsonDAO implements MServerDAOInterface {
 			e.printStackTrace();
 			throw new RuntimeException("下载文件失败!", e);
 		}finally{
+			try {
+				if(saveFile != null) saveFile.close();
+				if(is != null) is.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+			if(conn != null) ((HttpURLConnection) conn).disconnect();
 			// Runs on success and on failure, recording fileLength as response traffic.
 			MServerSettingInfoDAO.getInstance().setStreamInfo(MClientFunction.getFileDir(), fileLength,"res");
 			MClientFunction.setResCurrentStream(fileLength);
@@ -710,6 +721,8 @@ public class MServerJsonDAO implements MServerDAOInterface {
 			DAOAsyncListener listener) {
 		int str = 0;
 		URLConnection conn;
+		OutputStream outStream = null;
+		RandomAccessFile saveFile = null;
 		try{
 			conn = (HttpURLConnection) new URL(serverUrl + "/beapp/MobileCommunicationServletV4").openConnection();
 			conn.setConnectTimeout(60000);
@@ -738,9 +751,9 @@ public class MServerJsonDAO implements MServerDAOInterface {
 					conn.setRequestProperty("cookie", sessionid);
 			}
 			
-			OutputStream outStream = ((HttpURLConnection) conn).getOutputStream();
+			outStream = ((HttpURLConnection) conn).getOutputStream();
 			
-			RandomAccessFile saveFile = new RandomAccessFile(file, "rw");
+			saveFile = new RandomAccessFile(file, "rw");
 			saveFile.seek(start);
 			//字节流
 			byte[] buffer=new byte[1024 * 4];
@@ -755,6 +768,7 @@ public class MServerJsonDAO implements MServerDAOInterface {
 					size -= offset;
 					offset = (int) step - size;
 					outStream.write(buffer,0,offset);
+					fileLength += offset;
 					
 					break;
 				}
@@ -775,6 +789,12 @@ public class MServerJsonDAO implements MServerDAOInterface {
 			doReUpload(at, loc, start, file, step, reconnectNumber, listener);
 			return;
 		} finally{
+			try {
+				if(saveFile != null) saveFile.close();
+				if(outStream != null) outStream.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 			MServerSettingInfoDAO.getInstance().setStreamInfo(MClientFunction.getFileDir(), fileLength,"req");
 			MClientFunction.setReqCurrentStream(fileLength);
 		}
@@ -890,6 +910,7 @@ public class MServerJsonDAO implements MServerDAOInterface {
 		Thread thread = new Thread() { 
 		 	@Override 
             public void run() {  
+                DefaultHttpClient client = new DefaultHttpClient(); 
                 try { 
             		HttpResponse response = null;
             		HttpGet httpGet = new HttpGet(url);
@@ -904,7 +925,6 @@ public class MServerJsonDAO implements MServerDAOInterface {
     			    	localContext.setAttribute(ClientContext.COOKIE_STORE, getCookieStore());
     			    }
                 	
-                    DefaultHttpClient client = new DefaultHttpClient(); 
                     response = client.execute(httpGet, localContext);
                     
       				if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK){
@@ -926,6 +946,8 @@ public class MServerJsonDAO implements MServerDAOInterface {
                     	
                 } catch (Exception e) {
                    listener.onError(new DAOReturnObject(5, "获取验证码失败"));
+                } finally {
+                   client.getConnectionManager().shutdown();
                 }
             } 
         };
@@ -941,6 +963,7 @@ public class MServerJsonDAO implements MServerDAOInterface {
 		Thread thread = new Thread() { 
 		 	@Override 
             public void run() {  
+                DefaultHttpClient client = new DefaultHttpClient(); 
                 try { 
             		HttpResponse response = null;
             		HttpGet httpGet = new HttpGet(url);
@@ -955,7 +978,6 @@ public class MServerJsonDAO implements MServerDAOInterface {
     			    	localContext.setAttribute(ClientContext.COOKIE_STORE, getCookieStore());
     			    }
                 	
-                    DefaultHttpClient client = new DefaultHttpClient(); 
                     response = client.execute(httpGet, localContext);
                     
       				if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK){
@@ -975,6 +997,8 @@ public class MServerJsonDAO implements MServerDAOInterface {
                 	e.printStackTrace();
                    listener.onError(new DAOReturnObject(5, "获取验证码失败"));
                    
+                } finally {
+                   client.getConnectionManager().shutdown();
                 }
             } 
         };
@@ -1046,6 +1070,8 @@ public class MServerJsonDAO implements MServerDAOInterface {
 	public boolean uploadFileAsync(String at, String loc, long start, File file, long step, int reconnectNumber) {
 		int str = 0;
 		URLConnection conn;
+		OutputStream outStream = null;
+		RandomAccessFile saveFile = null;
 		try{
 			conn = (HttpURLConnection) new URL(serverUrl + "/beapp/MobileCommunicationServletV4").openConnection();
 			conn.setConnectTimeout(60000);
@@ -1072,9 +1098,9 @@ public class MServerJsonDAO implements MServerDAOInterface {
 					conn.setRequestProperty("cookie", sessionid);
 			}
 			
-			OutputStream outStream = ((HttpURLConnection) conn).getOutputStream();
+			outStream = ((HttpURLConnection) conn).getOutputStream();
 			
-			RandomAccessFile saveFile = new RandomAccessFile(file, "rw");
+			saveFile = new RandomAccessFile(file, "rw");
 			saveFile.seek(start);
 			//字节流
 			byte[] buffer=new byte[1024 * 4];
@@ -1086,6 +1112,7 @@ public class MServerJsonDAO implements MServerDAOInterface {
 					size -= offset;
 					offset = (int) step - size;
 					outStream.write(buffer,0,offset);
+					fileLength += offset;
 					
 					break;
 				}
@@ -1108,7 +1135,7 @@ public class MServerJsonDAO implements MServerDAOInterface {
 				return false;
 			}
 			reconnectNumber++;
-			uploadFileAsync(at, loc, start, file, step, reconnectNumber);
+			return uploadFileAsync(at, loc, start, file, step, reconnectNumber);
 		} catch (Exception e) {
 			if(reconnectNumber >= MAX_RECONNECT){
 				Log.i(TAG, "###上传异常###");
@@ -1116,8 +1143,14 @@ public class MServerJsonDAO implements MServerDAOInterface {
 				return false;
 			}
 			reconnectNumber++;
-			uploadFileAsync(at, loc, start, file, step, reconnectNumber);
+			return uploadFileAsync(at, loc, start, file, step, reconnectNumber);
 		} finally{
+			try {
+				if(saveFile != null) saveFile.close();
+				if(outStream != null) outStream.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 			MServerSettingInfoDAO.getInstance().setStreamInfo(MClientFunction.getFileDir(), fileLength,"req");
 			MClientFunction.setReqCurrentStream(fileLength);
 		}
@@ -1128,7 +1161,7 @@ public class MServerJsonDAO implements MServerDAOInterface {
 				return false;
 			}
 			reconnectNumber++;
-			uploadFileAsync(at, loc, start, file, step, reconnectNumber);
+			return uploadFileAsync(at, loc, start, file, step, reconnectNumber);
 		}
 		return true;
 		
@@ -1141,7 +1174,9 @@ public class MServerJsonDAO implements MServerDAOInterface {
 		long startPos = 0;
 		long endPos = 0;
 		int allPage = 0;
-		URLConnection conn;
+		URLConnection conn = null;
+		InputStream is = null;
+		RandomAccessFile saveFile = null;
 		try {
 			while(true){
 				conn = (HttpURLConnection) new URL(serverUrl + "/beapp/MobileCommunicationServletV4").openConnection();
@@ -1195,14 +1230,14 @@ public class MServerJsonDAO implements MServerDAOInterface {
 		        }
 		        
 		      //字节流
-		  		InputStream is = conn.getInputStream();
+		  		is = conn.getInputStream();
 		  		byte[] buffer=new byte[1024 * 10];
 		  		int offset1=0;
 		  		ByteArrayOutputStream bos = new ByteArrayOutputStream();
 		  		// The ".jpg" file is opened, and created if absent, under the same folder check as
 		  		// downloads.
 		  		String fileLocation = resolveInFolder(saveLocation, fname + ".jpg");
-		  		RandomAccessFile saveFile = new RandomAccessFile(fileLocation, "rw");
+		  		saveFile = new RandomAccessFile(fileLocation, "rw");
 		  		saveFile.seek(startPos);
 		  		while((offset1=is.read(buffer))!=-1)
 		  		{
@@ -1219,13 +1254,13 @@ public class MServerJsonDAO implements MServerDAOInterface {
 		  		is.close();
 				
 				((HttpURLConnection) conn).disconnect();
-				startPos = endPos;
+				startPos = endPos + 1;
 				Log.i("MserverJSONDAO", "endPosition:" + endPos + "total:" + rangeTotal);
 				// Each chunk reaches the listener as its own byte array, on the calling thread,
 				// before the next range is requested.
 				listener.onSuccess(new DAOReturnObject(0, "", bos.toByteArray()));
 				bos.close();
-				if(endPos < rangeTotal){
+				if(startPos < rangeTotal){
 				}else{
 					break;
 				}
@@ -1244,6 +1279,13 @@ public class MServerJsonDAO implements MServerDAOInterface {
 			e.printStackTrace();
 			throw new RuntimeException("下载文件失败!", e);
 		}finally{
+			try {
+				if(saveFile != null) saveFile.close();
+				if(is != null) is.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+			if(conn != null) ((HttpURLConnection) conn).disconnect();
 			MServerSettingInfoDAO.getInstance().setStreamInfo(MClientFunction.getFileDir(), fileLength,"res");
 			MClientFunction.setResCurrentStream(fileLength);
 		}
