@@ -692,7 +692,12 @@ public class ActivityCustomList extends ActivityBase implements ActivityNavigati
 			}
 		}
 
-		int jumpPage = Integer.parseInt(s);
+		int jumpPage = 0;
+		try {
+			jumpPage = Integer.parseInt(s);
+		} catch (NumberFormatException e) {
+			// Too many digits for an int: left at 0, the page does not exist.
+		}
 		int totalPage = 0;
 		if (listInfo != null) {
 			totalPage = (Integer) listInfo.get("tp");
@@ -1017,6 +1022,9 @@ public class ActivityCustomList extends ActivityBase implements ActivityNavigati
 			}
 
 			public void onError(DAOReturnObject returnObject) {
+				// Called on the download thread: the alert is built and shown on the UI thread.
+				runOnUiThread(new Runnable() {
+					public void run() {
 				new AlertDialog.Builder(ActivityCustomList.this)
 				.setTitle(R.string.alert_info)
 				.setMessage("加载图片预览失败！")
@@ -1027,6 +1035,8 @@ public class ActivityCustomList extends ActivityBase implements ActivityNavigati
 
 					}
 				}).show();
+					}
+				});
 			}
 
 			public void setProgressMessage(String message) {

@@ -702,7 +702,7 @@ public class ActivityList extends ActivityBase implements ActivityNavigationInte
 	protected  void goNextPage(){
 		//当前在最后一页
 		int totalPage = 0; 
-		if (listData != null) totalPage = (Integer) listData.get("tp");
+		if (listData != null && listData.get("tp") != null) totalPage = (Integer) listData.get("tp");
 		if(page >= totalPage){
 			Toast toast = Toast.makeText(getApplicationContext(),
 					"已到最后一页,不能后翻!", Toast.LENGTH_LONG);
@@ -728,10 +728,15 @@ public class ActivityList extends ActivityBase implements ActivityNavigationInte
 			}
 		}
 		
-		int jumpPage = Integer.parseInt(s);
+		int jumpPage = 0;
+		try {
+			jumpPage = Integer.parseInt(s);
+		} catch (NumberFormatException e) {
+			// Too many digits for an int: left at 0, the page does not exist.
+		}
 		
 		int totalPage = 0; 
-		if (listData != null) totalPage = (Integer) listData.get("tp");
+		if (listData != null && listData.get("tp") != null) totalPage = (Integer) listData.get("tp");
 		// Valid targets are 1..tp inclusive.
 		if(jumpPage > totalPage || jumpPage < 1){
 			Toast toast = Toast.makeText(getApplicationContext(),
@@ -1026,6 +1031,9 @@ public void getImagePreView(final String actionType, final String dataFrom ,fina
 		
 		@Override
 		public void onError(DAOReturnObject returnObject) {
+			// Called on the download thread: the alert is built and shown on the UI thread.
+			runOnUiThread(new Runnable() {
+				public void run() {
 			new AlertDialog.Builder(ActivityList.this)
 			.setTitle(R.string.alert_info)
 			.setMessage("加载图片预览失败！")
@@ -1033,6 +1041,8 @@ public void getImagePreView(final String actionType, final String dataFrom ,fina
 				public void onClick(DialogInterface dlg, int whichButton) {}
 			})
 			.show();
+				}
+			});
 		}
 		
 		@Override
@@ -1318,6 +1328,11 @@ public void getImagePreView(final String actionType, final String dataFrom ,fina
 		    		// The progress dialog is dismissed on both success and error paths, so this
 		    		// must stay before the alert is shown.
 		    		MClientProgressDialog.dismiss();
+		    		// A failed scroll load gives its page back, so the next scroll asks for it again.
+		    		if (refreshing) {
+		    			refreshing = false;
+		    			page--;
+		    		}
 		    		int returnCode = returnObject.getReturnCode();
 		    		new AlertDialog.Builder(ActivityList.this)
 						.setTitle(R.string.alert_info)

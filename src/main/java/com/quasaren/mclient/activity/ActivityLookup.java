@@ -370,7 +370,12 @@ public class ActivityLookup extends ActivityBase{
     			return;
     		}
     	}
-    	int jumpPageInt = Integer.parseInt(jumpPage);
+    	int jumpPageInt = 0;
+    	try{
+    		jumpPageInt = Integer.parseInt(jumpPage);
+    	}catch(NumberFormatException e){
+    		// Too many digits for an int: left at 0, the page does not exist.
+    	}
     	int maxPages = 0;
     	if(listData != null && listData.get("tp") != null){
     		maxPages = (Integer)listData.get("tp");

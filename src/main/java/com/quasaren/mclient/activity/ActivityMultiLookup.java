@@ -434,7 +434,7 @@ public class ActivityMultiLookup extends ActivityBase{
 	protected void goNextPage() {
 		
 		int totalPage = 0;
-		if(listData!=null){
+		if(listData!=null && listData.get("tp")!=null){
 			// tp is the total page count from the latest server response.
 			totalPage = (Integer)listData.get("tp");
 		}
@@ -467,9 +467,14 @@ public class ActivityMultiLookup extends ActivityBase{
 				return;
 			}
 		}
-		int jumpPage = Integer.parseInt(tempStr);
+		int jumpPage = 0;
+		try {
+			jumpPage = Integer.parseInt(tempStr);
+		} catch (NumberFormatException e) {
+			// Too many digits for an int: left at 0, the page does not exist.
+		}
 		int totalPage =0;
-		if(listData!=null){
+		if(listData!=null && listData.get("tp")!=null){
 			totalPage = (Integer)listData.get("tp");
 		}
 		// Only pages 1..tp are accepted. With tp=5, an input of 0 or 6 shows a toast and nothing
@@ -544,6 +549,11 @@ public class ActivityMultiLookup extends ActivityBase{
 						
 						public void onError(DAOReturnObject statusObject) {
 							MClientProgressDialog.dismiss();
+							// A failed scroll load gives its page back, so the next scroll asks for it again.
+							if(refreshing){
+								refreshing = false;
+								page--;
+							}
 							final int returnCode = statusObject.getReturnCode();
 							new AlertDialog.Builder(ActivityMultiLookup.this)
 							.setTitle(R.string.alert_info)

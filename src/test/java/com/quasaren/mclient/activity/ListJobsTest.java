@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -13,9 +14,12 @@ import android.widget.TextView;
 
 import com.quasaren.mclient.host.Host;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
@@ -54,6 +58,92 @@ public class ListJobsTest extends AppTestBase {
 		ListView lv = listView(list);
 		assertTrue(Host.texts(lv.getAdapter().getView(0, null, lv)).containsAll(Arrays.asList("客户名称:华东科技", "等级:重要")));
 		waitUntil("preview", () -> find(lv.getAdapter().getView(0, null, lv), ImageView.class) != null);
+	}
+
+	@Test
+	public void aPreviewThatFailsToDownloadShowsItsAlert() {
+		assertTrue(new File(server.workDir(), "files/att/logo.png").delete());
+		open(ActivityList.class, "客户列表(高级)");
+		answer("加载图片预览失败！", DialogInterface.BUTTON_NEUTRAL);
+	}
+
+	@Test
+	public void aListWhoseLoadFailedRefusesTheNextPage() {
+		ActivityMenu crm = openApp("客户管理");
+		ActivityList list = tap(crm, "客户列表", ActivityList.class);
+		waitUntil("10 records", () -> names(list).size() == 10);
+		list.onKeyDown(android.view.KeyEvent.KEYCODE_BACK, null);
+		host.waitFor(ActivityMenu.class, WAIT);
+		server.expireSessions();
+		ActivityList again = tap(crm, "客户列表", ActivityList.class);
+		answer("会话失效,请重新登录", DialogInterface.BUTTON_NEUTRAL);
+		click(again, "下页");
+		assertEquals("已到最后一页,不能后翻!", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void aScrollListLoadsTheNextPageAgainAfterALoadFailed() {
+		// the same list with csty scroll2page=1: its pages load as the user scrolls
+		ActivityList paged = open(ActivityList.class, "客户列表");
+		Intent intent = new Intent(paged.getIntent());
+		Map<String, Object> layout = new HashMap<String, Object>((Map<String, Object>) intent.getSerializableExtra("listLayout"));
+		Map<String, String> csty = new HashMap<String, String>((Map<String, String>) layout.get("csty"));
+		csty.put("scroll2page", "1");
+		layout.put("csty", csty);
+		intent.putExtra("listLayout", (HashMap<String, Object>) layout);
+		ActivityList list = (ActivityList) host.launch(ActivityList.class, intent);
+		waitUntil("10 records", () -> names(list).size() == 10);
+		server.expireSessions();
+		scrollToEnd(list);
+		answer("会话失效,请重新登录", DialogInterface.BUTTON_NEUTRAL);
+		click(list, "新增");
+		relogin();
+		host.run(500);
+		scrollToEnd(list);
+		waitUntil("20 records", () -> names(list).size() == 20);
+		assertEquals("外滩金融", names(list).get(10));
+	}
+
+	@Test
+	public void anAdvancedMultiLookupScrollsOnAfterALoadFailed() {
+		// a multi-select lookup on the advanced layout: its pages load as the user scrolls
+		ActivityList adv = open(ActivityList.class, "客户列表(高级)");
+		Intent intent = new Intent(host.app(), ActivityMultiLookup.class);
+		intent.putExtra("dataObjectName", "customer");
+		intent.putExtra("listLayout", adv.getIntent().getSerializableExtra("listLayout"));
+		intent.putExtra("queryFilter", new ArrayList<Object>());
+		intent.putExtra("page", 1);
+		intent.putExtra("selectedId", "");
+		intent.putExtra("selectedLabel", "");
+		ActivityMultiLookup lookup = (ActivityMultiLookup) host.launch(ActivityMultiLookup.class, intent);
+		waitUntil("10 records", () -> listView(lookup).getAdapter().getCount() == 10);
+		server.expireSessions();
+		scrollToEnd(lookup);
+		answer("会话失效,请重新登录", DialogInterface.BUTTON_NEUTRAL);
+		assertEquals(1, lookup.getPage());
+		// the next scroll asks again
+		scrollToEnd(lookup);
+		answer("会话失效,请重新登录", DialogInterface.BUTTON_NEUTRAL);
+	}
+
+	@Test
+	public void aMultiLookupWhoseFirstLoadFailedRefusesNextAndJump() {
+		ActivityMenu more = open(ActivityMenu.class, "更多功能");
+		ActivityQueryForm q = tap(more, "客户(多区域)", ActivityQueryForm.class);
+		selector(q, 2).performClick();
+		ActivityMultiLookup lookup = host.waitFor(ActivityMultiLookup.class, WAIT);
+		waitUntil("5 records", () -> names(lookup).size() == 5);
+		click(lookup, "确定");
+		host.waitFor(ActivityQueryForm.class, WAIT);
+		server.expireSessions();
+		selector(q, 2).performClick();
+		ActivityMultiLookup again = waitNew(ActivityMultiLookup.class, lookup);
+		answer("会话失效,请重新登录", DialogInterface.BUTTON_NEUTRAL);
+		click(again, "下页");
+		assertEquals("已到最后一页,不能后翻!", ShadowToast.getTextOfLatestToast());
+		((EditText) again.findViewById(1005)).setText("1");
+		click(again, "跳转");
+		assertEquals("指定页不存在!", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
@@ -170,6 +260,13 @@ public class ListJobsTest extends AppTestBase {
 	private void check(Activity a, int position) {
 		ListView lv = listView(a);
 		find(lv.getAdapter().getView(position, null, lv), CheckBox.class).setChecked(true);
+	}
+
+	/** Scrolls the screen's list to its last row. */
+	private void scrollToEnd(Activity a) {
+		ListView lv = listView(a);
+		lv.setSelection(lv.getCount() - 1);
+		host.step();
 	}
 
 	// ---- what the user sees ----
