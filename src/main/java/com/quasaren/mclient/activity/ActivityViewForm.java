@@ -692,7 +692,7 @@ public class ActivityViewForm extends ActivityBase implements TabHost.TabContent
 									Map button = (Map) buttons.get(which);
 									String comfirmString = (String) button.get("cfmi");
 									Map parameters = new HashMap();
-									parameters.put("formData", (Map) formData);
+									parameters.put("formData", (Map) record);
 									parameters.put("buttonId", button.get("id"));
 									parameters.put("buttonType", "list_rec");
 									parameters.put("dataObjectName", subDataObjectName);
@@ -806,6 +806,10 @@ public class ActivityViewForm extends ActivityBase implements TabHost.TabContent
 	 * 初始化主表菜单,收集按钮
 	 */
 	private void initFormMenu() {
+		// Before the form data is here there are no buttons.
+		if (formData == null) {
+			return;
+		}
 		//布局定义
 		List<Map<String, Object>> configButtons = (List<Map<String, Object>>) formLayout.get("btn");
 		//收集数据的按钮
@@ -819,7 +823,7 @@ public class ActivityViewForm extends ActivityBase implements TabHost.TabContent
 	 */
 	private void initListMenu() {
 		Map<String,Object> sRecord = null;
-		if (formData.get("sdata") != null) {
+		if (formData != null && formData.get("sdata") != null) {
 			sRecord = (Map) formData.get("sdata");
 		}
 		if (formLayout.get("slc") != null) {
@@ -1248,11 +1252,10 @@ public class ActivityViewForm extends ActivityBase implements TabHost.TabContent
 			}
 			
 			public void onError(DAOReturnObject returnObject) {
-				new AlertDialog.Builder(ActivityViewForm.this).setTitle(R.string.alert_info).setMessage("加载图片预览失败！")
-				.setNeutralButton("关闭", new DialogInterface.OnClickListener() {
-					public void onClick(DialogInterface dlg, int which) {
-					}
-				}).show();
+				// Called on the download thread, so the dialog is shown through the handler.
+				Message msgError = new Message();
+				msgError.what = 1;
+				handler.sendMessage(msgError);
 			}
 			
 			public void setProgressMessage(String message) {

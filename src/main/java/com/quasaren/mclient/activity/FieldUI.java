@@ -509,7 +509,7 @@ public class FieldUI {
 						| InputType.TYPE_NUMBER_FLAG_DECIMAL);
 				break;
 			case 'O':
-				tx.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+				tx.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 				break; // Password field
 
 			}
@@ -619,7 +619,7 @@ public class FieldUI {
 				tableRow.addView(layout);
 			} else {
 				UICreator.setFormFontAttr(tx, labelColor, labelSize, labelStyle, labelAlign, isRead);
-				tx.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+				tx.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
 				tx.setOnFocusChangeListener(listener);
 				layout.addView(fieldView);
 				tableRow.addView(layout);
@@ -1194,8 +1194,8 @@ public class FieldUI {
 		View fieldView = null;
 		LinearLayout layout = new LinearLayout(tableRow.getContext());
 		String fieldType = FieldUtil.getFieldType(appItem);
-		int iconW = FieldUtil.getFieldImgH(appItem);
-		int iconH = FieldUtil.getFieldImgW(appItem);
+		int iconW = FieldUtil.getFieldImgW(appItem);
+		int iconH = FieldUtil.getFieldImgH(appItem);
 		switch (fieldType.charAt(0)) {
 		case '0': // HTML field
 		{
@@ -1766,10 +1766,10 @@ public class FieldUI {
 				tx.setInputType(InputType.TYPE_CLASS_PHONE);
 				break;
 			case 'A':
-				tx.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+				tx.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
 				break;
 			case 'O':
-				tx.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+				tx.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 				break;
 
 			}

@@ -8,10 +8,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.text.InputType;
+import android.text.method.PasswordTransformationMethod;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageButton;
@@ -19,10 +23,16 @@ import android.widget.ImageView;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
+import com.quasaren.mserver.MServer;
+import com.rentaza.mclient.common.MClientFunction;
+
+import java.io.File;
+import java.nio.file.Files;
 import java.util.Collections;
 import java.util.Map;
 
 import org.junit.Test;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -63,6 +73,56 @@ public class FormJobsTest extends AppTestBase {
 		answer("已删除1条记录", DialogInterface.BUTTON_NEUTRAL);
 		answer("记录不存在:C002", DialogInterface.BUTTON_NEUTRAL);
 		assertNull(server.record("customer", "C002"));
+	}
+
+	/** The photo is laid out at its own width and height (60 by 40); a photo that can't be had is told. */
+	@Test
+	public void viewFormsPhotoHasItsWidthAndHeightAndOneThatFailsIsTold() throws Exception {
+		serveData("\"imgw\": 55, \"imgh\": 55", "\"imgw\": 60, \"imgh\": 40");
+		ActivityViewForm view = openCustomerView();
+		View photo = view.findViewById(40012);
+		waitUntil("the photo", () -> photo.getVisibility() == View.VISIBLE);
+		assertEquals(MClientFunction.dip2px(view, 60), photo.getLayoutParams().width);
+		assertEquals(MClientFunction.dip2px(view, 40), photo.getLayoutParams().height);
+		// the next record's photo is gone from the server
+		new File(server.workDir(), "files/att/logo.png").delete();
+		view.findViewById(R.id.RightButton).performClick();
+		chooseItem("下一条");
+		answer("加载图片预览失败！", DialogInterface.BUTTON_NEUTRAL);
+	}
+
+	/** Of a contact row's two actions, the one picked works on that contact. */
+	@Test
+	public void subListRowsActionPickedAmongSeveralWorksOnThatRow() throws Exception {
+		serveData("\"approve\": {", "\"mark\": {\"dto\": \"contact\", \"set\": {\"phone\": \"已联系\"}, \"msg\": \"已标记\"}, \"approve\": {",
+				"{\"f\": \"customer\"}]}},", "{\"f\": \"customer\"}], \"dbtn\": [{\"id\": \"mark\", \"lbl\": \"标记\", \"url\": {\"actionType\": \"biz_service\", \"dto\": \"contact\", \"sid\": \"mark\"}},"
+						+ " {\"id\": \"look\", \"lbl\": \"查看\", \"url\": {\"actionType\": \"forward_view\", \"dto\": \"contact\", \"lytn\": \"view\"}}]}},");
+		ActivityViewForm view = openCustomerView();
+		find(view.getWindow().getDecorView(), RadioButton.class, "联系人").performClick();
+		waitText("张伟");
+		clickRow(view, "张伟");
+		chooseItem("标记");
+		answer("已标记(1条)", DialogInterface.BUTTON_NEUTRAL);
+		assertEquals("已联系", server.record("contact", "K001").get("phone"));
+	}
+
+	/** A view form whose data did not come (the session had ended; its layout is kept) opens its menu: no buttons, 更多操作. */
+	@Test
+	public void viewFormsMenuOpensBeforeItsDataCame() {
+		ActivityViewForm first = openCustomerView();
+		first.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		ActivityList list = waitFor(ActivityList.class);
+		server.expireSessions();
+		clickRow(list, "华东科技");
+		ActivityViewForm view = waitNew(ActivityViewForm.class, first);
+		AlertDialog error = waitForDialog();
+		error.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+		RoboMenu menu = new RoboMenu(view);
+		view.onCreateOptionsMenu(menu);
+		view.onPrepareOptionsMenu(menu);
+		assertEquals(1, menu.size());
+		assertEquals("更多操作", menu.getItem(0).getTitle());
+		assertTrue(describeTop(), host.top() == view && !view.isFinishing());
 	}
 
 	@Test
@@ -115,6 +175,20 @@ public class FormJobsTest extends AppTestBase {
 		shadowOf(edit).clickMenuItem(101);
 		host.run(300);
 		assertTrue(describeTop(), host.top() instanceof ActivityMenu && host.top().getIntent().getBooleanExtra("isApp", false));
+	}
+
+	/** Mail and password fields of the edit and the query form take text: a mail keyboard, a masked password. */
+	@Test
+	public void mailAndPasswordFieldsOfTheEditAndQueryFormsTakeText() throws Exception {
+		serveData("\"email\": {\"type\": \"A\", \"lbl\": \"邮箱\"},", "\"email\": {\"type\": \"A\", \"lbl\": \"邮箱\"}, \"pin\": {\"type\": \"O\", \"lbl\": \"密码\"},",
+				"{\"f\": \"phone\"}, {\"f\": \"level\"}, {\"f\": \"region\", \"lplyt\": \"list\"}", "{\"f\": \"phone\"}, {\"f\": \"email\"}, {\"f\": \"pin\"}, {\"f\": \"level\"}, {\"f\": \"region\", \"lplyt\": \"list\"}",
+				"\"item\": [{\"f\": \"name\", \"qmode\": \"2\"}, {\"f\": \"region\", \"qmode\": \"1\", \"lplyt\": \"list\"}", "\"item\": [{\"f\": \"email\", \"qmode\": \"2\"}, {\"f\": \"pin\", \"qmode\": \"2\"}, {\"f\": \"name\", \"qmode\": \"2\"}, {\"f\": \"region\", \"qmode\": \"1\", \"lplyt\": \"list\"}");
+		ActivityEditForm edit = openEditForm();
+		assertMailAndPassword(field(edit, "east@example.com"), near(edit, "密码", EditText.class));
+		shadowOf(edit).clickMenuItem(101);
+		host.run(300);
+		ActivityQueryForm query = tap(tap(host.top(), "客户管理", ActivityMenu.class), "客户查询", ActivityQueryForm.class);
+		assertMailAndPassword((EditText) query.findViewById(1), (EditText) query.findViewById(2));
 	}
 
 	@Test
@@ -198,6 +272,25 @@ public class FormJobsTest extends AppTestBase {
 		for (; found == null; v = (View) v.getParent())
 			found = find(v, c);
 		return found;
+	}
+
+	private static void assertMailAndPassword(EditText mail, EditText password) {
+		int kind = InputType.TYPE_MASK_CLASS | InputType.TYPE_MASK_VARIATION;
+		assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS, mail.getInputType() & kind);
+		assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD, password.getInputType() & kind);
+		assertTrue(password.getTransformationMethod() instanceof PasswordTransformationMethod);
+	}
+
+	/** Serves fresh data with each replacement (from, to, from, to, …) made: a new server, before any login. */
+	private void serveData(String... fromTo) throws Exception {
+		String data = new String(MServer.class.getResourceAsStream("/mserver/data.json").readAllBytes(), "UTF-8");
+		for (int i = 0; i < fromTo.length; i += 2) {
+			assertTrue(fromTo[i], data.contains(fromTo[i]));
+			data = data.replace(fromTo[i], fromTo[i + 1]);
+		}
+		File dir = Files.createTempDirectory("mserver").toFile();
+		Files.write(new File(dir, "data.json").toPath(), data.getBytes("UTF-8"));
+		restartServer(dir);
 	}
 
 	private void assertIntent(String action, String uri) {
