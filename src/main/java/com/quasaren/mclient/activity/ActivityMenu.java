@@ -111,7 +111,7 @@ public class ActivityMenu extends ActivityBase implements ActivityNavigationInte
 
 			// A push launch that carries a url skips building the menu and hands the url straight
 			// to UrlAction. No content view is set in that branch.
-			if (!isPush || actionUrl == null) {
+			if (!isPush || actionUrl == null || actionUrl.isEmpty()) {
 				isHD = MServerSettingInfoDAO.getInstance().getHD();
 				// 转换成ListView的List
 				listViewList = new ArrayList<Map<String, Object>>();
@@ -838,6 +838,9 @@ public class ActivityMenu extends ActivityBase implements ActivityNavigationInte
 					ActivityManager am = (ActivityManager) ActivityMenu.this
 							.getSystemService(Context.ACTIVITY_SERVICE);
 					am.restartPackage(ActivityMenu.this.getPackageName());
+					if (MServerSettingInfoDAO.getInstance().getDigitalCert().equals("1")) {
+						CCITUtil.Finalize();
+					}
 				} else {
 					ActivityMenu.this.setResult(104);
 					ActivityMenu.this.finish();

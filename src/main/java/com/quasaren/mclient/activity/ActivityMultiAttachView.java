@@ -383,7 +383,7 @@ public class ActivityMultiAttachView extends ActivityBase
                                         addFileInfo.add(fileLocationPath);
                                         addFileInfo.add("add");
                                         addFileInfo.add(tempFileLocation);
-                                        if(requestCode == 0)
+                                        if(requestCode == SYSTEM_PHOTO)
                                             addFileInfo.add("camera");//类型
                                         else
                                             addFileInfo.add("fileChoice");
@@ -608,7 +608,7 @@ public class ActivityMultiAttachView extends ActivityBase
         }
         else if (fileName.endsWith("doc") || fileName.endsWith("docx")
                 || fileName.endsWith("xls") || fileName.endsWith("xlsx")
-                || fileName.endsWith("ppt") || fileName.endsWith("ppts")
+                || fileName.endsWith("ppt") || fileName.endsWith("pptx")
                 || fileName.endsWith("txt") || fileName.endsWith("wps")
                 || fileName.endsWith("dps") || fileName.endsWith("et")
                 || fileName.endsWith("pdf"))

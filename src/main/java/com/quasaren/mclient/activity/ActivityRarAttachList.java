@@ -283,7 +283,7 @@ public class ActivityRarAttachList extends ActivityBase {
 			this.startActivity(intent);
 		} else if (fileName.endsWith("doc") || fileName.endsWith("docx")
 				|| fileName.endsWith("xls") || fileName.endsWith("xlsx")
-				|| fileName.endsWith("ppt") || fileName.endsWith("ppts")
+				|| fileName.endsWith("ppt") || fileName.endsWith("pptx")
 				|| fileName.endsWith("txt") || fileName.endsWith("wps")
 				|| fileName.endsWith("dps") || fileName.endsWith("et")
 				|| fileName.endsWith("pdf")) {
@@ -327,11 +327,11 @@ public class ActivityRarAttachList extends ActivityBase {
 					file.deleteOnExit();
 					try {
 						checkInside(ActivityRarAttachList.this.getCacheDir().getPath(), file);
-						FileOutputStream fos = new FileOutputStream(file);
-						fos.write(fileData);
-						fos.close();
+						try (FileOutputStream fos = new FileOutputStream(file)) {
+							fos.write(fileData);
+						}
 						Process progress = Runtime.getRuntime().exec(
-								"chmod 666 " + file.getAbsolutePath());
+								new String[] { "chmod", "644", file.getAbsolutePath() });
 						progress.waitFor();
 					} catch (Exception e) {
 						new AlertDialog.Builder(ActivityRarAttachList.this)
@@ -411,11 +411,11 @@ public class ActivityRarAttachList extends ActivityBase {
 					File file = new File(saveLocation, fileName);
 					try {
 						checkInside(saveLocation, file);
-						FileOutputStream fos = new FileOutputStream(file);
-						fos.write(fileData);
-						fos.close();
+						try (FileOutputStream fos = new FileOutputStream(file)) {
+							fos.write(fileData);
+						}
 						Process progress = Runtime.getRuntime().exec(
-								"chmod 666 " + file.getAbsolutePath());
+								new String[] { "chmod", "644", file.getAbsolutePath() });
 						progress.waitFor();
 						AlertDialog.Builder builder = new AlertDialog.Builder(
 								ActivityRarAttachList.this);

@@ -163,7 +163,7 @@ public class ActivitySetting extends ActivityBase {
 								Toast.makeText(ActivitySetting.this,
 										"麻烦把GPS开一下", Toast.LENGTH_SHORT).show();
 								Intent intent = new Intent(
-										Settings.ACTION_SECURITY_SETTINGS);
+										Settings.ACTION_LOCATION_SOURCE_SETTINGS);
 								startActivity(intent);
 
 							} else {

@@ -84,9 +84,12 @@ public class rtspActivity extends Activity{
     @Override  
     public void onResume() {  
         // A value of -1 means there is nothing to restore. The first resume seeks to 0 because the
-        // field starts at 0; later resumes seek only after a pause has saved a position.
+        // field starts at 0; later resumes seek only after a pause has saved a position. As onPause
+        // stops the playback, the stream is opened again and started here.
         if (mPositionWhenPaused >= 0) {  
+        	videoView.setVideoPath(getIntent().getStringExtra("path")); //重新打开onPause时停止的视频
         	videoView.seekTo(mPositionWhenPaused); //从onPause时保存的位置值开始播放
+        	videoView.start();
         	mPositionWhenPaused = -1;  
         }  
         super.onResume();  

@@ -26,8 +26,13 @@ import android.widget.ImageView;
 import com.quasaren.mclient.host.Host;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -95,6 +100,10 @@ public class FileJobsTest extends AppTestBase {
 		shadowOf(files).receiveResult(camera, Activity.RESULT_OK, null);
 		waitForText(files, shot.getName());
 		files.findViewById(R.id.RightButton).performClick();
+		// each added file is returned with its source
+		Map<String, List<String>> info = (Map) shadowOf(files).getResultIntent().getSerializableExtra("fileInfoList");
+		assertEquals(Arrays.asList("plan.doc", "fileChoice"), Arrays.asList(info.get("0").get(0), info.get("0").get(4)));
+		assertEquals(Arrays.asList(shot.getName(), "camera"), Arrays.asList(info.get("1").get(0), info.get("1").get(4)));
 		host.waitFor(ActivityEditForm.class, WAIT);
 		String shown = Host.describe(form);
 		assertTrue(shown, shown.contains("plan.doc," + shot.getName()));
@@ -137,6 +146,21 @@ public class FileJobsTest extends AppTestBase {
 		assertTrue(((BitmapDrawable) view.getDrawable()).getBitmap() != page);
 		click(image, "上页");
 		waitForText(image, "1/2");
+	}
+
+	@Test
+	public void aSlideShowInAnArchiveIsReadOnline() throws Exception {
+		try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(new File(server.workDir(), "files/att/contract.zip")))) {
+			zip.putNextEntry(new ZipEntry("slides.pptx"));
+			zip.write("幻灯片 slides".getBytes("UTF-8"));
+		}
+		clickRow(openAttachmentsOfFirstCustomer(), "contract.zip");
+		ActivityRarAttachList zip = waitNew(ActivityRarAttachList.class, null);
+		waitForText(zip, "slides.pptx");
+		clickRow(zip, "slides.pptx");
+		chooseItem(0); // 查阅文件
+		chooseItem(1); // 在线阅览
+		waitForText(waitNew(ActivityImage.class, null), "1/1");
 	}
 
 	@Test

@@ -14,6 +14,7 @@ import android.widget.VideoView;
 import java.time.Duration;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowVideoView;
 
 /** Jobs 29 and 30: the GPS report at the set interval, and a form's video field played. */
@@ -77,6 +78,13 @@ public class GpsVideoJobsTest extends AppTestBase {
 		assertEquals("", player.getIntent().getStringExtra("duandian"));
 		VideoView video = (VideoView) player.findViewById(R.id.video);
 		assertEquals("video/demo.mp4", shadowOf(video).getVideoPath());
+		assertEquals(ShadowVideoView.START, shadowOf(video).getCurrentVideoState());
+		// partly covered (paused, not stopped) and shown again: it plays on from where it was
+		video.seekTo(5000);
+		ShadowInstrumentation.getInstrumentation().callActivityOnPause(player);
+		ShadowInstrumentation.getInstrumentation().callActivityOnResume(player);
+		assertEquals("video/demo.mp4", shadowOf(video).getVideoPath());
+		assertEquals(5000, video.getCurrentPosition());
 		assertEquals(ShadowVideoView.START, shadowOf(video).getCurrentVideoState());
 	}
 }
