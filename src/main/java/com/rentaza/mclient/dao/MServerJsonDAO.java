@@ -7,6 +7,7 @@ import com.rentaza.mclient.common.MClientException;
 import com.rentaza.mclient.common.MClientFunction;
 
 import java.io.ByteArrayOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -676,16 +677,24 @@ public class MServerJsonDAO implements MServerDAOInterface {
 			e.printStackTrace();
 			throw new RuntimeException("下载文件失败!", e);
 		}finally{
-			try {
-				if(saveFile != null) saveFile.close();
-				if(is != null) is.close();
-			} catch (IOException e) {
-				e.printStackTrace();
-			}
+			close(saveFile, is);
 			if(conn != null) ((HttpURLConnection) conn).disconnect();
 			// Runs on success and on failure, recording fileLength as response traffic.
 			MServerSettingInfoDAO.getInstance().setStreamInfo(MClientFunction.getFileDir(), fileLength,"res");
 			MClientFunction.setResCurrentStream(fileLength);
+		}
+	}
+
+	/**
+	 * 关闭分段传输用到的文件和流（未打开的为null），出错只记下.
+	 */
+	private static void close(Closeable... streams) {
+		for (Closeable c : streams) {
+			try {
+				if(c != null) c.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 	}
 
@@ -789,12 +798,7 @@ public class MServerJsonDAO implements MServerDAOInterface {
 			doReUpload(at, loc, start, file, step, reconnectNumber, listener);
 			return;
 		} finally{
-			try {
-				if(saveFile != null) saveFile.close();
-				if(outStream != null) outStream.close();
-			} catch (IOException e) {
-				e.printStackTrace();
-			}
+			close(saveFile, outStream);
 			MServerSettingInfoDAO.getInstance().setStreamInfo(MClientFunction.getFileDir(), fileLength,"req");
 			MClientFunction.setReqCurrentStream(fileLength);
 		}
@@ -1145,12 +1149,7 @@ public class MServerJsonDAO implements MServerDAOInterface {
 			reconnectNumber++;
 			return uploadFileAsync(at, loc, start, file, step, reconnectNumber);
 		} finally{
-			try {
-				if(saveFile != null) saveFile.close();
-				if(outStream != null) outStream.close();
-			} catch (IOException e) {
-				e.printStackTrace();
-			}
+			close(saveFile, outStream);
 			MServerSettingInfoDAO.getInstance().setStreamInfo(MClientFunction.getFileDir(), fileLength,"req");
 			MClientFunction.setReqCurrentStream(fileLength);
 		}
@@ -1279,12 +1278,7 @@ public class MServerJsonDAO implements MServerDAOInterface {
 			e.printStackTrace();
 			throw new RuntimeException("下载文件失败!", e);
 		}finally{
-			try {
-				if(saveFile != null) saveFile.close();
-				if(is != null) is.close();
-			} catch (IOException e) {
-				e.printStackTrace();
-			}
+			close(saveFile, is);
 			if(conn != null) ((HttpURLConnection) conn).disconnect();
 			MServerSettingInfoDAO.getInstance().setStreamInfo(MClientFunction.getFileDir(), fileLength,"res");
 			MClientFunction.setResCurrentStream(fileLength);

@@ -2,6 +2,7 @@ package com.quasaren.mclient.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -74,6 +75,18 @@ public abstract class AppTestBase {
 		int port = server.port();
 		server.stop();
 		server = MServer.start(port, dir != null ? dir : Files.createTempDirectory("mserver").toFile());
+	}
+
+	/** Serves fresh data with each replacement (from, to, from, to, …) made: a new server, before any login. */
+	protected void serveData(String... fromTo) throws Exception {
+		String data = new String(MServer.class.getResourceAsStream("/mserver/data.json").readAllBytes(), "UTF-8");
+		for (int i = 0; i < fromTo.length; i += 2) {
+			assertTrue(fromTo[i], data.contains(fromTo[i]));
+			data = data.replace(fromTo[i], fromTo[i + 1]);
+		}
+		File dir = Files.createTempDirectory("mserver").toFile();
+		Files.write(new File(dir, "data.json").toPath(), data.getBytes("UTF-8"));
+		restartServer(dir);
 	}
 
 	/** As in a new process: the settings are read again from their file, by a new host. */

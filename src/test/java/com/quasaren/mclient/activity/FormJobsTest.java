@@ -23,11 +23,9 @@ import android.widget.ImageView;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
-import com.quasaren.mserver.MServer;
 import com.rentaza.mclient.common.MClientFunction;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.util.Collections;
 import java.util.Map;
 
@@ -279,18 +277,6 @@ public class FormJobsTest extends AppTestBase {
 		assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS, mail.getInputType() & kind);
 		assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD, password.getInputType() & kind);
 		assertTrue(password.getTransformationMethod() instanceof PasswordTransformationMethod);
-	}
-
-	/** Serves fresh data with each replacement (from, to, from, to, …) made: a new server, before any login. */
-	private void serveData(String... fromTo) throws Exception {
-		String data = new String(MServer.class.getResourceAsStream("/mserver/data.json").readAllBytes(), "UTF-8");
-		for (int i = 0; i < fromTo.length; i += 2) {
-			assertTrue(fromTo[i], data.contains(fromTo[i]));
-			data = data.replace(fromTo[i], fromTo[i + 1]);
-		}
-		File dir = Files.createTempDirectory("mserver").toFile();
-		Files.write(new File(dir, "data.json").toPath(), data.getBytes("UTF-8"));
-		restartServer(dir);
 	}
 
 	private void assertIntent(String action, String uri) {

@@ -14,7 +14,6 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.quasaren.mclient.host.Host;
-import com.quasaren.mserver.MServer;
 import com.rentaza.mclient.dao.MServerSettingInfoDAO;
 
 import java.io.File;
@@ -43,10 +42,7 @@ public class MenuJobsTest extends AppTestBase {
 		host.step();
 
 		// the server's configuration changes: a new ldt
-		File dir = Files.createTempDirectory("mserver").toFile();
-		String data = new String(MServer.class.getResourceAsStream("/mserver/data.json").readAllBytes(), "UTF-8");
-		Files.write(new File(dir, "data.json").toPath(), data.replace("客户列表(高级)", "高级客户列表").getBytes("UTF-8"));
-		restartServer(dir);
+		serveData("客户列表(高级)", "高级客户列表");
 		// until the next login the menu comes from the cache
 		app = tap(menu, "客户管理", ActivityMenu.class);
 		assertTrue(titles(rows(app)).contains("客户列表(高级)"));
