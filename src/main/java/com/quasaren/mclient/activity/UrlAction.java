@@ -160,7 +160,7 @@ public class UrlAction {
 				Log.i("test", "UrlAction-------------->9");
 				MServerDAO.getInstance().getListConfigAsync(dataObjectName,
 						layoutName, authKey, authId,
-						new UrlAction$5(dataObjectName, layoutName, queryFilter, thisActivity));
+						new ListLayoutListener(dataObjectName, layoutName, queryFilter, thisActivity));
 			} else if (actionType.equalsIgnoreCase(ACTION_FORWARD_VIEW)) {
 				Log.i("test", "UrlAction_VIEW-------------->1");
 				final String dataObjectName = (String) url.get("dto");
@@ -196,7 +196,7 @@ public class UrlAction {
 				// "0" requests the view (detail) config. Edit uses "1".
 				MServerDAO.getInstance().getFormConfigAsync(dataObjectName,
 						layoutName, "0", authKey, authId,
-						new UrlAction$6(thisActivity, dataObjectName, layoutName, initialValues, key));
+						new ViewLayoutListener(thisActivity, dataObjectName, layoutName, initialValues, key));
 			} else if (actionType.equalsIgnoreCase(ACTION_FORWARD_EDIT)) {
 				final String dataObjectName = (String) url.get("dto");
 				final String layoutName = (String) url.get("lytn");
@@ -227,7 +227,7 @@ public class UrlAction {
 				// "1" requests the edit config. View uses "0".
 				MServerDAO.getInstance().getFormConfigAsync(dataObjectName,
 						layoutName, "1", authKey, authId,
-						new UrlAction$7(thisActivity, dataObjectName, layoutName, initialValues, key));
+						new EditLayoutListener(thisActivity, dataObjectName, layoutName, initialValues, key));
 			} else if (actionType.equalsIgnoreCase(ACTION_DELETE)) {
 
 				String authId = null;
@@ -288,7 +288,7 @@ public class UrlAction {
 
 				MServerDAO.getInstance().deleteDataAsync(buttonId, buttonType,
 						authKey, dataObjectName, keys,
-						new UrlAction$8(thisActivity));
+						new DeleteReplyListener(thisActivity));
 			} else if (actionType.equalsIgnoreCase(ACTION_SAVE)) {
 
 				String authId = null;
@@ -318,7 +318,7 @@ public class UrlAction {
 
 				MServerDAO.getInstance().saveFormDataAsync(buttonId, buttonType,
 						authKey, dataObjectName, formData,
-						new UrlAction$9(thisActivity));
+						new SaveReplyListener(thisActivity));
 			} else if (actionType.equalsIgnoreCase(ACTION_BIZ_SERVICE)) {
 
 				String authId = null;
@@ -812,7 +812,7 @@ public class UrlAction {
 
 				MClientProgressDialog.show(thisActivity, "数据初始化", false, null);
 
-				MServerDAO.getInstance().getCustomListAsync(layoutName, queryFilter, 1, authKey, authId, new UrlAction$26(layoutName, queryFilter, thisActivity));
+				MServerDAO.getInstance().getCustomListAsync(layoutName, queryFilter, 1, authKey, authId, new CustomListLayoutListener(layoutName, queryFilter, thisActivity));
 			}
 			else if(actionType.equals(ACTION_HTML)){
 				String urlStr = (String) url.get( "url" );

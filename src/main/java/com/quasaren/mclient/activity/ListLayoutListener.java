@@ -2,6 +2,7 @@ package com.quasaren.mclient.activity;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.util.Log;
 
@@ -16,14 +17,14 @@ import java.util.HashMap;
  * Handles the reply to a list-layout request for a data object. It opens either the query form or
  * the standard list.
  */
-class UrlAction$5 extends DAOAsyncListener {
+class ListLayoutListener extends DAOAsyncListener {
 
 	private final String dataObjectName;
 	private final String layoutName;
 	private final ArrayList queryFilter;
 	private final Activity thisActivity;
 
-	UrlAction$5(String dataObjectName,String layoutName,
+	ListLayoutListener(String dataObjectName,String layoutName,
 			ArrayList queryFilter,Activity thisActivity) {
 		this.dataObjectName = dataObjectName;
 		this.layoutName = layoutName;
@@ -71,7 +72,7 @@ class UrlAction$5 extends DAOAsyncListener {
 				.dismiss();
 		final int returnCode = returnObject.getReturnCode();
 		// Code 4 shows managed dialog 105. Every other code shows the server message in a box
-		// whose close button is handled by UrlAction$5$1.
+		// whose close button is handled by ErrorCloseListener.
 		if (returnCode == 4) {
 			thisActivity
 					.showDialog(105);
@@ -82,7 +83,7 @@ class UrlAction$5 extends DAOAsyncListener {
 					.setMessage(
 							returnObject.getReturnMessage())
 					.setNeutralButton("关闭",
-							new UrlAction$5$1(this,
+							new ErrorCloseListener(
 									returnCode, thisActivity)).show();
 
 		}
@@ -92,5 +93,28 @@ class UrlAction$5 extends DAOAsyncListener {
 	public void setProgressMessage(String msg) {
 		MClientProgressDialog
 				.setMessage(msg);
+	}
+
+	/**
+	 * Close action for the error box. Only return code 3 ends the screen, with result 103.
+	 */
+	private class ErrorCloseListener implements DialogInterface.OnClickListener {
+
+		private final int returnCode;
+		private final Activity thisActivity;
+
+		ErrorCloseListener(int returnCode,
+				Activity thisActivity) {
+			this.returnCode = returnCode;
+			this.thisActivity = thisActivity;
+		}
+
+		public void onClick(DialogInterface dialog, int which) {
+			if (returnCode == 3) {
+				thisActivity
+						.setResult(ActivityNavigationInterface.ACTIVITY_RESULT_CODE_LOGOUT);
+				thisActivity.finish();
+			}
+		}
 	}
 }

@@ -2,6 +2,7 @@ package com.quasaren.mclient.activity;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.util.Log;
 
@@ -13,10 +14,10 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 /**
- * Handles the reply to a form-layout request and opens ActivityViewForm for the record named by
+ * Handles the reply to a form-layout request and opens ActivityEditForm for the record named by
  * key.
  */
-class UrlAction$6 extends DAOAsyncListener {
+class EditLayoutListener extends DAOAsyncListener {
 
 	private final Activity thisActivity;
 	private final String dataObjectName;
@@ -24,7 +25,7 @@ class UrlAction$6 extends DAOAsyncListener {
 	private final ArrayList initialValues;
 	private final String key;
 
-	UrlAction$6(Activity thisActivity,String dataObjectName,
+	EditLayoutListener(Activity thisActivity,String dataObjectName,
 			String layoutName,ArrayList initialValues, String key) {
 		this.thisActivity = thisActivity;
 		this.dataObjectName = dataObjectName;
@@ -34,14 +35,14 @@ class UrlAction$6 extends DAOAsyncListener {
 	}
 
 	public void onSuccess(DAOReturnObject returnObject) {
-		Log.i("test", "UrlAction_onScucess-------------->2");
+		Log.i("test", "UrlAction_onScucess-------------->3");
 
 		MClientProgressDialog
 				.dismiss();
 
-		// 跳转详细页面
+		// 跳转编辑页面
 		Intent intent = new Intent(thisActivity,
-				com.quasaren.mclient.activity.ActivityViewForm.class);
+				com.quasaren.mclient.activity.ActivityEditForm.class);
 		intent.putExtra("dataObjectName", this.dataObjectName);
 		intent.putExtra("layoutName", this.layoutName);
 		// The reply body is the form layout and is passed on unchanged.
@@ -61,11 +62,11 @@ class UrlAction$6 extends DAOAsyncListener {
 	}
 	
 	public void onError(DAOReturnObject returnObject) {
-		Log.i("test", "UrlAction_onError-------------->2");
+		Log.i("test", "UrlAction_onError-------------->3");
 		MClientProgressDialog
 				.dismiss();
 		final int returnCode = returnObject.getReturnCode();
-		// Code 4 shows dialog 105. Other codes show the server message, and UrlAction$6$1 handles
+		// Code 4 shows dialog 105. Other codes show the server message, and ErrorCloseListener handles
 		// the close button.
 		if (returnCode == 4) {
 			thisActivity
@@ -77,7 +78,7 @@ class UrlAction$6 extends DAOAsyncListener {
 					.setMessage(
 							returnObject.getReturnMessage())
 					.setNeutralButton("关闭",
-							new UrlAction$6$1(this,
+							new ErrorCloseListener(
 									returnCode, thisActivity)).show();
 			
 		}
@@ -87,5 +88,28 @@ class UrlAction$6 extends DAOAsyncListener {
 	public void setProgressMessage(String msg) {
 		MClientProgressDialog
 				.setMessage(msg);
+	}
+
+	/**
+	 * Close action for the error box. Only return code 3 ends the screen, with result 103.
+	 */
+	private class ErrorCloseListener implements DialogInterface.OnClickListener {
+
+		private final int returnCode;
+		private final Activity thisActivity;
+
+		ErrorCloseListener(int returnCode,
+				Activity thisActivity) {
+			this.returnCode = returnCode;
+			this.thisActivity = thisActivity;
+		}
+
+		public void onClick(DialogInterface dialog, int which) {
+			if (returnCode == 3) {
+				thisActivity
+						.setResult(ActivityNavigationInterface.ACTIVITY_RESULT_CODE_LOGOUT);
+				thisActivity.finish();
+			}
+		}
 	}
 }

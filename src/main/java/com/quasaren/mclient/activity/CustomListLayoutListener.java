@@ -15,13 +15,13 @@ import java.util.HashMap;
  * Handles the reply to a list-layout request. It opens the query form first when the reply asks
  * for it, and otherwise opens the custom list.
  */
-class UrlAction$26 extends DAOAsyncListener {
+class CustomListLayoutListener extends DAOAsyncListener {
 
 	private final String layoutName;
 	private final ArrayList queryFilter;
 	private final Activity thisActivity;
 
-	UrlAction$26(String layoutName,ArrayList queryFilter,Activity thisActivity) {
+	CustomListLayoutListener(String layoutName,ArrayList queryFilter,Activity thisActivity) {
 		this.layoutName = layoutName;
 		this.queryFilter = queryFilter;
 		this.thisActivity = thisActivity;
