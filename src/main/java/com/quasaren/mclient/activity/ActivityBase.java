@@ -141,7 +141,7 @@ public class ActivityBase extends Activity {
 		MServerCacheDAO.getInstance().loadCacheFromStore(getFilesDir(),
 				(String) res.get("ldt"), url, partyId, userId);
 		if (currentStatus != oldStatus && getCallingActivity() != null) {
-			setResult(1006);
+			setResult(ActivityNavigationInterface.ACTIVITY_RESULT_CODE_USER_CHANGED);
 			finish();
 		}
 	}
@@ -219,15 +219,15 @@ public class ActivityBase extends Activity {
 	 */
 	protected void passResultUp(int resultCode, Intent data) {
 		switch (resultCode) {
-		case 102: {
+		case ActivityNavigationInterface.ACTIVITY_RESULT_CODE_GO_URL: {
 			Map url = (Map) data.getExtras().get(ActivityNavigationInterface.ACTIVITY_STRING_GO_URL);
 			UrlAction.doAction(this, url, new HashMap());
 			break;
 		}
-		case 103:
-		case 104:
-		case 105:
-		case 1006:
+		case ActivityNavigationInterface.ACTIVITY_RESULT_CODE_LOGOUT:
+		case ActivityNavigationInterface.ACTIVITY_RESULT_CODE_EXIT:
+		case ActivityNavigationInterface.ACTIVITY_RESULT_CODE_GO_INDEX:
+		case ActivityNavigationInterface.ACTIVITY_RESULT_CODE_USER_CHANGED:
 			setResult(resultCode);
 			finish();
 			break;

@@ -596,7 +596,7 @@ public class ActivityEditForm extends ActivityBase implements ActivityNavigation
 		try {
 			if (item.getItemId() == 100) {//更多操作
 			} else if (item.getItemId() == 101) {//首页
-				setResult(105);
+				setResult(ACTIVITY_RESULT_CODE_GO_INDEX);
 				finish();
 			} else if (item.getItemId() == 102) {//注销
 				showDialog(102);
@@ -625,7 +625,7 @@ public class ActivityEditForm extends ActivityBase implements ActivityNavigation
 			builder.setPositiveButton("确定", new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int whichButton) {
 					MClientFunction.notifyClicked(ActivityEditForm.this);
-					setResult(103);
+					setResult(ACTIVITY_RESULT_CODE_LOGOUT);
 					finish();
 				}
 			});
@@ -1077,7 +1077,7 @@ public class ActivityEditForm extends ActivityBase implements ActivityNavigation
 			case 0:
 				// Screens opened by the buttons: 101 reloads, 102 follows the returned url, the
 				// others are passed up.
-				if (resultCode == 101) {
+				if (resultCode == ACTIVITY_RESULT_CODE_REFRESH) {
 					refreshActivity();
 				} else {
 					passResultUp(resultCode, data);

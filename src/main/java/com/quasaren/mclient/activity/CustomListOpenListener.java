@@ -28,10 +28,10 @@ class CustomListOpenListener extends DAOAsyncListener {
 		this.thisActivity = thisActivity;
 	}
 
-	public void onSuccess(DAOReturnObject arg) {
+	public void onSuccess(DAOReturnObject returnObject) {
 		MClientProgressDialog.dismiss();
 
-		HashMap listInfo = (HashMap) arg.getReturnObject();
+		HashMap listInfo = (HashMap) returnObject.getReturnObject();
 
 		// When "qft" is absent it stays false and the list opens directly.
 		boolean queryFirst = false;
@@ -57,9 +57,9 @@ class CustomListOpenListener extends DAOAsyncListener {
 		}
 	}
 
-	public void onError(DAOReturnObject arg) {
+	public void onError(DAOReturnObject returnObject) {
 		MClientProgressDialog.dismiss();
-		final int returnCode = arg.getReturnCode();
+		final int returnCode = returnObject.getReturnCode();
 		// Code 4 shows dialog 105 instead of the message. For code 3, closing the dialog finishes
 		// with result 103.
 		if (returnCode == 4) {
@@ -68,14 +68,14 @@ class CustomListOpenListener extends DAOAsyncListener {
 
 			new AlertDialog.Builder(thisActivity)
 					.setTitle(R.string.alert_info)
-					.setMessage(arg.getReturnMessage())
+					.setMessage(returnObject.getReturnMessage())
 					.setNeutralButton("关闭",
 							new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog,
 										int which) {
 									if (returnCode == 3) {
 										thisActivity
-												.setResult(103);
+												.setResult(ActivityNavigationInterface.ACTIVITY_RESULT_CODE_LOGOUT);
 										thisActivity.finish();
 									}
 								}
@@ -84,8 +84,8 @@ class CustomListOpenListener extends DAOAsyncListener {
 
 	}
 
-	public void setProgressMessage(String arg) {
-		MClientProgressDialog.setMessage(arg);
+	public void setProgressMessage(String msg) {
+		MClientProgressDialog.setMessage(msg);
 	}
 
 }

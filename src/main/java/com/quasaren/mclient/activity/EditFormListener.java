@@ -99,7 +99,7 @@ class EditFormListener extends DAOAsyncListener {
 							// Only code 3 finishes the activity, with result 103, after the user
 							// closes the box.
 							if ( returnCode == 3) {
-								thisActivity.setResult(103);
+								thisActivity.setResult(ActivityNavigationInterface.ACTIVITY_RESULT_CODE_LOGOUT);
 								thisActivity.finish();
 							}
 							

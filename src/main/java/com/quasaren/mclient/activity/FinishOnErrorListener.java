@@ -21,7 +21,7 @@ class FinishOnErrorListener implements android.content.DialogInterface.OnClickLi
 		// Only return code 3 finishes the activity, with result 103; other codes just close the
 		// dialog.
 		if ( returnCode == 3) {
-			thisActivity.setResult(103);
+			thisActivity.setResult(ActivityNavigationInterface.ACTIVITY_RESULT_CODE_LOGOUT);
 			thisActivity.finish();
 		}
 		

@@ -28,10 +28,10 @@ class ListOpenListener extends DAOAsyncListener {
 		this.queryFilter = queryFilter;
 		this.thisActivity = thisActivity;
 	}
-	public void onSuccess(DAOReturnObject arg) {
+	public void onSuccess(DAOReturnObject returnObject) {
 		MClientProgressDialog.dismiss();
 
-		HashMap listLayout = (HashMap) arg.getReturnObject();
+		HashMap listLayout = (HashMap) returnObject.getReturnObject();
 		// Stays false when the layout has no "qft" key.
 		boolean queryFirst = false;
 		if (listLayout.containsKey("qft")) {
@@ -61,9 +61,9 @@ class ListOpenListener extends DAOAsyncListener {
 
 	}
 
-	public void onError(DAOReturnObject arg) {
+	public void onError(DAOReturnObject returnObject) {
 		MClientProgressDialog.dismiss();
-		final int returnCode = arg.getReturnCode();
+		final int returnCode = returnObject.getReturnCode();
 		// Code 4 shows dialog 105. Other codes show the message under a literal title, and code 3
 		// finishes with result 103.
 		if (returnCode == 4) {
@@ -72,14 +72,14 @@ class ListOpenListener extends DAOAsyncListener {
 
 			new AlertDialog.Builder(thisActivity)
 					.setTitle("错误信息")
-					.setMessage(arg.getReturnMessage())
+					.setMessage(returnObject.getReturnMessage())
 					.setNeutralButton("关闭",
 							new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog,
 										int whichButton) {
 									if (returnCode == 3) {
 										thisActivity
-												.setResult(103);
+												.setResult(ActivityNavigationInterface.ACTIVITY_RESULT_CODE_LOGOUT);
 										thisActivity.finish();
 									}
 								}
@@ -88,8 +88,8 @@ class ListOpenListener extends DAOAsyncListener {
 
 	}
 
-	public void setProgressMessage(String arg) {
-		MClientProgressDialog.setMessage(arg);
+	public void setProgressMessage(String msg) {
+		MClientProgressDialog.setMessage(msg);
 	}
 
 }

@@ -82,7 +82,7 @@ class ReplaceResultListener extends DAOAsyncListener {
 
 							// Only code 3 finishes the activity, with result 103.
 							if ( returnCode == 3) {
-								thisActivity.setResult(103);
+								thisActivity.setResult(ActivityNavigationInterface.ACTIVITY_RESULT_CODE_LOGOUT);
 								thisActivity.finish();
 							}
 							

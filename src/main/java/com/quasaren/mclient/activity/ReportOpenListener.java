@@ -75,7 +75,7 @@ class ReportOpenListener extends DAOAsyncListener {
 					public void onClick(DialogInterface dialog, int which) {
 						if (returnCode == 3) {
 							thisActivity
-									.setResult(103);
+									.setResult(ActivityNavigationInterface.ACTIVITY_RESULT_CODE_LOGOUT);
 							thisActivity.finish();
 						}
 					}

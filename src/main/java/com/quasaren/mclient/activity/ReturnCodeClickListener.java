@@ -21,7 +21,7 @@ class ReturnCodeClickListener implements DialogInterface.OnClickListener {
 
 	public void onClick(DialogInterface dialog, int which) {
 		if (returnCode == 3) {
-			thisActivity.setResult(103);
+			thisActivity.setResult(ActivityNavigationInterface.ACTIVITY_RESULT_CODE_LOGOUT);
 			thisActivity.finish();
 		}
 	}

@@ -36,25 +36,25 @@ class SuccessDialogListener extends DAOAsyncListener {
 		// showing over the next screen.
 		MClientProgressDialog.dismiss();
 		Log.i("test", "UrlAction_onScucess-------------->6.1");
-		final Map obj = (Map) returnObject.getReturnObject();
+		final Map result = (Map) returnObject.getReturnObject();
 		Log.i("test", "UrlAction_onScucess-------------->6.2");
 		final ActivityNavigationInterface activityNavigationInterface = (ActivityNavigationInterface) thisActivity;
 		Log.i("test", "UrlAction_onScucess-------------->6.3");
 		// A null result skips the message entirely and just goes back and refreshes.
-		if (obj == null) {
+		if (result == null) {
 			Log.i("test", "UrlAction_onScucess-------------->6.4");
 			activityNavigationInterface.backAndRefreshActivity();
 			Log.i("test", "UrlAction_onScucess-------------->6.5");
 			return;
 		}
 
-		String msg = (String) obj.get("msg");
+		String msg = (String) result.get("msg");
 		Log.i("test", "UrlAction_onScucess-------------->6.6");
 		// When unVisiable is true no message is shown and navigation happens immediately.
 		if (unVisiable) {
 			Log.i("test", "UrlAction_onScucess-------------->6.7");
 
-			Map url = (Map) obj.get("url");
+			Map url = (Map) result.get("url");
 
 			// A missing url, or one whose actionType is "empty_url", has no target, so go back and
 			// refresh instead of replacing the activity.
@@ -68,7 +68,7 @@ class SuccessDialogListener extends DAOAsyncListener {
 
 		} else {
 			Log.i("test", "UrlAction_onScucess-------------->6.10");
-			// Navigation waits until the button is pressed; obj is final so the click handler can
+			// Navigation waits until the button is pressed; result is final so the click handler can
 			// read it.
 			new AlertDialog.Builder(thisActivity).setTitle("操作成功")
 					.setMessage(msg)
@@ -81,7 +81,7 @@ class SuccessDialogListener extends DAOAsyncListener {
 									Log.i("test",
 											"UrlAction_onScucess-------------->6.11");
 
-									Map url = (Map) obj.get("url");
+									Map url = (Map) result.get("url");
 									Log.i("test",
 											"UrlAction_onScucess-------------->6.12");
 									if (url == null
@@ -131,7 +131,7 @@ class SuccessDialogListener extends DAOAsyncListener {
 									// other codes just close the dialog.
 									if (returnCode == 3) {
 										thisActivity
-												.setResult(103);
+												.setResult(ActivityNavigationInterface.ACTIVITY_RESULT_CODE_LOGOUT);
 										thisActivity.finish();
 									}
 								}

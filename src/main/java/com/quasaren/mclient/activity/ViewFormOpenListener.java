@@ -84,7 +84,7 @@ class ViewFormOpenListener extends DAOAsyncListener {
 										int which) {
 									if (returnCode == 3) {
 										thisActivity
-												.setResult(103);
+												.setResult(ActivityNavigationInterface.ACTIVITY_RESULT_CODE_LOGOUT);
 										thisActivity.finish();
 									}
 								}
