@@ -111,7 +111,7 @@ public class ActivityQueryForm extends ActivityBase implements FieldOnFocusChang
             //初始化变量
 	    	List<Map> items = (List<Map>)this.listLayout.get("item");
 	    	for (int i = 0; i < items.size(); i++) {
-				Map item = (Map)items.get(i);
+				Map item = items.get(i);
 				String qmode = (String)item.get("qmode");
 				// Items with a missing, empty or zero qmode get no row. A non-numeric qmode throws
 				// NumberFormatException, and the catch below shows an error and closes the screen.
@@ -305,8 +305,7 @@ public class ActivityQueryForm extends ActivityBase implements FieldOnFocusChang
         		if (queryFields != null) {
         			for (QueryField queryField: queryFields) {
         				//初始化始化，各控件
-        				View item1 = (View)findViewById(id);
-        				item1.setTag(queryField);
+        				findViewById(id).setTag(queryField);
         				id++;
         			}
         		}
@@ -330,14 +329,14 @@ public class ActivityQueryForm extends ActivityBase implements FieldOnFocusChang
 	    	// The index is the view id assigned in onCreate. It is kept so onActivityResult can
 	    	// find the row the picker was opened for.
 	    	currentItemIndex = index;
-			final View view = (View)findViewById(index);
+			final View view = findViewById(index);
 	        view.requestFocus();
 	        final QueryField queryField = (QueryField)view.getTag();
 	        queryField.getFieldName();
 	        final Map item = queryField.getItem();
 	        
 	        Log.d("M-Client3", "didSelectRowAtIndex:"+String.valueOf(index));
-	        final Map field = (Map)queryField.getField();
+	        final Map field = queryField.getField();
 	        final Map relField = (Map)queryField.getItem().get("rfld");
 	        final String fieldType = FieldUtil.getFieldType(item);
 	        // Dispatch uses only the first character of the type. An empty type string throws here
@@ -357,7 +356,7 @@ public class ActivityQueryForm extends ActivityBase implements FieldOnFocusChang
 							c.set(Calendar.MONTH, monthOfYear);
 							c.set(Calendar.DAY_OF_MONTH, dayOfMonth);
 							queryField.setFieldValue(MClientFunction.getFormatPatternByType("date").format(c.getTime()));
-							FieldUI.setDataForQueryForm(ActivityQueryForm.this, (View)view, queryField);
+							FieldUI.setDataForQueryForm(ActivityQueryForm.this, view, queryField);
 						}
 		        	}, c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH));
 		        	dpd.show();
@@ -383,7 +382,7 @@ public class ActivityQueryForm extends ActivityBase implements FieldOnFocusChang
 									c.set(Calendar.HOUR_OF_DAY, hourOfDay);
 									c.set(Calendar.MINUTE, minute);
 									queryField.setFieldValue(MClientFunction.getFormatPatternByType("date_time").format(c.getTime()));
-									FieldUI.setDataForQueryForm(ActivityQueryForm.this, (View)view, queryField);
+									FieldUI.setDataForQueryForm(ActivityQueryForm.this, view, queryField);
 								}
 							}, c.get(Calendar.HOUR_OF_DAY), c.get(Calendar.MINUTE), true);
 							tpd.show();
@@ -441,19 +440,19 @@ public class ActivityQueryForm extends ActivityBase implements FieldOnFocusChang
          		}
 	    	    case 'U':
 	    		{//LOOKUP参照  
-	                final String isTree;
+	                final String lookupType;
 		        	// A missing "lptype" counts as "1", the list lookup. Only "2" opens the tree.
 		        	if (item.containsKey("lptype"))
-		        		isTree = (String)item.get("lptype");
+		        		lookupType = (String)item.get("lptype");
 		        	else 
-		        		isTree = "1";
-		        	if(isTree.equals("2")) {
+		        		lookupType = "1";
+		        	if(lookupType.equals("2")) {
 		        		 //树型弹出
 		        		 final Map rField;
 		        		 if(relField != null) {
-	        				rField = (Map)relField;
+	        				rField = relField;
 	        			 } else {
-	        				rField = (Map)field;
+	        				rField = field;
 	        			 }
 		        		 final String selectedId = (String)rField.get("value");
 			        	 final String selectedLabel = (String)rField.get("lbl");
@@ -471,10 +470,10 @@ public class ActivityQueryForm extends ActivityBase implements FieldOnFocusChang
 		        					Map map = tempFilter.get(i);
 			        				 if(map.get("rfld") != null ){
 		        						 String rfldvalue;
-		        						 if(((Map)relField).get("value") == null) {
+		        						 if(relField.get("value") == null) {
 		        							 rfldvalue = "";
 			        					 } else {
-			        						 rfldvalue = (String)((Map)relField).get("value");
+			        						 rfldvalue = (String)relField.get("value");
 			        					 }
 			        					 map.put("value", rfldvalue);
 			        					 map.remove("rfld");
@@ -509,7 +508,7 @@ public class ActivityQueryForm extends ActivityBase implements FieldOnFocusChang
 			    						// For any other code, the dialog closes and the form stays
 			    						// open.
 			    						if (returnCode == 3) {
-			    							setResult(103);
+			    							setResult(ActivityNavigationInterface.ACTIVITY_RESULT_CODE_LOGOUT);
 			    							finish();
 			    						}
 			    					}
@@ -568,7 +567,7 @@ public class ActivityQueryForm extends ActivityBase implements FieldOnFocusChang
 	 			    				.setNeutralButton("关闭", new DialogInterface.OnClickListener() {
 	 			    					public void onClick(DialogInterface dialog, int whichButton) {
 	 			    						if (returnCode == 3) {
-	 			    							setResult(103);
+	 			    							setResult(ActivityNavigationInterface.ACTIVITY_RESULT_CODE_LOGOUT);
 	 			    							finish();
 	 			    						}
 	 			    					}
@@ -589,18 +588,18 @@ public class ActivityQueryForm extends ActivityBase implements FieldOnFocusChang
 	    	    case '3':
 	    	    case '4':
 	    	    {
-        			final  String isTree;
+        			final  String lookupType;
 		        	if (item.containsKey("lptype"))
-		        		isTree = (String)item.get("lptype");
+		        		lookupType = (String)item.get("lptype");
 		        	else 
-		        		isTree = "1";
-		        	if(isTree.equals("2")) {
+		        		lookupType = "1";
+		        	if(lookupType.equals("2")) {
 		        		 //树型弹出
 		        		 final Map rField;
 		        		 if(relField != null) {
-	        				rField = (Map)relField;
+	        				rField = relField;
 	        			 } else {
-	        				rField = (Map)field;
+	        				rField = field;
 	        			 }
 		        		 final String selectedId = (String)rField.get("value");
 			        	 final String selectedLabel = (String)rField.get("lbl");
@@ -616,10 +615,10 @@ public class ActivityQueryForm extends ActivityBase implements FieldOnFocusChang
 			        				 if(map.get("rfld") != null ){
 		        						 String rfldvalue;
 		        						 
-		        						 if(((Map)relField).get("value") == null) {
+		        						 if(relField.get("value") == null) {
 		        							 rfldvalue = "";
 			        					 } else {
-			        						 rfldvalue = (String)((Map)relField).get("value");
+			        						 rfldvalue = (String)relField.get("value");
 			        					 }
 			        					 map.put("value", rfldvalue);
 			        					 map.remove("rfld");
@@ -650,7 +649,7 @@ public class ActivityQueryForm extends ActivityBase implements FieldOnFocusChang
 			    				.setNeutralButton("关闭", new DialogInterface.OnClickListener() {
 			    					public void onClick(DialogInterface dialog, int whichButton) {
 			    						if (returnCode == 3) {
-			    							setResult(103);
+			    							setResult(ActivityNavigationInterface.ACTIVITY_RESULT_CODE_LOGOUT);
 			    							finish();
 			    						}
 			    					}
@@ -702,7 +701,7 @@ public class ActivityQueryForm extends ActivityBase implements FieldOnFocusChang
 			    				.setNeutralButton("关闭", new DialogInterface.OnClickListener() {
 			    					public void onClick(DialogInterface dialog, int whichButton) {
 			    						if (returnCode == 3) {
-			    							setResult(103);
+			    							setResult(ActivityNavigationInterface.ACTIVITY_RESULT_CODE_LOGOUT);
 			    							finish();
 			    						}
 			    					}
@@ -758,7 +757,7 @@ public class ActivityQueryForm extends ActivityBase implements FieldOnFocusChang
 							Bundle bundle = data.getExtras();
 							Map map = (Map)bundle.get("item");
 		        			Log.d("M-Client", "item:"+map);
-		        			View view = (View)findViewById(currentItemIndex);
+		        			View view = findViewById(currentItemIndex);
 		                    QueryField queryField = (QueryField)view.getTag();
 							queryField.setFieldValue(map.get("v")==null?"":(String)map.get("v"));
 							FieldUI.setDataForQueryForm(this, view, queryField);
@@ -788,7 +787,7 @@ public class ActivityQueryForm extends ActivityBase implements FieldOnFocusChang
 							if (value.length() > 0) {
 								value = value.substring(0, value.length()-1);//去掉最后一个","
 							}
-							View view = (View)findViewById(currentItemIndex);
+							View view = findViewById(currentItemIndex);
 		                    QueryField queryField = (QueryField)view.getTag();
 							queryField.setFieldValue(value);
 							FieldUI.setDataForQueryForm(this, view, queryField);
@@ -816,7 +815,7 @@ public class ActivityQueryForm extends ActivityBase implements FieldOnFocusChang
 	                		String key = bundle.getString("key");
 	                		String description = bundle.getString("description");
 	                		
-							View view = (View)findViewById(currentItemIndex);
+							View view = findViewById(currentItemIndex);
 		                    QueryField queryField = (QueryField)view.getTag();
 							queryField.setFieldValue(key);
 							queryField.setLabel(description);
@@ -843,7 +842,7 @@ public class ActivityQueryForm extends ActivityBase implements FieldOnFocusChang
 						String key = bundle.getString("key");
 						String description = bundle.getString("description");
 
-						View view = (View) findViewById(currentItemIndex);
+						View view = findViewById(currentItemIndex);
 						QueryField queryField = (QueryField) view.getTag();
 						queryField.setFieldValue(key);
 						queryField.setLabel(description);
@@ -874,7 +873,7 @@ public class ActivityQueryForm extends ActivityBase implements FieldOnFocusChang
     						String key = bundle.getString("key");
     						String description = bundle.getString("description");
 
-    						View view = (View) findViewById(currentItemIndex);
+    						View view = findViewById(currentItemIndex);
     						QueryField queryField = (QueryField) view.getTag();
     						queryField.setFieldValue(key);
     						queryField.setLabel(description);
@@ -906,7 +905,7 @@ public class ActivityQueryForm extends ActivityBase implements FieldOnFocusChang
     	try {
     		int id = 1;
 	    	for (QueryField queryField: queryFields) {
-                View view = (View)findViewById(id);//自动生成的id
+                View view = findViewById(id);//自动生成的id
                 //设置每个字段的值
                 String value = "";
             	// Takes the first incoming entry whose "fld" and "type" match this row. If the
@@ -952,7 +951,7 @@ public class ActivityQueryForm extends ActivityBase implements FieldOnFocusChang
     	int id = 1;
         //获得查询字段的值
     	for (QueryField queryField: queryFields) {
-            View view = (View)findViewById(id);//自动生成的id
+            View view = findViewById(id);//自动生成的id
             // Only enabled EditText rows are read back from the screen. Every other row keeps the
             // value set by the pickers or by refreshActivity.
             if (view instanceof EditText) {
@@ -963,14 +962,14 @@ public class ActivityQueryForm extends ActivityBase implements FieldOnFocusChang
             	}
             }
             id++;
-        	Map com = new HashMap();
-        	com.put("fld", queryField.getFieldName());
-        	com.put("type", queryField.getQueryMode());
-        	com.put("value", queryField.getFieldValue());
+        	Map filter = new HashMap();
+        	filter.put("fld", queryField.getFieldName());
+        	filter.put("type", queryField.getQueryMode());
+        	filter.put("value", queryField.getFieldValue());
         	if (queryField.getRelfieldName() != null) {
-        		com.put("rfld", queryField.getRelfieldName());
+        		filter.put("rfld", queryField.getRelfieldName());
         	}
-        	result.add(com);
+        	result.add(filter);
     	}
     	//把 queryFilter中未填补的参数补进来
     	for (int j = 0; j < queryFilter.size(); j++) {

@@ -139,8 +139,8 @@ public class FieldUI {
 			case 'K':
 			case 'L': // Select option fields
 			{
-				int iconW = FieldUtil.getFieldOptionsType(field); // iconW==0,Text;iconW!=0,Icon
-				if (iconW == 0) {
+				int iconCount = FieldUtil.getFieldOptionsType(field); // iconCount==0,Text;iconCount!=0,Icon
+				if (iconCount == 0) {
 					TextView tx = new TextView(context);
 					tx.setGravity(Gravity.LEFT);
 					tx.setPadding(5, 0, 0, 0);
@@ -155,11 +155,11 @@ public class FieldUI {
 					linLayout.setPadding(5, 0, 0, 0);
 					// Slots are fixed 28x28 px views, one per count from getFieldOptionsType.
 					// setFieldDataForList never adds or removes them.
-					LayoutParams layout = new LayoutParams(28, 28);
-					for (int i = 0; i < iconW; i++) {
+					LayoutParams iconParams = new LayoutParams(28, 28);
+					for (int i = 0; i < iconCount; i++) {
 						ImageView imageView = new ImageView(context);
 						imageView.setPadding(0, 0, 5, 0);
-						linLayout.addView(imageView, layout);
+						linLayout.addView(imageView, iconParams);
 					}
 					view = linLayout;
 				}
@@ -264,11 +264,9 @@ public class FieldUI {
 					checked = Integer.parseInt((String) data.get("value"));
 				}
 				if (checked != 0) {
-					TextView tx = (TextView) fieldView;
-					FieldUtil.setListFieldData((TextView) tx,"√",isAdvanced2,ColumnName);
+					FieldUtil.setListFieldData((TextView) fieldView,"√",isAdvanced2,ColumnName);
 				} else {
-					TextView tx = (TextView) fieldView;
-					FieldUtil.setListFieldData((TextView) tx,"",isAdvanced2,ColumnName);
+					FieldUtil.setListFieldData((TextView) fieldView,"",isAdvanced2,ColumnName);
 				}
 			}
 				break;
@@ -399,8 +397,7 @@ public class FieldUI {
 			public void onFocusChange(View v, boolean hasFocus) {
 				// The hosting activity must implement FieldOnFocusChangeInterface. Otherwise every
 				// focus change on these fields throws ClassCastException.
-				FieldOnFocusChangeInterface atvity = (FieldOnFocusChangeInterface) activity;
-				atvity.onFocusChange(v, hasFocus);
+				((FieldOnFocusChangeInterface) activity).onFocusChange(v, hasFocus);
 			}
 		};
 
@@ -687,10 +684,10 @@ public class FieldUI {
 					}
 				}
 			};
-			int iconWidth = FieldUtil.getFieldOptionsType(appItem); // iconWidth==0,Text;iconWidth!=0,Icon
+			int iconCount = FieldUtil.getFieldOptionsType(appItem); // iconCount==0,Text;iconCount!=0,Icon
 
 			View tx = null;
-			if (iconWidth == 0) {
+			if (iconCount == 0) {
 				tx = UICreator.createFormFieldEditValue(tableRow.getContext(), fieldW
 						- MClientFunction.dip2px(activity, 50), true, true);
 				UICreator.setFormFontAttr((EditText) tx, labelColor, labelSize, labelStyle, labelAlign, true);
@@ -706,7 +703,7 @@ public class FieldUI {
 				iconParams.setMargins(0, 5, 0, 5);
 				// Each slot is a 33x33 px ImageView with 5 px above and below. setDataForEditForm
 				// fills the slots in order and never changes their number.
-				for (int i = 0; i < iconWidth; i++) {
+				for (int i = 0; i < iconCount; i++) {
 					ImageView imageView = new ImageView(activity);
 					imageView.destroyDrawingCache();
 					imageView.setDrawingCacheEnabled(false);
@@ -922,21 +919,20 @@ public class FieldUI {
 			case 'T':
 			{
 				EditText tv = (EditText) view;
-				String str = "0";
+				String value = "0";
 				if (aData.get("value") == null) {
-					str = "0";
+					value = "0";
 				} else {
-					str = ((String) aData.get("value"));
+					value = ((String) aData.get("value"));
 				}
 				Log.i("test", "FieldUI--->setDataForEditForm()--->v--->" + aData.get("v"));
 				Log.i("test", "FieldUI--->setDataForEditForm()--->r--->" + aData.get("r"));
-				Log.i("test", "FieldUI--->setDataForEditForm()--->value--->" + str);
+				Log.i("test", "FieldUI--->setDataForEditForm()--->value--->" + value);
 				Log.i("test", "FieldUI--->setDataForEditForm()--->m--->" + aData.get("m"));
 				// When r is present it must be a Boolean. It sets the font attributes before the
 				// text is filled in; any other type throws and ends in the dialog below.
 				if (aData.get("r") != null && !aData.get("r").equals("")) {
-					boolean isR = (boolean) aData.get("r");
-					UICreator.setFormFontAttr(tv, isR);
+					UICreator.setFormFontAttr(tv, (boolean) aData.get("r"));
 				}
 				tv.setText((((String) aData.get("value") == null ? "" : (String) aData.get("value"))));
 			}
@@ -1021,8 +1017,7 @@ public class FieldUI {
 						else if (imgs.get(i) == null)
 							img.setBackgroundResource(0);
 						else {
-							int drawable = DrawableContainer.getInstance().getDrawable(imgs.get(i));
-							   img.setBackgroundResource(drawable);
+							img.setBackgroundResource(DrawableContainer.getInstance().getDrawable(imgs.get(i)));
 						   
 						}
 					}
@@ -1290,9 +1285,9 @@ public class FieldUI {
 		case 'I':
 		case 'K':
 		case 'L': { // Select option fields
-			int iconWidth = FieldUtil.getFieldOptionsType(appItem); // iconWidth==0,Text;iconWidth!=0,Icon
+			int iconCount = FieldUtil.getFieldOptionsType(appItem); // iconCount==0,Text;iconCount!=0,Icon
 			View tx = null;
-			if (iconWidth == 0) {
+			if (iconCount == 0) {
 				tx = UICreator.createFormFiledTextValue(tableRow.getContext(), fieldW, true);
 				fieldView = tx;
 				UICreator.setFormFontAttr((TextView) tx, labelColor, labelSize, labelStyle, labelAlign);
@@ -1301,14 +1296,14 @@ public class FieldUI {
 			} else {
 				tx = new LinearLayout(tableRow.getContext());
 				((LinearLayout) tx).setOrientation(LinearLayout.HORIZONTAL);
-				LayoutParams layout1 = new LayoutParams(33, 33);
-				layout1.gravity =Gravity.CENTER_VERTICAL;
-				layout1.setMargins(0, 5, 0, 5);
-				for (int i = 0; i < iconWidth; i++) {
+				LayoutParams iconParams = new LayoutParams(33, 33);
+				iconParams.gravity =Gravity.CENTER_VERTICAL;
+				iconParams.setMargins(0, 5, 0, 5);
+				for (int i = 0; i < iconCount; i++) {
 					ImageView imageView = new ImageView(activity);
 					imageView.destroyDrawingCache();
 					imageView.setDrawingCacheEnabled(false);
-					((LinearLayout) tx).addView(imageView, layout1);
+					((LinearLayout) tx).addView(imageView, iconParams);
 				}
 				fieldView = tx;
 				layout.addView(fieldView);
@@ -1473,14 +1468,14 @@ public class FieldUI {
 					}
 				};
 				Log.i("aData.value", value);
-				WebView rh= (WebView) view;
+				WebView webView= (WebView) view;
 
-				rh.getSettings().setSupportZoom(true);
-				rh.getSettings().setDefaultZoom(ZoomDensity.FAR);
-				rh.getSettings().setBuiltInZoomControls(true);
+				webView.getSettings().setSupportZoom(true);
+				webView.getSettings().setDefaultZoom(ZoomDensity.FAR);
+				webView.getSettings().setBuiltInZoomControls(true);
 				// With a null base URL, relative links and images in the HTML have nothing to
 				// resolve against. A missing value loads an empty page.
-				rh.loadDataWithBaseURL(null, value, "text/html", "UTF-8", null);
+				webView.loadDataWithBaseURL(null, value, "text/html", "UTF-8", null);
 			}
 				break;
 			case '1':
@@ -1571,8 +1566,7 @@ public class FieldUI {
 						else if (imgs.get(i) == null)
 							img.setBackgroundResource(0);
 						else {
-							int drawable = DrawableContainer.getInstance().getDrawable(imgs.get(i));
-							   img.setBackgroundResource(drawable);
+							img.setBackgroundResource(DrawableContainer.getInstance().getDrawable(imgs.get(i)));
 						}
 					}
 				}
@@ -1697,8 +1691,7 @@ public class FieldUI {
 
 			@Override
 			public void onFocusChange(View v, boolean hasFocus) {
-				FieldOnFocusChangeInterface atvity = (FieldOnFocusChangeInterface) activity;
-				atvity.onFocusChange(v, hasFocus);
+				activity.onFocusChange(v, hasFocus);
 			}
 		};
 
