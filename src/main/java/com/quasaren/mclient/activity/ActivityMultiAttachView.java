@@ -217,7 +217,7 @@ public class ActivityMultiAttachView extends ActivityBase
                     .setNeutralButton("关闭", new DialogInterface.OnClickListener()
                     {
                         @Override
-                        public void onClick(DialogInterface dlg, int arg1)
+                        public void onClick(DialogInterface dlg, int which)
                         {
                             finish();
                         }
@@ -399,7 +399,7 @@ public class ActivityMultiAttachView extends ActivityBase
                                                 new DialogInterface.OnClickListener()
                                                 {
                                                     @Override
-                                                    public void onClick(DialogInterface dlg, int arg1)
+                                                    public void onClick(DialogInterface dlg, int which)
                                                     {
                                                     }
                                                 }).show();
@@ -530,7 +530,7 @@ public class ActivityMultiAttachView extends ActivityBase
                                         new DialogInterface.OnClickListener()
                                         {
                                             @Override
-                                            public void onClick(DialogInterface dlg, int arg1)
+                                            public void onClick(DialogInterface dlg, int which)
                                             {
                                             }
                                         }).show();
@@ -577,7 +577,7 @@ public class ActivityMultiAttachView extends ActivityBase
                     new DialogInterface.OnClickListener()
                     {
                         @Override
-                        public void onClick(DialogInterface dlg, int arg1)
+                        public void onClick(DialogInterface dlg, int which)
                         {
                             finish();
                         }
@@ -690,7 +690,7 @@ public class ActivityMultiAttachView extends ActivityBase
                                     {
                                         @Override
                                         public void onClick(DialogInterface dlg,
-                                                            int arg1)
+                                                            int which)
                                         {
                                         }
                                     }).show();
@@ -867,7 +867,7 @@ public class ActivityMultiAttachView extends ActivityBase
                                 {
                                     @Override
                                     public void onClick(DialogInterface dlg,
-                                                        int arg1)
+                                                        int which)
                                     {
                                     }
                                 }).show();

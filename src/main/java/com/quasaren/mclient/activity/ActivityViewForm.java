@@ -194,17 +194,17 @@ public class ActivityViewForm extends ActivityBase implements TabHost.TabContent
 				IS_STYLE_SUB_LIST = true;
 				tabHost.addTab(tabHost.newTabSpec("0").setIndicator("0").setContent(this));
 				// 判断分页按钮是否能放整
-				int spec = 0;
+				int tabWidth = 0;
 				// Tab width is the screen width split evenly. For fewer than 3 sub-lists it is
 				// divided by 3. Otherwise it is divided by sub-lists plus the master tab. For
 				// example, 480 px with 4 sub-lists gives 96 px for each of 5 tabs.
 				if (childCount < 3) {
-					spec = MClientFunction.getWidthPixels() / 3;
+					tabWidth = MClientFunction.getWidthPixels() / 3;
 				} else {
-					spec = MClientFunction.getWidthPixels() / (childCount + 1);
+					tabWidth = MClientFunction.getWidthPixels() / (childCount + 1);
 				}
 				// 创建主表radio按钮
-				RadioButton radioButton = UICreator.createViewFormTab(this, spec, 10000,(String) formLayout.get("lbl"), true);
+				RadioButton radioButton = UICreator.createViewFormTab(this, tabWidth, 10000,(String) formLayout.get("lbl"), true);
 				radioGroup.addView(radioButton);
 				// 如果没有子表的话，就该界面就不显示radioGroup
 				if (childCount == 0) {
@@ -217,7 +217,7 @@ public class ActivityViewForm extends ActivityBase implements TabHost.TabContent
 					// 循环创建子表的TAB
 					for (Map<? ,?> subListConfig : (List<Map<? ,?>>) formLayout.get("slc")) {
 						tabHost.addTab(tabHost.newTabSpec(String.valueOf(listIndex)).setIndicator(String.valueOf(listIndex)).setContent(this));
-						RadioButton listRadioButton = UICreator.createViewFormTab(this, spec, listIndex+10000,
+						RadioButton listRadioButton = UICreator.createViewFormTab(this, tabWidth, listIndex+10000,
 								(String) subListConfig.get("lbl"), false);
 						radioGroup.addView(listRadioButton);
 						// 子表listview，创建页卡时再生成
@@ -230,13 +230,13 @@ public class ActivityViewForm extends ActivityBase implements TabHost.TabContent
 				
 				List<Map> sections = (List<Map>) formLayout.get("stn");
 				int sectionChildCount = sections.size();
-				int spec;
+				int tabWidth;
 				// In section style, each section gets a tab. For example, 480 px with 4 sections
 				// gives 120 px each, and with 2 sections gives 160 px each.
 				if (sectionChildCount < 3) {// 小于3个按钮
-					spec = MClientFunction.getWidthPixels() / 3;
+					tabWidth = MClientFunction.getWidthPixels() / 3;
 				} else {// 大于等于3个按钮
-					spec = MClientFunction.getWidthPixels() / sectionChildCount;
+					tabWidth = MClientFunction.getWidthPixels() / sectionChildCount;
 				}
 				
 				//循环创建主表每节的页卡
@@ -253,7 +253,7 @@ public class ActivityViewForm extends ActivityBase implements TabHost.TabContent
 					// reloadDataOfMasterView counts them.
 					tabHost.setCurrentTabByTag(String.valueOf(tagIndex));
 					// 创建页卡radio按钮
-					RadioButton radioButton = UICreator.createViewFormTab(this, spec, 10000	+ tagIndex, (String)section.get("lbl"), isChecked);
+					RadioButton radioButton = UICreator.createViewFormTab(this, tabWidth, 10000	+ tagIndex, (String)section.get("lbl"), isChecked);
 					radioGroup.addView(radioButton);
 					tagIndex++;
 					List<Map> items = (List<Map>) section.get("item");
@@ -408,7 +408,7 @@ public class ActivityViewForm extends ActivityBase implements TabHost.TabContent
 				View view = findViewById(i);
 				i++;
 				Map field = (Map) appItem.get("fld");
-				Map map = (Map) appItem.get("rfld");
+				Map relField = (Map) appItem.get("rfld");
 				String fieldName = FieldUtil.getFieldName(appItem);
 				String fieldType = FieldUtil.getFieldType(appItem);
 				
@@ -449,7 +449,7 @@ public class ActivityViewForm extends ActivityBase implements TabHost.TabContent
 											// "bf" into the master field "fld". Missing values and
 											// labels become "".
 											for (int k = 0; k < lookupBackFills.size(); k++) {
-												Map lookupBackFill = (Map) lookupBackFills.get(k);
+												Map lookupBackFill = lookupBackFills.get(k);
 												String lpFieldName = (String) lookupBackFill.get("bf");
 												Map fieldDataLookup = (Map) relDatas.get(lpFieldName);
 												if (fieldDataLookup == null) {
@@ -503,7 +503,7 @@ public class ActivityViewForm extends ActivityBase implements TabHost.TabContent
 			View view = findViewById(i);
 			Map appItem = (Map) view.getTag();
 			Map field = (Map) appItem.get("fld");
-			Map map = (Map) appItem.get("rfld");
+			Map relField = (Map) appItem.get("rfld");
 			String fieldType = FieldUtil.getFieldType(appItem);
 			String name = FieldUtil.getFieldName(appItem);
 			if(name.equals(fieldName)){
@@ -625,12 +625,12 @@ public class ActivityViewForm extends ActivityBase implements TabHost.TabContent
 		final String isAdvancedList = FieldUtil.isAdvancedList(listConfig);
 		//列表内容单击监听
 		AdapterView.OnItemClickListener itemClickListener = new AdapterView.OnItemClickListener() {
-			public void onItemClick(AdapterView<?> arg0, View arg1, int itemIndex, long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int itemIndex, long id) {
 				// Row 0 of a plain list takes no action. Advanced lists react on every row.
 				if(isAdvancedList.equals("0") && itemIndex == 0) {//普通列表第一行
 				}else {
 					MClientFunction.notifyClicked(ActivityViewForm.this);
-					Map record = (Map) arg0.getItemAtPosition(itemIndex);
+					Map record = (Map) parent.getItemAtPosition(itemIndex);
 					List<Map> buttons = new ArrayList<Map>();
 					List listConfigs = new ArrayList();
 					if (formLayout.get("slc") != null) {
@@ -649,9 +649,9 @@ public class ActivityViewForm extends ActivityBase implements TabHost.TabContent
 					}
 					//对比后，找到相同id的按钮
 					for (int i = 0; i < dataButtons.size(); i++) {
-						Map dataButton = (Map) dataButtons.get(i);
+						Map dataButton = dataButtons.get(i);
 						for (int j = 0; j < cfgButtons.size(); j++) {
-							Map cfgButton = (Map) cfgButtons.get(j);
+							Map cfgButton = cfgButtons.get(j);
 							if ((dataButton.get("id") != null) && (cfgButton.get("id") != null)
 									&& !dataButton.get("id").equals("") && !cfgButton.get("id").equals("")
 									&& (dataButton.get("id")).equals(cfgButton.get("id"))) {
@@ -671,7 +671,7 @@ public class ActivityViewForm extends ActivityBase implements TabHost.TabContent
 							Map button = buttons.get(0);
 							String comfirmString = (String) button.get("cfmi");
 							Map parameters = new HashMap();
-							parameters.put("formData", (Map) record);
+							parameters.put("formData", record);
 							parameters.put("buttonId", button.get("id"));
 							parameters.put("buttonType", "list_rec");
 							parameters.put("dataObjectName", subDataObjectName);
@@ -689,10 +689,10 @@ public class ActivityViewForm extends ActivityBase implements TabHost.TabContent
 							.setTitle("请选择操作")
 							.setItems(menus, new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog,int which){
-									Map button = (Map) buttons.get(which);
+									Map button = buttons.get(which);
 									String comfirmString = (String) button.get("cfmi");
 									Map parameters = new HashMap();
-									parameters.put("formData", (Map) record);
+									parameters.put("formData", record);
 									parameters.put("buttonId", button.get("id"));
 									parameters.put("buttonType", "list_rec");
 									parameters.put("dataObjectName", subDataObjectName);
@@ -735,7 +735,7 @@ public class ActivityViewForm extends ActivityBase implements TabHost.TabContent
 			builder.setPositiveButton("确定", new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int whichButton) {
 					MClientFunction.notifyClicked(ActivityViewForm.this);
-					setResult(103);
+					setResult(ACTIVITY_RESULT_CODE_LOGOUT);
 					finish();
 				}
 			});
@@ -754,7 +754,7 @@ public class ActivityViewForm extends ActivityBase implements TabHost.TabContent
 			builder.setPositiveButton("确定", new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int whichButton) {
 					MClientFunction.notifyClicked(ActivityViewForm.this);
-					setResult(103);
+					setResult(ACTIVITY_RESULT_CODE_LOGOUT);
 					finish();
 				}
 			});
@@ -846,9 +846,9 @@ public class ActivityViewForm extends ActivityBase implements TabHost.TabContent
 					}
 				}
 				for (int i = 0; i < configButtons.size(); i++) {
-					Map configButton = (Map) configButtons.get(i);
+					Map configButton = configButtons.get(i);
 					for (int j = 0; j < dataButtons.size(); j++) {
-						Map dataButton = (Map) dataButtons.get(j);
+						Map dataButton = dataButtons.get(j);
 						if ((dataButton.get("id") != null)	&& (configButton.get("id") != null)
 								&& !dataButton.get("id").equals("") && !configButton.get("id").equals("")
 								&& (dataButton.get("id")).equals(configButton.get("id"))) {
@@ -886,12 +886,12 @@ public class ActivityViewForm extends ActivityBase implements TabHost.TabContent
 				int i = 0;
 				
 				for (Iterator<Map<String, Object>> iterator = formButtons.iterator(); iterator.hasNext(); i++) {
-					button = (Map<String, Object>) iterator.next();
+					button = iterator.next();
 					menu.add(0, i, i, (String) button.get("lbl")).setIcon(DrawableContainer.getUrlIcon((Map) button .get("url")));
 				}
 			} else {
 				// Tab 0 is the master form, so tab t uses the buttons of sub-list t-1.
-				List<Map> listButtons = (List) sListButtonsList.get(tabIndex - 1);
+				List<Map> listButtons = sListButtonsList.get(tabIndex - 1);
 				Map button;
 				int i = 0;
 				for (Iterator iterator = listButtons.iterator(); iterator.hasNext(); i++) {
@@ -930,7 +930,7 @@ public class ActivityViewForm extends ActivityBase implements TabHost.TabContent
 			} else if (item.getItemId() == 101) {//首页						
 				MClientFunction.notifyClicked(this);
 				
-				setResult(105);
+				setResult(ACTIVITY_RESULT_CODE_GO_INDEX);
 				finish();
 				//返回首页
 			} else if (item.getItemId() == 102) {//注销
@@ -943,8 +943,8 @@ public class ActivityViewForm extends ActivityBase implements TabHost.TabContent
 					Map<String,Object> button = formButtons.get(item.getItemId());
 					MClientFunction.buttonForwardAction(ActivityViewForm.this, button, "view_form", dataObjectName, formData);
 				} else {
-					List<Map> buttons = (List) sListButtonsList.get(tabIndex - 1);
-					Map button = (Map) buttons.get(item.getItemId());//布局的值
+					List<Map> buttons = sListButtonsList.get(tabIndex - 1);
+					Map button = buttons.get(item.getItemId());//布局的值
 					MClientFunction.buttonForwardAction(ActivityViewForm.this, button, "list_form",
 							(String) button.get("dto"), formData);
 				}
@@ -1049,7 +1049,7 @@ public class ActivityViewForm extends ActivityBase implements TabHost.TabContent
 					fileInfo.put("lcn","");
 					files.add(fileInfo);
 				}
-				Map fileInfo = (Map) files.get(0);
+				Map fileInfo = files.get(0);
 				String fileName = (String) fileInfo.get("fname");
 				if ((fileName != null) && !fileName.equals("")) {
 					String location = (String) fileInfo.get("lcn");
@@ -1065,9 +1065,9 @@ public class ActivityViewForm extends ActivityBase implements TabHost.TabContent
 					// This takes the text after the last dot, or the whole location if there is no
 					// dot. Only exact lowercase "mp4" plays in rtspActivity, with "duandian"
 					// passed as the resume point.
-					String str = location.substring(location.lastIndexOf(".")+1);
-					Log.i("qz", "ActivityViewForm---type--------->" + str);
-					if(str.equals("mp4")){
+					String extension = location.substring(location.lastIndexOf(".")+1);
+					Log.i("qz", "ActivityViewForm---type--------->" + extension);
+					if(extension.equals("mp4")){
 						Intent intent = new Intent(this, rtspActivity.class);
 						intent.putExtra("duandian", duandian);
 						intent.putExtra("path", location);
@@ -1172,20 +1172,20 @@ public class ActivityViewForm extends ActivityBase implements TabHost.TabContent
 							//创建输入流
 							BufferedInputStream bufis = new BufferedInputStream(new FileInputStream(tempFile));
 							//字节数组输出流
-							ByteArrayOutputStream byteis = new ByteArrayOutputStream();
+							ByteArrayOutputStream byteos = new ByteArrayOutputStream();
 							// The file is copied in 10 KB chunks into memory before decoding.
 							byte cache[] = new byte[10240];
 							int nRead = 0;
 							
 							while ((nRead = bufis.read(cache)) != -1) {
-								byteis.write(cache, 0, nRead);
+								byteos.write(cache, 0, nRead);
 							}
 							//转换成字节数组
-							byte[] b = byteis.toByteArray();
+							byte[] b = byteos.toByteArray();
 									
 							bufis.close();
-							byteis.flush();
-							byteis.close();
+							byteos.flush();
+							byteos.close();
 							// An empty downloaded file ends the preview without showing anything.
 							if (b.length == 0) {
 								return;
@@ -1316,7 +1316,7 @@ public class ActivityViewForm extends ActivityBase implements TabHost.TabContent
 				
 				String label = (String) btnField.get("lbl");
 				
-				String columnTag = (String)((Map<String,String>)btnField.get("style")).get("colspan");
+				String columnTag = ((Map<String,String>)btnField.get("style")).get("colspan");
 				int colspan = Integer.parseInt(columnTag);
 				// Button width is the screen width split by column count, times the span. For
 				// example, on a 480 px screen with 2 columns, span 1 gives 240 px and span 2 gives
@@ -1344,10 +1344,10 @@ public class ActivityViewForm extends ActivityBase implements TabHost.TabContent
 		switch (requestCode) {			
 		case 0:
 			switch (resultCode) {
-			case 101:
+			case ACTIVITY_RESULT_CODE_REFRESH:
 				refreshActivity();
 				break;
-			case 102: {  // 返回消息
+			case ACTIVITY_RESULT_CODE_GO_URL: {  // 返回消息
 				Bundle bundle = data.getExtras();
 				Map url = (Map) bundle.get("__MCLIENT_GO_URL");
 				UrlAction.doAction(ActivityViewForm.this, url, new HashMap());
@@ -1518,7 +1518,7 @@ public class ActivityViewForm extends ActivityBase implements TabHost.TabContent
 								// Return code 3 closes this screen with result 103. Any other
 								// error leaves it open after the dialog.
 								if (returnCode == 3) {
-									ActivityViewForm.this.setResult(103);
+									ActivityViewForm.this.setResult(ACTIVITY_RESULT_CODE_LOGOUT);
 									ActivityViewForm.this.finish();
 								}
 							}
@@ -1553,7 +1553,6 @@ public class ActivityViewForm extends ActivityBase implements TabHost.TabContent
 	public View createTabContent(String tag) {
 		HorizontalScrollView scrollView =new HorizontalScrollView(this);
 		LinearLayout layout = new LinearLayout(this);
-		View rv = layout;
 		String isAdvancedList = "0";
 		try {
 			//获取序号
@@ -1601,8 +1600,7 @@ public class ActivityViewForm extends ActivityBase implements TabHost.TabContent
 
 		// Advanced lists return the padded layout and plain lists return the horizontal scroller.
 		// Master tabs have already returned above.
-		rv = (isAdvancedList.equals("1")) ? layout : scrollView;
-		return rv;
+		return (isAdvancedList.equals("1")) ? layout : scrollView;
 	}
 
 	/**
@@ -1623,10 +1621,9 @@ public class ActivityViewForm extends ActivityBase implements TabHost.TabContent
 				if (keyValue == null) {
 					keyValue = "";
 				}
-				final String key = keyValue;
 				this.dataObjectName = dataObjectName;
 				this.layoutName = layoutName;
-				this.keyValue = key;
+				this.keyValue = keyValue;
 				this.refreshActivity();
 				break;
 			}
@@ -1636,9 +1633,9 @@ public class ActivityViewForm extends ActivityBase implements TabHost.TabContent
 	/**
 	 * 监听事件
 	 */
-	private View.OnClickListener getViewOnClickListener(boolean _push) {
+	private View.OnClickListener getViewOnClickListener(boolean canPage) {
 		View.OnClickListener listener;
-		if (_push) {
+		if (canPage) {
 			listener = new View.OnClickListener() {				
 				public void onClick(View v) {
 					String[] menus;
@@ -1649,7 +1646,7 @@ public class ActivityViewForm extends ActivityBase implements TabHost.TabContent
 						menus = new String[formButtons.size()+4];
 						for (int i = 0; i < menus.length; i++) {
 							if (i < formButtons.size()) {
-								menus[i] = (String) ((Map<String,Object>) formButtons.get(i)).get("lbl");
+								menus[i] = (String) formButtons.get(i).get("lbl");
 							} else {
 								menus[formButtons.size()] = "首条";
 								menus[formButtons.size()+1] = "注销";
@@ -1661,7 +1658,7 @@ public class ActivityViewForm extends ActivityBase implements TabHost.TabContent
 						menus = new String[formButtons.size()+4];
 						for (int i = 0; i < menus.length; i++) {
 							if (i < formButtons.size()) {
-								menus[i] = (String) ((Map<String,Object>) formButtons.get(i)).get("lbl");
+								menus[i] = (String) formButtons.get(i).get("lbl");
 							} else {
 								menus[formButtons.size()] = "首条";
 								menus[formButtons.size()+1] = "注销";
@@ -1673,7 +1670,7 @@ public class ActivityViewForm extends ActivityBase implements TabHost.TabContent
 						menus = new String[formButtons.size()+5];
 						for (int i = 0; i < menus.length; i++) {
 							if (i < formButtons.size()) {
-								menus[i] = (String) ((Map<String,Object>) formButtons.get(i)).get("lbl");
+								menus[i] = (String) formButtons.get(i).get("lbl");
 							} else {
 								menus[formButtons.size()] = "首条";
 								menus[formButtons.size()+1] = "注销";
@@ -1691,7 +1688,7 @@ public class ActivityViewForm extends ActivityBase implements TabHost.TabContent
 						public void onClick(DialogInterface dialog,int which) {
 							if (which == formButtons.size()) { // 首页
 								MClientFunction.notifyClicked(ActivityViewForm.this);
-								setResult(105);
+								setResult(ACTIVITY_RESULT_CODE_GO_INDEX);
 								finish();
 							} else if (which == (formButtons.size()+1)) { // 注销
 								showDialog(102);
@@ -1720,8 +1717,8 @@ public class ActivityViewForm extends ActivityBase implements TabHost.TabContent
 									MClientFunction.buttonForwardAction(ActivityViewForm.this, button, "view_form",
 											dataObjectName, formData);
 								} else {
-									List<Map> buttons = (List) sListButtonsList.get(tabIndex - 1);
-									Map button = (Map) buttons.get(which);
+									List<Map> buttons = sListButtonsList.get(tabIndex - 1);
+									Map button = buttons.get(which);
 									MClientFunction.buttonForwardAction(ActivityViewForm.this, button, "list_form",
 											(String) button.get("dto"), formData);
 								}
@@ -1745,7 +1742,7 @@ public class ActivityViewForm extends ActivityBase implements TabHost.TabContent
 					final String[] menus = new String[formButtons.size()+3];
 					for (int i = 0; i < menus.length; i++) {
 						if (i < formButtons.size()) {
-							menus[i] = (String) ((Map) formButtons.get(i)).get("lbl");
+							menus[i] = (String) formButtons.get(i).get("lbl");
 						} else {
 							menus[formButtons.size()] = "首页";
 							menus[formButtons.size()+1] = "注销";
@@ -1760,7 +1757,7 @@ public class ActivityViewForm extends ActivityBase implements TabHost.TabContent
 						public void onClick(DialogInterface dialog,int which) {
 							if (which == formButtons.size()) { // 首页
 								MClientFunction.notifyClicked(ActivityViewForm.this);
-								setResult(105);
+								setResult(ACTIVITY_RESULT_CODE_GO_INDEX);
 								finish();
 							} else if (which == (formButtons.size()+1)) { // 注销
 								showDialog(102);
@@ -1773,8 +1770,8 @@ public class ActivityViewForm extends ActivityBase implements TabHost.TabContent
 									MClientFunction.buttonForwardAction(ActivityViewForm.this, button, "view_form",
 											dataObjectName, formData);
 								} else {
-									List<Map> buttons = (List) sListButtonsList.get(tabIndex - 1);
-									Map button = (Map) buttons.get(which);
+									List<Map> buttons = sListButtonsList.get(tabIndex - 1);
+									Map button = buttons.get(which);
 									MClientFunction.buttonForwardAction(ActivityViewForm.this, button, "list_form",
 											(String) button.get("dto"), formData);
 								}
