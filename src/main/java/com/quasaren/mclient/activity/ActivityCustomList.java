@@ -202,7 +202,7 @@ public class ActivityCustomList extends ActivityBase implements ActivityNavigati
 				new RelativeLayout.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT);
 			layoutParams2.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 			relativeLayout.addView(UICreator.createShortcutBar(this,
-					100002, hasShortcutBar,
+					SHORTCUT_BAR_ID, hasShortcutBar,
 					hasMoreShortcutItem, shortcutField,
 					getShortcutBarListener(this, relativeLayout)), layoutParams2);
 
@@ -211,7 +211,7 @@ public class ActivityCustomList extends ActivityBase implements ActivityNavigati
 			layoutParams3.addRule(RelativeLayout.BELOW, R.id.title_background);
 			// 100002 is the id given to the shortcut bar above, so the list sits between the title
 			// and the bar.
-			layoutParams3.addRule(RelativeLayout.ABOVE, 100002);
+			layoutParams3.addRule(RelativeLayout.ABOVE, SHORTCUT_BAR_ID);
 			relativeLayout.addView(createListView(), layoutParams3);
 			
 			setContentView(relativeLayout);
@@ -269,7 +269,7 @@ public class ActivityCustomList extends ActivityBase implements ActivityNavigati
 											MClientFunction.notifyClicked(ActivityCustomList.this);
 											// Result 105 asks the caller chain to return to the
 											// home screen.
-											setResult(105);
+											setResult(ACTIVITY_RESULT_CODE_GO_INDEX);
 											finish();
 										} else if (which == listMenuButtons.size() + 2) {
 											// “注销”
@@ -547,7 +547,7 @@ public class ActivityCustomList extends ActivityBase implements ActivityNavigati
 			int colspan = 1;
 			style = (Map<String, String>) btnField.get("style");
 			if (style.get("colspan") != null) {
-				colspan = Integer.parseInt((String) style.get("colspan"));
+				colspan = Integer.parseInt(style.get("colspan"));
 			}
 			if (colspan > maxBtnColms) {
 				colspan = maxBtnColms;
@@ -730,7 +730,7 @@ public class ActivityCustomList extends ActivityBase implements ActivityNavigati
 						public void onClick(DialogInterface dialog,
 								int whichButton) {
 							MClientFunction.notifyClicked(ActivityCustomList.this);
-							setResult(103);
+							setResult(ACTIVITY_RESULT_CODE_LOGOUT);
 							finish();
 						}
 					});
@@ -756,7 +756,7 @@ public class ActivityCustomList extends ActivityBase implements ActivityNavigati
 								int whichButton) {
 							MClientFunction.notifyClicked(ActivityCustomList.this);
 							// Logout finishes with the same result 103 as exit.
-							setResult(103);
+							setResult(ACTIVITY_RESULT_CODE_LOGOUT);
 							finish();
 						}
 					});
@@ -796,10 +796,10 @@ public class ActivityCustomList extends ActivityBase implements ActivityNavigati
 							String partyId = MClientFunction.getCurrentPartyId();
 							String userId = userText.getText().toString();
 							String password = pwdText.getText().toString();
-							// Login is sent with an empty role id.
-							String roleId = "";
+							// Login is sent with an empty auth code.
+							String authCode = "";
 
-							doLogin(url, partyId, userId, password, roleId);
+							doLogin(url, partyId, userId, password, authCode);
 						}
 					});
 			builder.setNegativeButton("取消",
@@ -832,7 +832,7 @@ public class ActivityCustomList extends ActivityBase implements ActivityNavigati
 		// Item ids 0..n-1 are indexes into listMenuButtons. They must stay below 100, which the
 		// "more" submenu and its fixed entries use.
 		for (Map<String, Object> button : listMenuButtons) {
-			((MenuItem) menu.add(Menu.NONE, i, i, (String) button.get("lbl")))
+			menu.add(Menu.NONE, i, i, (String) button.get("lbl"))
 					.setIcon(DrawableContainer.getUrlIcon((Map<String, Object>) button.get("url")));
 			i++;
 		}
@@ -858,7 +858,7 @@ public class ActivityCustomList extends ActivityBase implements ActivityNavigati
 
 				// 如果是“首页”菜单
 				MClientFunction.notifyClicked(this);
-				setResult(105);
+				setResult(ACTIVITY_RESULT_CODE_GO_INDEX);
 				finish();
 
 			} else if (item.getItemId() == 102) {
@@ -953,8 +953,8 @@ public class ActivityCustomList extends ActivityBase implements ActivityNavigati
 						// Width and height are scaled independently, so the aspect ratio is not
 						// kept. For example, a 110x80 image shown at 55x55 is scaled by 0.5
 						// horizontally and 0.6875 vertically.
-						float scaleWidth = (float) ((float) imageWidth / (float) width);
-						float scaleHeight = (float) ((float) imageHeight / (float) height);
+						float scaleWidth = (float) imageWidth / (float) width;
+						float scaleHeight = (float) imageHeight / (float) height;
 
 						Matrix mat = new Matrix();
 						mat.postScale(scaleWidth, scaleHeight);
@@ -1086,33 +1086,33 @@ public class ActivityCustomList extends ActivityBase implements ActivityNavigati
 		case 0:
 
 			switch (resultCode) {
-			case 101:
+			case ACTIVITY_RESULT_CODE_REFRESH:
 				refreshActivity();
 				break;
-			case 102:
+			case ACTIVITY_RESULT_CODE_GO_URL:
 				Map<String, Object> url = (Map<String, Object>) data
 				.getExtras().get("__MCLIENT_GO_URL");
 				// Result 102 carries the next URL under __MCLIENT_GO_URL, and it is opened from
 				// this screen.
 				UrlAction.doAction(this, url,new HashMap<String, Object>());
 				break;
-			case 103:
+			case ACTIVITY_RESULT_CODE_LOGOUT:
 				// These results are passed back unchanged so that every list screen in the chain
 				// closes in turn.
-				setResult(103);
+				setResult(ACTIVITY_RESULT_CODE_LOGOUT);
 				finish();
 				break;
-			case 104:
-				setResult(104);
+			case ACTIVITY_RESULT_CODE_EXIT:
+				setResult(ACTIVITY_RESULT_CODE_EXIT);
 				finish();
 				break;
-			case 105:
+			case ACTIVITY_RESULT_CODE_GO_INDEX:
 				// “首页”回首页结果值
-				setResult(105);
+				setResult(ACTIVITY_RESULT_CODE_GO_INDEX);
 				finish();
 				break;
-			case 1006:
-				setResult(1006);
+			case ACTIVITY_RESULT_CODE_USER_CHANGED:
+				setResult(ACTIVITY_RESULT_CODE_USER_CHANGED);
 				finish();
 				break;
 			}
@@ -1154,13 +1154,13 @@ public class ActivityCustomList extends ActivityBase implements ActivityNavigati
 
 		for (int i = 0; i < recordList.size(); i++) {
 
-			Map<String, Object> record = (Map<String, Object>) recordList.get(i);
+			Map<String, Object> record = recordList.get(i);
 			String key = (String) record.get("key");
 			Map<String, Map> dataList = (Map<String, Map>) record.get("data");
 
 			for (int j = 0; j < listFields.size(); j++) {
 
-				Map<String, Object> listField = (Map<String, Object>) listFields.get(j);
+				Map<String, Object> listField = listFields.get(j);
 				String fieldType = FieldUtil.getFieldType(listField);
 				String fieldName = FieldUtil.getFieldName(listField);
 
@@ -1172,8 +1172,8 @@ public class ActivityCustomList extends ActivityBase implements ActivityNavigati
 						if (data.get("fi") != null) {
 							// Only the first file in the field's file list is previewed.
 							Map<String, String> fileInfo = (Map<String, String>) (((List<?>) data.get("fi")).get(0));
-							String lcn = (String) fileInfo.get("lcn");
-							String fname = (String) fileInfo.get("fname");
+							String lcn = fileInfo.get("lcn");
+							String fname = fileInfo.get("fname");
 
 							int imgW = 55;
 							int imgH = 55;
@@ -1265,7 +1265,7 @@ public class ActivityCustomList extends ActivityBase implements ActivityNavigati
 									// logout and exit dialogs use.
 									if (returnCode == 3) {
 										// 跳转至登录画面
-										setResult(103);
+										setResult(ACTIVITY_RESULT_CODE_LOGOUT);
 										finish();
 									}
 								}

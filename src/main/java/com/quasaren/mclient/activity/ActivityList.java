@@ -251,7 +251,7 @@ public class ActivityList extends ActivityBase implements ActivityNavigationInte
 					LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT);
 			bottomShortcutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 			rootLayout.addView(UICreator.createShortcutBar(this,
-					100002, hasShortcutBar,
+					SHORTCUT_BAR_ID, hasShortcutBar,
 					hasMoreShortcutItem, shortcutField,
 					ActivityList.this.getShortcutBarListener(this, rootLayout)),
 					bottomShortcutParams);
@@ -263,7 +263,7 @@ public class ActivityList extends ActivityBase implements ActivityNavigationInte
 			// 100002 is the id given to the shortcut bar above, so the list area sits between the
 			// title and that bar.
 			centerViewParams.addRule(RelativeLayout.ABOVE,
-					100002);
+					SHORTCUT_BAR_ID);
 			
 			rootLayout.addView(createListView(), centerViewParams);
 
@@ -276,7 +276,7 @@ public class ActivityList extends ActivityBase implements ActivityNavigationInte
 			if (hasQueryField) {
 				View.OnClickListener saveListener = new View.OnClickListener() {
 					@Override
-					public void onClick(View arg0) {
+					public void onClick(View v) {
 						// 取出layout信息
 						HashMap<String, Object> layout = (HashMap<String, Object>) ActivityList.this.getIntent().getExtras().get("listLayout");
 
@@ -434,7 +434,7 @@ public class ActivityList extends ActivityBase implements ActivityNavigationInte
 		turnPageLayout.addView(previousButton, l);
 		View.OnClickListener prevPageButtonClickListener = new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				MClientFunction.notifyClicked(ActivityList.this);
 				goPreviousPage();
 			}
@@ -449,7 +449,7 @@ public class ActivityList extends ActivityBase implements ActivityNavigationInte
 		turnPageLayout.addView(nextButton, l);
 		View.OnClickListener nextPageButtonClickListener = new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				MClientFunction.notifyClicked(ActivityList.this);
 				goNextPage();
 			}
@@ -463,7 +463,7 @@ public class ActivityList extends ActivityBase implements ActivityNavigationInte
 		turnPageLayout.addView(jumpButton, l);
 		View.OnClickListener jumpPageButtonClickListener = new View.OnClickListener() {
 					@Override
-					public void onClick(View arg0) {
+					public void onClick(View v) {
 						MClientFunction.notifyClicked(ActivityList.this);
 						// The page-number field is found by id 1005. refreshActivity writes the
 						// current page into the same id.
@@ -538,23 +538,23 @@ public class ActivityList extends ActivityBase implements ActivityNavigationInte
 					 column_Label);
 			
 			listView =  UICreator.createAdListView(this,advancedListAdapter,itemClickListener,null);
-		    LinearLayout buttonadView = new LinearLayout(this);	
+		    LinearLayout advancedListLayout = new LinearLayout(this);	
 			LinearLayout.LayoutParams ld = new LinearLayout.LayoutParams(
 					 LayoutParams.FILL_PARENT,LayoutParams.WRAP_CONTENT);
-		    buttonadView.addView(listView, ld);
+		    advancedListLayout.addView(listView, ld);
 		    ld.setMargins(10, 10, 10, 0);
-		    buttonadView.setId(1000);
-			newlayout.addView(buttonadView, l5);
+		    advancedListLayout.setId(1000);
+			newlayout.addView(advancedListLayout, l5);
 
 		}else{
 		//普通列表
 			listAdapter = new MClientListAdapter(this, (List<Map<String, Object>>)listData.get("rl"), (List<Map<String, Object>>)listLayout.get("item"),msel);
 			listView = UICreator.createListView(this,listAdapter,itemClickListener);
 			
-			HorizontalScrollView linearLayout = new HorizontalScrollView(this);
-			linearLayout.addView(listView);
-			linearLayout.setId(1000);
-			newlayout.addView(linearLayout, l5);
+			HorizontalScrollView scrollView = new HorizontalScrollView(this);
+			scrollView.addView(listView);
+			scrollView.setId(1000);
+			newlayout.addView(scrollView, l5);
 		}
 			
 		if (isScrollList) {
@@ -755,21 +755,21 @@ public class ActivityList extends ActivityBase implements ActivityNavigationInte
 		switch (id) {
 			// 注销
 			case 102:
-				AlertDialog.Builder builder3 = new AlertDialog.Builder(this);
-				builder3.setIcon(android.R.drawable.ic_dialog_alert);
-				builder3.setTitle("确定要注销吗？");
-				builder3.setPositiveButton("确定",
+				AlertDialog.Builder logoutBuilder = new AlertDialog.Builder(this);
+				logoutBuilder.setIcon(android.R.drawable.ic_dialog_alert);
+				logoutBuilder.setTitle("确定要注销吗？");
+				logoutBuilder.setPositiveButton("确定",
 						new DialogInterface.OnClickListener() {
 							public void onClick(
 									DialogInterface dialog,
 									int whichButton) {
 								MClientFunction.notifyClicked(ActivityList.this);
 								ActivityList.this
-										.setResult(103);
+										.setResult(ACTIVITY_RESULT_CODE_LOGOUT);
 								finish();
 							}
 						});
-				builder3.setNegativeButton("取消",
+				logoutBuilder.setNegativeButton("取消",
 						new DialogInterface.OnClickListener() {
 							public void onClick(
 									DialogInterface dialog,
@@ -777,25 +777,25 @@ public class ActivityList extends ActivityBase implements ActivityNavigationInte
 								MClientFunction.notifyClicked(ActivityList.this);
 							}
 						});
-				dialog = builder3.create();
+				dialog = logoutBuilder.create();
 				break;
 			// 退出
 			case 103:
-				AlertDialog.Builder builder2 = new AlertDialog.Builder(this);
-				builder2.setIcon(android.R.drawable.ic_dialog_alert);
-				builder2.setTitle("确定要退出吗？");
-				builder2.setPositiveButton("确定",
+				AlertDialog.Builder exitBuilder = new AlertDialog.Builder(this);
+				exitBuilder.setIcon(android.R.drawable.ic_dialog_alert);
+				exitBuilder.setTitle("确定要退出吗？");
+				exitBuilder.setPositiveButton("确定",
 						new DialogInterface.OnClickListener() {
 							public void onClick(
 									DialogInterface dialog,
 									int whichButton) {
 								MClientFunction.notifyClicked(ActivityList.this);
 								ActivityList.this
-										.setResult(103);
+										.setResult(ACTIVITY_RESULT_CODE_LOGOUT);
 								finish();
 							}
 						});
-				builder2.setNegativeButton("取消",
+				exitBuilder.setNegativeButton("取消",
 						new DialogInterface.OnClickListener() {
 							public void onClick(
 									DialogInterface dialog,
@@ -803,7 +803,7 @@ public class ActivityList extends ActivityBase implements ActivityNavigationInte
 								MClientFunction.notifyClicked(ActivityList.this);
 							}
 						});
-				dialog = builder2.create();
+				dialog = exitBuilder.create();
 				break;
 			case 105:
 				LayoutInflater inflater =  LayoutInflater.from(this);
@@ -824,8 +824,8 @@ public class ActivityList extends ActivityBase implements ActivityNavigationInte
 								String partyId = MClientFunction.getCurrentPartyId();
 							    String userId = userText.getText().toString();
 							    String password = pwdText.getText().toString();
-							    String scope = "";						
-								ActivityList.this.doLogin(serverURL, partyId, userId, password, scope);
+							    String authCode = "";						
+								ActivityList.this.doLogin(serverURL, partyId, userId, password, authCode);
 							}
 						});
 				builder.setNegativeButton("取消",
@@ -885,7 +885,7 @@ public class ActivityList extends ActivityBase implements ActivityNavigationInte
 				MClientFunction.notifyClicked(this);
 				// Result 105 asks the caller to go back to the home screen. onActivityResult
 				// passes the same code on when a child returns it.
-				setResult(105);
+				setResult(ACTIVITY_RESULT_CODE_GO_INDEX);
 				finish();
 			} else if (item.getItemId() == 102) {
 				showDialog(102);
@@ -1053,7 +1053,7 @@ public void getImagePreView(final String actionType, final String dataFrom ,fina
 
 	// The download call runs off the calling thread. onSuccess is invoked right after
 	// downloadFileAsync returns, and onError only if that call throws.
-	Thread tp = new Thread() {
+	new Thread() {
 		@Override
 		public void run() {
 			try {
@@ -1065,8 +1065,7 @@ public void getImagePreView(final String actionType, final String dataFrom ,fina
 				daoListener.onError(new DAOReturnObject(1, e.getMessage()));
 		    }
 		}
-    };
-    tp.start();    
+    }.start();
 }
 	
 	@Override
@@ -1076,28 +1075,28 @@ public void getImagePreView(final String actionType, final String dataFrom ,fina
 		// unchanged by finishing with the same result code.
 		case 0:
 			switch (resultCode) {
-			case 101:
+			case ACTIVITY_RESULT_CODE_REFRESH:
 				refreshActivity();
 				break;
-			case 102:		
+			case ACTIVITY_RESULT_CODE_GO_URL:		
 				// 跳转url
 				Map<String,Object> url = (Map<String,Object>) data.getExtras().get("__MCLIENT_GO_URL");
 				UrlAction.doAction(this, url, new HashMap());
 				break;
-			case 103:
-				setResult(103);
+			case ACTIVITY_RESULT_CODE_LOGOUT:
+				setResult(ACTIVITY_RESULT_CODE_LOGOUT);
 				finish();
 				break;
-			case 104:
-				setResult(104);
+			case ACTIVITY_RESULT_CODE_EXIT:
+				setResult(ACTIVITY_RESULT_CODE_EXIT);
 				finish();
 				break;
-			case 105:
-				setResult(105);
+			case ACTIVITY_RESULT_CODE_GO_INDEX:
+				setResult(ACTIVITY_RESULT_CODE_GO_INDEX);
 				finish();
 				break;
-			case 1006:
-				setResult(1006);
+			case ACTIVITY_RESULT_CODE_USER_CHANGED:
+				setResult(ACTIVITY_RESULT_CODE_USER_CHANGED);
 				finish();
 				break;
 			default:
@@ -1154,7 +1153,7 @@ public void getImagePreView(final String actionType, final String dataFrom ,fina
 					// Only fields whose type starts with 'S' and that carry file info get a
 					// preview, and only the first file in "fi" is used.
 					if (fieldType.charAt(0) == 'S' && data.get("fi") != null) {
-						Map<String,Object> fileInfo = (Map<String,Object>)((List <Map<String,Object>>)data.get("fi")).get(0);
+						Map<String,Object> fileInfo = ((List <Map<String,Object>>)data.get("fi")).get(0);
 						String lcn = (String) fileInfo.get("lcn");
 						String fname= (String) fileInfo.get("fname");
 						// The thumbnail is 55x55 unless the data's style gives a width and a
@@ -1343,7 +1342,7 @@ public void getImagePreView(final String actionType, final String dataFrom ,fina
 								// result the logout and exit dialogs set, so the caller handles it
 								// the same way.
 								if (returnCode == 3) {
-									ActivityList.this.setResult(103);
+									ActivityList.this.setResult(ACTIVITY_RESULT_CODE_LOGOUT);
 									ActivityList.this.finish();
 								}
 							}
