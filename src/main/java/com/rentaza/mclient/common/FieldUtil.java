@@ -74,8 +74,7 @@ public class FieldUtil {
 	}
 	
 	private static Map<String, String> getFormFieldStyle(Map<String, Object> appItem) {
-		Map<String, String> style = (Map<String, String>) appItem.get("style");
-		return style;
+		return (Map<String, String>) appItem.get("style");
 	}
 	
 	public static int getFormFiledAlign(Map<String, Object> appItem) {
@@ -266,11 +265,11 @@ public class FieldUtil {
 	public static int getFieldOptionsType(Map<String, Object> listField) {
 		int iconsCount = 0;
 		// Requires "so" to be present. Only options with an "icon" are counted.
-		Map<String, Object> field = getFieldSelectOption(listField);
-		if (field.get("list") == null) {
+		Map<String, Object> selectOption = getFieldSelectOption(listField);
+		if (selectOption.get("list") == null) {
 			return iconsCount;
 		}
-		List<Map<String, String>> optionsList = (List<Map<String, String>>) field.get("list");
+		List<Map<String, String>> optionsList = (List<Map<String, String>>) selectOption.get("list");
 		for (int i = 0; i < optionsList.size(); i++) {
 			if (optionsList.get(i).get("icon") != null) {
 				iconsCount++;
@@ -361,8 +360,7 @@ public class FieldUtil {
 		String[] values = aString.split(",");
 		List<String> iconsIndex = new ArrayList<String>();
 		for (int i = 0 ; i < values.length; i++) {
-			String tmp = dictionary.get(values[i]);
-			iconsIndex.add(tmp);
+			iconsIndex.add(dictionary.get(values[i]));
 		}
 		return iconsIndex;
 	}
@@ -414,17 +412,17 @@ public class FieldUtil {
 	}
 	
 	public static int getListFieldFontColor(Map<String, Map> dataList, Map<String, Object> listField) {
-		int i = Color.WHITE;
+		int fontColor = Color.WHITE;
 		try {
 			String colorStr = getListFieldStyle(dataList, listField, "font_color");
 			if (colorStr != null) {
 				// A missing or unparsable color leaves white.
-				i = Integer.parseInt(colorStr, 16) + Color.BLACK;
+				fontColor = Integer.parseInt(colorStr, 16) + Color.BLACK;
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		return i;
+		return fontColor;
 	}
 	
 	public static int getListFieldRow(Map<String, Map> dataList, Map<String, Object> listField) {

@@ -199,35 +199,35 @@ public class MClientFunction {
 		return imageType.contains(end);
 	}
 
-	public static void setImageViewDrawable(ImageView image,String mimeType){
+	public static void setImageViewDrawable(ImageView image,String extension){
     	
-        	if(mimeType.equals("doc"))
+        	if(extension.equals("doc"))
         		image.setImageResource(R.drawable.file_doc);
-        	else if(mimeType.equals("docx"))
+        	else if(extension.equals("docx"))
         		image.setImageResource(R.drawable.file_docx);
-        	else if(mimeType.equals("ppt"))
+        	else if(extension.equals("ppt"))
         		image.setImageResource(R.drawable.file_ppt);
-        	else if(mimeType.equals("pptx"))
+        	else if(extension.equals("pptx"))
         		image.setImageResource(R.drawable.file_pptx);
-        	else if(mimeType.equals("xls"))
+        	else if(extension.equals("xls"))
         		image.setImageResource(R.drawable.file_xls);
-        	else if(mimeType.equals("xlsx"))
+        	else if(extension.equals("xlsx"))
         		image.setImageResource(R.drawable.file_xlsx);
-        	else if(mimeType.equals("pdf"))
+        	else if(extension.equals("pdf"))
         		image.setImageResource(R.drawable.file_pdf);
-        	else if(mimeType.equals("txt"))
+        	else if(extension.equals("txt"))
         		image.setImageResource(R.drawable.file_txt);
-        	else if(mimeType.equals("jpg"))
+        	else if(extension.equals("jpg"))
         		image.setImageResource(R.drawable.file_jpg);
-        	else if(mimeType.equals("png"))
+        	else if(extension.equals("png"))
         		image.setImageResource(R.drawable.file_png);
-        	else if(mimeType.equals("jpeg"))
+        	else if(extension.equals("jpeg"))
         		image.setImageResource(R.drawable.file_jpeg);
-        	else if(mimeType.equals("rtf"))
+        	else if(extension.equals("rtf"))
         		image.setImageResource(R.drawable.file_rtf);
-        	else if(mimeType.equals("tiff"))
+        	else if(extension.equals("tiff"))
         		image.setImageResource(R.drawable.file_tiff);
-        	else if(mimeType.equals("zip"))
+        	else if(extension.equals("zip"))
         		image.setImageResource(R.drawable.file_zip);
         	else 
         		image.setImageResource(R.drawable.file_unknown);
@@ -319,16 +319,16 @@ public class MClientFunction {
 	
 	
 	
-	public static Object copyListOrMap(Object obj){
+	public static Object copyListOrMap(Object source){
 		
 		Object copyObj=null;
 		try{	
-			if(obj instanceof java.util.List){
-				JSONArray json=(JSONArray) JsonUtil.object2Json(obj);
+			if(source instanceof java.util.List){
+				JSONArray json=(JSONArray) JsonUtil.object2Json(source);
 				copyObj=JsonUtil.json2Object(json);
 			}
-			if(obj instanceof java.util.Map){
-				JSONObject json=(JSONObject)JsonUtil.object2Json(obj);
+			if(source instanceof java.util.Map){
+				JSONObject json=(JSONObject)JsonUtil.object2Json(source);
 				copyObj=JsonUtil.json2Object(json);
 			}
 		}catch(JSONException e){
@@ -341,19 +341,19 @@ public class MClientFunction {
 	/**
 	 * 点击日期/日期时间控件时格式化日期
 	 */
-	public static Calendar getFormatCalendar(String temp,SimpleDateFormat simpleDateformat){
+	public static Calendar getFormatCalendar(String dateText,SimpleDateFormat simpleDateformat){
 		
-		Date string=new Date();
+		Date date=new Date();
 		Calendar calendar =Calendar.getInstance();
 		
-		if(temp!=null){
-			if(temp.equals("")==false){
+		if(dateText!=null){
+			if(dateText.equals("")==false){
 				try {
-					string = simpleDateformat.parse(String.valueOf(temp));
+					date = simpleDateformat.parse(String.valueOf(dateText));
 				} catch (ParseException e) {
 					e.printStackTrace();
 				}
-				calendar.setTime(string);
+				calendar.setTime(date);
 				return calendar;
 			}
 		}

@@ -132,10 +132,10 @@ public class MServerCacheDAO implements MServerDAOInterface{
 
 	@Override
 	public DAOReturnObject getMenuOfApp(String appId) {
-		Object object = null;
+		Object config = null;
 		
-		object = mclientConfigs.get("MenuOfApp:" + appId);
-		return object == null ? null:new DAOReturnObject(0, "", object);
+		config = mclientConfigs.get("MenuOfApp:" + appId);
+		return config == null ? null:new DAOReturnObject(0, "", config);
 	}
 	
 	@Override
@@ -148,9 +148,9 @@ public class MServerCacheDAO implements MServerDAOInterface{
 
 	@Override
 	public DAOReturnObject getSubMenu(String dtoId) {
-		Object object = null;
-		object = mclientConfigs.get("SubMenu:" + dtoId);
-		return object == null ? null:new DAOReturnObject(0, "", object);
+		Object config = null;
+		config = mclientConfigs.get("SubMenu:" + dtoId);
+		return config == null ? null:new DAOReturnObject(0, "", config);
 	}
 
 	@Override
@@ -180,9 +180,9 @@ public class MServerCacheDAO implements MServerDAOInterface{
 
 	@Override
 	public DAOReturnObject getFormConfig(String dtoId, String layoutId, String findType) {
-		Object object = null;
-		object = mclientConfigs.get("FormConfig:" + dtoId + ":" + layoutId + ":" + findType);
-		return object == null ? null:new DAOReturnObject(0, "", object);
+		Object config = null;
+		config = mclientConfigs.get("FormConfig:" + dtoId + ":" + layoutId + ":" + findType);
+		return config == null ? null:new DAOReturnObject(0, "", config);
 	}
 
 	@Override
@@ -216,9 +216,9 @@ public class MServerCacheDAO implements MServerDAOInterface{
 	
 	@Override
 	public DAOReturnObject getReportConfig(String dtoName) {
-		Object object = null;
-		object = mclientConfigs.get("ReportConfig:" + dtoName);
-		return object == null ? null:new DAOReturnObject(0, "", object);
+		Object config = null;
+		config = mclientConfigs.get("ReportConfig:" + dtoName);
+		return config == null ? null:new DAOReturnObject(0, "", config);
 	}
 
 	@Override

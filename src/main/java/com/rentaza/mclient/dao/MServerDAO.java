@@ -53,13 +53,13 @@ public class MServerDAO implements MServerDAOInterface {
 	public void getMenuOfAppAsync(final String id, final DAOAsyncListener listener) {
         Log.i("MServerDao", "line:39,id:"+id);
         // The cache is checked first; the server is asked only when the cache returns null.
-        DAOReturnObject o = MServerCacheDAO.getInstance().getMenuOfApp(id);
-		if (o != null) {
+        DAOReturnObject cached = MServerCacheDAO.getInstance().getMenuOfApp(id);
+		if (cached != null) {
             Log.d("M-Client", "cached:getMenuOfApp()");
             // On a cache hit onSuccess runs on the calling thread before this method returns, and
             // setProgressMessage is never called. Callers must not assume the callback arrives
             // later.
-            listener.onSuccess(o);
+            listener.onSuccess(cached);
         } else {
         	// The wrapper listener stores the server result in the cache before forwarding it to
         	// the caller's listener.
@@ -72,10 +72,10 @@ public class MServerDAO implements MServerDAOInterface {
 					listener.onSuccess(returnObject);
 				}
 				@Override
-				public void onError(DAOReturnObject xo) {
+				public void onError(DAOReturnObject returnObject) {
                     // Errors are forwarded without touching the cache, so a failed fetch is tried
                     // against the server again on the next call.
-                    listener.onError(xo);
+                    listener.onError(returnObject);
                 }
                 @Override
                 public void setProgressMessage(String text) {
@@ -95,10 +95,10 @@ public class MServerDAO implements MServerDAOInterface {
 	public void getSubMenuAsync(final String id, final DAOAsyncListener listener) {
         // Same cache-first order as getMenuOfAppAsync: a hit calls back synchronously, a miss goes
         // to the server.
-        DAOReturnObject o = MServerCacheDAO.getInstance().getSubMenu(id);
-		if (o != null) {
+        DAOReturnObject cached = MServerCacheDAO.getInstance().getSubMenu(id);
+		if (cached != null) {
             Log.d("M-Client", "cached:getSubMenu()");
-            listener.onSuccess(o);
+            listener.onSuccess(cached);
         } else {
         	MServerJsonDAO.getInstance().getSubMenuAsync(id, new DAOAsyncListener() {
 				@Override
@@ -108,8 +108,8 @@ public class MServerDAO implements MServerDAOInterface {
 					listener.onSuccess(returnObject);
 				}
 				@Override
-				public void onError(DAOReturnObject xo) {
-                    listener.onError(xo);
+				public void onError(DAOReturnObject returnObject) {
+                    listener.onError(returnObject);
                 }
                 @Override
                 public void setProgressMessage(String text) {
@@ -128,11 +128,11 @@ public class MServerDAO implements MServerDAOInterface {
     public void getListConfigAsync(final String dto, final String layout, final String authKey, final String authId, final DAOAsyncListener listener) {
         // Cache lookup is by dto and layout only. authKey and authId are passed to the server but
         // do not take part in the cache key.
-        DAOReturnObject o = MServerCacheDAO.getInstance().getListConfig(dto, layout);
-        if (o != null) {
+        DAOReturnObject cached = MServerCacheDAO.getInstance().getListConfig(dto, layout);
+        if (cached != null) {
             Log.d("M-Client", "cached:getListConfig()");
 
-            listener.onSuccess(o);
+            listener.onSuccess(cached);
         } else {
         	MServerJsonDAO.getInstance().getListConfigAsync(dto, layout, authKey, authId, new DAOAsyncListener() {
 				@Override
@@ -144,8 +144,8 @@ public class MServerDAO implements MServerDAOInterface {
 				}
 
 				@Override
-				public void onError(DAOReturnObject xo) {
-                    listener.onError(xo);
+				public void onError(DAOReturnObject returnObject) {
+                    listener.onError(returnObject);
                 }
                 @Override
                 public void setProgressMessage(String text) {
@@ -169,12 +169,12 @@ public class MServerDAO implements MServerDAOInterface {
     @Override
     public void getFormConfigAsync(final String dto, final String layout, final String e, final String authKey, final String authId, final DAOAsyncListener listener) {
         // As with list config, authKey and authId are left out of the cache lookup.
-        DAOReturnObject o = MServerCacheDAO.getInstance().getFormConfig(dto, layout, e);
+        DAOReturnObject cached = MServerCacheDAO.getInstance().getFormConfig(dto, layout, e);
 
-        if (o != null) {
+        if (cached != null) {
             Log.d("M-Client", "cached:getFormConfig()");
 
-            listener.onSuccess(o);
+            listener.onSuccess(cached);
         } else {
         	MServerJsonDAO.getInstance().getFormConfigAsync(dto, layout, e, authKey, authId, new DAOAsyncListener() {
 				@Override
@@ -185,8 +185,8 @@ public class MServerDAO implements MServerDAOInterface {
 				}
 
 				@Override
-				public void onError(DAOReturnObject xo) {
-                    listener.onError(xo);
+				public void onError(DAOReturnObject returnObject) {
+                    listener.onError(returnObject);
                 }
                 @Override
                 public void setProgressMessage(String text) {
@@ -242,10 +242,10 @@ public class MServerDAO implements MServerDAOInterface {
     public void getReportConfigAsync(final String name, final DAOAsyncListener listener) {
         // Report configs follow the same cache-first order. The key for name "sales" is
         // "ReportConfig:sales".
-        DAOReturnObject o = MServerCacheDAO.getInstance().getReportConfig(name);
-        if (o != null) {
+        DAOReturnObject cached = MServerCacheDAO.getInstance().getReportConfig(name);
+        if (cached != null) {
             Log.d("M-Client", "cached:getReportConfig()");
-            listener.onSuccess(o);
+            listener.onSuccess(cached);
         } else {
         	MServerJsonDAO.getInstance().getReportConfigAsync(name, new DAOAsyncListener() {
 				@Override
@@ -254,8 +254,8 @@ public class MServerDAO implements MServerDAOInterface {
 					listener.onSuccess(returnObject);
 				}
 				@Override
-				public void onError(DAOReturnObject xo) {
-                    listener.onError(xo);
+				public void onError(DAOReturnObject returnObject) {
+                    listener.onError(returnObject);
                 }
                 @Override
                 public void setProgressMessage(String text) {

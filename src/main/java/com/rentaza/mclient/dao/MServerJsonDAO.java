@@ -231,9 +231,8 @@ public class MServerJsonDAO implements MServerDAOInterface {
 				
 				// "code" must arrive as a numeric string. A number or a missing value throws
 				// ClassCastException or NumberFormatException here, outside the JSON catch.
-				DAOReturnObject response1 = new DAOReturnObject(Integer
+				return new DAOReturnObject(Integer
 						.parseInt((String) resultMap.get("code")), (String) resultMap.get("msg"), resultMap.get("res"));
-				return response1;
 			} catch (JSONException e) {
 				Log.e("M-Client", "接收数据出错!", e);
 				throw new MClientException("接收数据出错!", e);
@@ -505,9 +504,9 @@ public class MServerJsonDAO implements MServerDAOInterface {
 
 	@SuppressWarnings("unchecked")
 	@Override
-	public void getHDFileListAsync(String fn, String dn, DAOAsyncListener listener) {
+	public void getHDFileListAsync(String type, String dn, DAOAsyncListener listener) {
 		Map<String, Object> requestMap = new HashMap<String, Object>();
-		requestMap.put("type", fn);
+		requestMap.put("type", type);
 		// The folder name is sent only when it is neither null nor empty.
 		if(dn != null && !dn.equals(""))
 			requestMap.put("name", dn);
@@ -728,7 +727,7 @@ public class MServerJsonDAO implements MServerDAOInterface {
 	@Override
 	public void uploadFileAsync(String at, String loc, long start, File file, long step, int reconnectNumber,
 			DAOAsyncListener listener) {
-		int str = 0;
+		int responseCode = 0;
 		URLConnection conn;
 		OutputStream outStream = null;
 		RandomAccessFile saveFile = null;
@@ -789,7 +788,7 @@ public class MServerJsonDAO implements MServerDAOInterface {
 			outStream.flush();
 			// Reading the response code completes the POST. Any status other than 200 leads to
 			// doReUpload, after finally has saved the byte counters.
-			str = ((HttpURLConnection) conn).getResponseCode();
+			responseCode = ((HttpURLConnection) conn).getResponseCode();
 			outStream.close();
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
@@ -802,7 +801,7 @@ public class MServerJsonDAO implements MServerDAOInterface {
 			MServerSettingInfoDAO.getInstance().setStreamInfo(MClientFunction.getFileDir(), fileLength,"req");
 			MClientFunction.setReqCurrentStream(fileLength);
 		}
-		if(str != HttpURLConnection.HTTP_OK){
+		if(responseCode != HttpURLConnection.HTTP_OK){
 			doReUpload(at, loc, start, file, step, reconnectNumber, listener);
 		}
 		
@@ -876,19 +875,18 @@ public class MServerJsonDAO implements MServerDAOInterface {
 		requestMap.put("hasImportCert", p12Certificate);
 		// This task is not stored in asyncJsonTask, so mServerCancle cannot cancel it. The same
 		// holds for the update, APK and login-info tasks.
-		AsyncAuthTask asyncJsonTask = new AsyncAuthTask();
-		asyncJsonTask.listener = listener;
-		asyncJsonTask.execute(requestMap);
+		AsyncAuthTask asyncAuthTask = new AsyncAuthTask();
+		asyncAuthTask.listener = listener;
+		asyncAuthTask.execute(requestMap);
 	}
 
 	@Override
-	public void sendLoginInfoAsync(String pid, String uid, String sanm,
+	public void sendLoginInfoAsync(String pid, String uid, String serverAddress,
 			String imei, String imsi, String version) {
-		String requestString = "partyId=" + pid + "&userId=" + uid + "&serverAddress=" + sanm +
+		String requestString = "partyId=" + pid + "&userId=" + uid + "&serverAddress=" + serverAddress +
 								"&imei=" + imei + "&imsi=" + imsi + "&series=Android" + "&version=" + version;
 		// No listener is attached, so the outcome is never reported to the caller.
-		AsyncLoginInfoTask asyncJsonTask = new AsyncLoginInfoTask();
-		asyncJsonTask.execute(requestString);
+		new AsyncLoginInfoTask().execute(requestString);
 	}
 
 	@SuppressWarnings("unchecked")
@@ -906,9 +904,9 @@ public class MServerJsonDAO implements MServerDAOInterface {
 	}
 	
 	@Override
-	public void getAuthCodeAsync(String dto, String v,
+	public void getAuthCodeAsync(String dto, String fname,
 			DAOAsyncListener listener) {
-		final String url = MServerSettingInfoDAO.getInstance().getUrl() + "/beapp/checkcode?d="+dto+"&f="+v;
+		final String url = MServerSettingInfoDAO.getInstance().getUrl() + "/beapp/checkcode?d="+dto+"&f="+fname;
 		// The request runs on a plain thread, so onSuccess and onError are called on that thread,
 		// not the UI thread. Every failure, including a non-200 status, is reported as code 5.
 		Thread thread = new Thread() { 
@@ -961,9 +959,7 @@ public class MServerJsonDAO implements MServerDAOInterface {
 	@Override
 	public void getLoginAuthCodeAsync(String partyId,
 			final DAOAsyncListener listener) {
-		String temp = MServerSettingInfoDAO.getInstance().getUrl()+ "/beapp/tpcode?pid="+partyId;
-		
-		final String url = temp;
+		final String url = MServerSettingInfoDAO.getInstance().getUrl()+ "/beapp/tpcode?pid="+partyId;
 		Thread thread = new Thread() { 
 		 	@Override 
             public void run() {  
@@ -1027,18 +1023,18 @@ public class MServerJsonDAO implements MServerDAOInterface {
 			DAOAsyncListener asyncListener) {
 		String series = "android";
 		
-		String requestMap = "series=" + series + "&version=" + versions;
-		AsyncUpdateTask asyncJsonTask = new AsyncUpdateTask();
-		asyncJsonTask.listener = asyncListener;
-		asyncJsonTask.execute(requestMap);
+		String requestString = "series=" + series + "&version=" + versions;
+		AsyncUpdateTask asyncUpdateTask = new AsyncUpdateTask();
+		asyncUpdateTask.listener = asyncListener;
+		asyncUpdateTask.execute(requestString);
 	}
 
 	@Override
 	public void downloadApk(String url,
 			DAOAsyncListener asyncListener) {
-		AsyncDownloadApkTask asyncJsonTask = new AsyncDownloadApkTask();
-		asyncJsonTask.listener = asyncListener;
-		asyncJsonTask.execute(url);
+		AsyncDownloadApkTask asyncDownloadApkTask = new AsyncDownloadApkTask();
+		asyncDownloadApkTask.listener = asyncListener;
+		asyncDownloadApkTask.execute(url);
 		
 	}
 
@@ -1072,7 +1068,7 @@ public class MServerJsonDAO implements MServerDAOInterface {
 
 	@Override
 	public boolean uploadFileAsync(String at, String loc, long start, File file, long step, int reconnectNumber) {
-		int str = 0;
+		int responseCode = 0;
 		URLConnection conn;
 		OutputStream outStream = null;
 		RandomAccessFile saveFile = null;
@@ -1126,7 +1122,7 @@ public class MServerJsonDAO implements MServerDAOInterface {
 			Log.d("M-Client", "Upload:"+start);
 			saveFile.close();
 			outStream.flush();
-			str = ((HttpURLConnection) conn).getResponseCode();
+			responseCode = ((HttpURLConnection) conn).getResponseCode();
 			outStream.close();
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
@@ -1153,7 +1149,7 @@ public class MServerJsonDAO implements MServerDAOInterface {
 			MServerSettingInfoDAO.getInstance().setStreamInfo(MClientFunction.getFileDir(), fileLength,"req");
 			MClientFunction.setReqCurrentStream(fileLength);
 		}
-		if(str != HttpURLConnection.HTTP_OK){
+		if(responseCode != HttpURLConnection.HTTP_OK){
 			if(reconnectNumber >= MAX_RECONNECT){
 				Log.i(TAG, "###上传异常###");
 
