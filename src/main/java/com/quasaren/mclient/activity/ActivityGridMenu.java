@@ -58,8 +58,7 @@ public class ActivityGridMenu extends ActivityBase implements ActivityNavigation
 	private Map<String, Object> actionUrl = new HashMap<String, Object>();
 	
 	/**
-	 * Menu.FIRST is 1, so showDialog(LOGOUT) is served by case 1 in onCreateDialog, the exit
-	 * confirmation.
+	 * showDialog(LOGOUT) is served by case LOGOUT in onCreateDialog, the exit confirmation.
 	 */
 	private static final int LOGOUT = Menu.FIRST;
 	
@@ -76,15 +75,15 @@ public class ActivityGridMenu extends ActivityBase implements ActivityNavigation
 						.setAdapter(new ArrayAdapter<CharSequence>(ActivityGridMenu.this,
 								R.layout.moreaction_alertdialog_item, items),
 								new DialogInterface.OnClickListener() {
-									public void onClick(DialogInterface df, int num) {
-										switch(num) {
+									public void onClick(DialogInterface df, int which) {
+										switch(which) {
 										case 0:
 											Intent intent = new Intent(ActivityGridMenu.this, ActivityModifyPassword.class);
 											startActivityForResult(intent, 0);
 											break;
 										case 1:
 											MClientFunction.notifyClicked(ActivityGridMenu.this);
-											setResult(105);
+											setResult(ACTIVITY_RESULT_CODE_GO_INDEX);
 											if(!isApp){
 												finish();
 											}
@@ -234,7 +233,7 @@ public class ActivityGridMenu extends ActivityBase implements ActivityNavigation
 		RelativeLayout.LayoutParams params_shortcut = new RelativeLayout.LayoutParams(
 				LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
 		params_shortcut.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-		rl.addView(UICreator.createShortcutBar(ActivityGridMenu.this, 100002, this.hasShortcutBar, 
+		rl.addView(UICreator.createShortcutBar(ActivityGridMenu.this, SHORTCUT_BAR_ID, this.hasShortcutBar, 
 				this.hasMoreShortcutItem, this.shortcutField, this.getShortcutBarListener(ActivityGridMenu.this, rl)),
 				params_shortcut);
 
@@ -252,7 +251,7 @@ public class ActivityGridMenu extends ActivityBase implements ActivityNavigation
 		params_grid.addRule(RelativeLayout.BELOW, R.id.title_background);
 		// 100002 is the id the shortcut bar is given above; the two must stay equal, or the grid
 		// is not held above the bar.
-		params_grid.addRule(RelativeLayout.ABOVE, 100002);
+		params_grid.addRule(RelativeLayout.ABOVE, SHORTCUT_BAR_ID);
 
 		rl.addView(gridView, params_grid);
 		this.setContentView(rl);
@@ -261,31 +260,31 @@ public class ActivityGridMenu extends ActivityBase implements ActivityNavigation
 		AdapterView.OnItemClickListener listener = new AdapterView.OnItemClickListener(){
             @SuppressWarnings("unchecked")
 			@Override
-            public void onItemClick(AdapterView<?> arg0, View arg1, int position,
+            public void onItemClick(AdapterView<?> parent, View view, int position,
                     long id) {
             	Log.i("test","TEST-------------->1");
             	MClientFunction.notifyClicked(ActivityGridMenu.this);
             	Log.i("test","TEST-------------->2");
             	// HDFile cells carry no "menu" map, so the flag must be checked before the menu is
             	// read.
-            	if(((Map<String,Object>)gridViewList.get(position)).get("flag").equals("HDFile")){
+            	if(gridViewList.get(position).get("flag").equals("HDFile")){
             		Log.i("test","TEST-------------->3");
             		Intent intent = new Intent(ActivityGridMenu.this, ActivityHDFileTab.class);
 					startActivity(intent);
 					Log.i("test","TEST-------------->4");
         		}else{
         			Log.i("test","TEST-------------->5");
-                	Map<String, Object> menu = (Map<String, Object>)((Map<String,Object>)gridViewList.get(position)).get("menu");
+                	Map<String, Object> menu = (Map<String, Object>)gridViewList.get(position).get("menu");
                 	Log.i("test","TEST-------------->" + menu);
                 	// An item without a url map counts as "empty_url". Such items open a nested
                 	// grid of their children instead of a url action.
                 	String actionType = "empty_url";
-                	Map<String, Object> obj = (Map<String, Object>) menu.get("url");
+                	Map<String, Object> url = (Map<String, Object>) menu.get("url");
                 	Log.i("test","TEST-------------->6");
                 	
-                	if(obj != null){
+                	if(url != null){
                 		Log.i("test","TEST-------------->7");
-                		actionType = (String)obj.get("actionType");
+                		actionType = (String)url.get("actionType");
                 		Log.i("test","TEST-------------->8");
                 	}
                 	
@@ -337,7 +336,7 @@ public class ActivityGridMenu extends ActivityBase implements ActivityNavigation
                 									public void onClick(DialogInterface dlg,
                 											int sumthin) {
                 										if(returnCode == 3) {
-                											setResult(103);
+                											setResult(ACTIVITY_RESULT_CODE_LOGOUT);
                 											finish();
                 										}
                 									}
@@ -378,7 +377,7 @@ public class ActivityGridMenu extends ActivityBase implements ActivityNavigation
                     								public void onClick(DialogInterface dlg,
                     										int sumthin) {
                     									if(returnCode == 3) {
-                    										setResult(103);
+                    										setResult(ACTIVITY_RESULT_CODE_LOGOUT);
                     										finish();
                     									}
                     								}
@@ -405,7 +404,7 @@ public class ActivityGridMenu extends ActivityBase implements ActivityNavigation
                 		
                 		parameter.put("authId", (String)menu.get("id"));
                 		Log.i("test","TEST-------------->18");
-                		UrlAction.doAction(ActivityGridMenu.this, obj, parameter);
+                		UrlAction.doAction(ActivityGridMenu.this, url, parameter);
                 		Log.i("test","TEST-------------->19");
                 		
                 	
@@ -524,7 +523,7 @@ public class ActivityGridMenu extends ActivityBase implements ActivityNavigation
 			MClientFunction.notifyClicked(ActivityGridMenu.this);
 			// Result 105 goes home. Each nested parent that receives it sets 105 itself and finishes,
 			// so the chain of nested grids unwinds to the main grid.
-			this.setResult(105);
+			this.setResult(ACTIVITY_RESULT_CODE_GO_INDEX);
 			if(!isApp){	
 				finish();
 			}
@@ -629,7 +628,7 @@ public class ActivityGridMenu extends ActivityBase implements ActivityNavigation
 		Dialog dialog;
 		
     	switch(id) {
-    	case 1:
+    	case LOGOUT:
 			AlertDialog.Builder builder1 = new AlertDialog.Builder(this);
 			builder1.setIcon(android.R.drawable.ic_dialog_alert);
 			builder1.setTitle("确定要退出吗？");
@@ -645,7 +644,7 @@ public class ActivityGridMenu extends ActivityBase implements ActivityNavigation
 								startActivity(intent);
 							}else {
 								//二级菜单
-								setResult(104);
+								setResult(ACTIVITY_RESULT_CODE_EXIT);
 							}
 							
 							finish();
@@ -677,7 +676,7 @@ public class ActivityGridMenu extends ActivityBase implements ActivityNavigation
 								startActivity(intent);
 							}else {
 								//二级菜单
-								setResult(103);
+								setResult(ACTIVITY_RESULT_CODE_LOGOUT);
 							}
 							
 							finish();
@@ -735,7 +734,7 @@ public class ActivityGridMenu extends ActivityBase implements ActivityNavigation
 								activityMgr.restartPackage(getPackageName());
 							}else {
 								//二级菜单
-								setResult(104);
+								setResult(ACTIVITY_RESULT_CODE_EXIT);
 								finish();
 							}
 							
@@ -809,20 +808,20 @@ public class ActivityGridMenu extends ActivityBase implements ActivityNavigation
 		switch(requestCode) {
 		case 0:
 			switch(resultCode) {
-			case 105:
+			case ACTIVITY_RESULT_CODE_GO_INDEX:
 				Log.i("test","ActivityGridMenu------------->9");
 				//关闭退出首页
-				this.setResult(105);
+				this.setResult(ACTIVITY_RESULT_CODE_GO_INDEX);
 				Log.i("test","ActivityGridMenu------------->10");
 				if(!isApp){		
 					Log.i("test","ActivityGridMenu------------->1");
 					finish();
 				}
 				break;
-			case 101:
+			case ACTIVITY_RESULT_CODE_REFRESH:
 				Log.i("test","ActivityGridMenu------------->8");
 				break;
-			case 102:
+			case ACTIVITY_RESULT_CODE_GO_URL:
 				Log.i("test","ActivityGridMenu------------->5");
 				// Result 102 requires the child to return extras holding "__MCLIENT_GO_URL".
 				Bundle bundle = data.getExtras();
@@ -831,7 +830,7 @@ public class ActivityGridMenu extends ActivityBase implements ActivityNavigation
 				Log.i("test","ActivityGridMenu------------->7");
 	        	UrlAction.doAction(this, url, new HashMap());
 				break;
-			case 103:
+			case ACTIVITY_RESULT_CODE_LOGOUT:
 				Log.i("test","ActivityGridMenu------------->11");
 				
 				//设计判断startFlag结束整个应用
@@ -846,14 +845,14 @@ public class ActivityGridMenu extends ActivityBase implements ActivityNavigation
 				}else {
 					
 					//二级菜单
-					setResult(103);
+					setResult(ACTIVITY_RESULT_CODE_LOGOUT);
 					Log.i("test","ActivityGridMenu------------->16");
 				}
 				
 				finish();
 
 				break;
-			case 104:
+			case ACTIVITY_RESULT_CODE_EXIT:
 				Log.i("test","ActivityGridMenu------------->17");
 				
 				//设计判断startFlag结束整个应用
@@ -892,12 +891,12 @@ public class ActivityGridMenu extends ActivityBase implements ActivityNavigation
 				}else {
 					Log.i("test","ActivityGridMenu------------->24");
 					//二级菜单
-					setResult(104);
+					setResult(ACTIVITY_RESULT_CODE_EXIT);
 					Log.i("test","ActivityGridMenu------------->31");
 					finish();
 				}
 				break;
-			case 1006:
+			case ACTIVITY_RESULT_CODE_USER_CHANGED:
 				Log.i("test","ActivityGridMenu------------->25");
 				if(isApp){
 					Log.i("test","ActivityGridMenu------------->26");
@@ -909,7 +908,7 @@ public class ActivityGridMenu extends ActivityBase implements ActivityNavigation
 					Log.i("test","ActivityGridMenu------------->28");
 				}else{
 					Log.i("test","ActivityGridMenu------------->29");
-					setResult(1006);
+					setResult(ACTIVITY_RESULT_CODE_USER_CHANGED);
 					finish();
 					Log.i("test","ActivityGridMenu------------->30");
 				}

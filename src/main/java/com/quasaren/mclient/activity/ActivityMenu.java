@@ -202,7 +202,7 @@ public class ActivityMenu extends ActivityBase implements ActivityNavigationInte
 				shortcutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 				// The shortcut bar gets id 100002 so the list can be anchored above it. Keep this
 				// id and the ABOVE rule in sync.
-				panelView.addView(UICreator.createShortcutBar(this, 100002, hasShortcutBar, hasMoreShortcutItem, shortcutField, getShortcutBarListener(this,panelView)),
+				panelView.addView(UICreator.createShortcutBar(this, SHORTCUT_BAR_ID, hasShortcutBar, hasMoreShortcutItem, shortcutField, getShortcutBarListener(this,panelView)),
 						shortcutParams);
 
 				RelativeLayout.LayoutParams lsParam = new RelativeLayout.LayoutParams(LayoutParams.FILL_PARENT,
@@ -216,7 +216,7 @@ public class ActivityMenu extends ActivityBase implements ActivityNavigationInte
 				// bar.
 				listView.setId(10001);
 				lsParam.addRule(RelativeLayout.BELOW, R.id.title_background);
-				lsParam.addRule(RelativeLayout.ABOVE, 100002);
+				lsParam.addRule(RelativeLayout.ABOVE, SHORTCUT_BAR_ID);
 				panelView.addView(listView, lsParam);
 
 				setContentView(panelView);
@@ -244,7 +244,7 @@ public class ActivityMenu extends ActivityBase implements ActivityNavigationInte
 													// Result 105 returns to the main menu. Submenus
 													// finish so the result passes up the chain, while
 													// the main menu stays open.
-													ActivityMenu.this.setResult(105);
+													ActivityMenu.this.setResult(ACTIVITY_RESULT_CODE_GO_INDEX);
 													if (!isApp) {
 														ActivityMenu.this.finish();
 													}
@@ -317,7 +317,7 @@ public class ActivityMenu extends ActivityBase implements ActivityNavigationInte
 														.setNeutralButton("关闭", new DialogInterface.OnClickListener() {
 															public void onClick(DialogInterface dlg, int sumthin) {
 																if (returnCode == 3) {
-																	ActivityMenu.this.setResult(103);
+																	ActivityMenu.this.setResult(ACTIVITY_RESULT_CODE_LOGOUT);
 																	ActivityMenu.this.finish();
 																}
 															}
@@ -365,7 +365,7 @@ public class ActivityMenu extends ActivityBase implements ActivityNavigationInte
 														.setNeutralButton("关闭", new DialogInterface.OnClickListener() {
 															public void onClick(DialogInterface dlg, int sumthin) {
 																if (returnCode == 3) {
-																	ActivityMenu.this.setResult(103);
+																	ActivityMenu.this.setResult(ACTIVITY_RESULT_CODE_LOGOUT);
 																	ActivityMenu.this.finish();
 																}
 															}
@@ -515,7 +515,7 @@ public class ActivityMenu extends ActivityBase implements ActivityNavigationInte
 			// do nothing
 		} else if (item.getItemId() == 101) {
 			MClientFunction.notifyClicked(ActivityMenu.this);
-			ActivityMenu.this.setResult(105);
+			ActivityMenu.this.setResult(ACTIVITY_RESULT_CODE_GO_INDEX);
 			if (!isApp) {
 				ActivityMenu.this.finish();
 			}
@@ -569,7 +569,7 @@ public class ActivityMenu extends ActivityBase implements ActivityNavigationInte
 						intent.putExtra("startFlag", false);
 						ActivityMenu.this.startActivity(intent);
 					} else {
-						ActivityMenu.this.setResult(103);
+						ActivityMenu.this.setResult(ACTIVITY_RESULT_CODE_LOGOUT);
 					}
 					ActivityMenu.this.finish();
 				}
@@ -595,7 +595,7 @@ public class ActivityMenu extends ActivityBase implements ActivityNavigationInte
 						intent.putExtra("startFlag", false);
 						ActivityMenu.this.startActivity(intent);
 					} else {
-						ActivityMenu.this.setResult(103);
+						ActivityMenu.this.setResult(ACTIVITY_RESULT_CODE_LOGOUT);
 					}
 					ActivityMenu.this.finish();
 				}
@@ -691,7 +691,7 @@ public class ActivityMenu extends ActivityBase implements ActivityNavigationInte
 						}
 
 					} else {
-						ActivityMenu.this.setResult(104);
+						ActivityMenu.this.setResult(ACTIVITY_RESULT_CODE_EXIT);
 						ActivityMenu.this.finish();
 					}
 
@@ -784,7 +784,7 @@ public class ActivityMenu extends ActivityBase implements ActivityNavigationInte
 		switch (requestCode) {
 		case 0:
 			switch (resultCode) {
-			case 103:
+			case ACTIVITY_RESULT_CODE_LOGOUT:
 				// Logout from a child: a menu entered from the login screen opens a new login
 				// screen, and any other menu passes 103 to its own caller.
 				if (startFlag) {
@@ -792,22 +792,22 @@ public class ActivityMenu extends ActivityBase implements ActivityNavigationInte
 					intent.putExtra("startFlag", false);
 					ActivityMenu.this.startActivity(intent);
 				} else {
-					ActivityMenu.this.setResult(103);
+					ActivityMenu.this.setResult(ACTIVITY_RESULT_CODE_LOGOUT);
 				}
 				ActivityMenu.this.finish();
 				break;
 
-			case 101:
+			case ACTIVITY_RESULT_CODE_REFRESH:
 				break;
 
-			case 105:
-				ActivityMenu.this.setResult(105);
+			case ACTIVITY_RESULT_CODE_GO_INDEX:
+				ActivityMenu.this.setResult(ACTIVITY_RESULT_CODE_GO_INDEX);
 				if (!isApp) {
 					ActivityMenu.this.finish();
 				}
 				break;
 
-			case 104:
+			case ACTIVITY_RESULT_CODE_EXIT:
 				if (startFlag) {
 					MServerCacheDAO.getInstance().deleteAllFiles(getCacheDir());
 					stopService(new Intent(ActivityMenu.this, AsyncUploadServer.class)); // 停止服务
@@ -842,7 +842,7 @@ public class ActivityMenu extends ActivityBase implements ActivityNavigationInte
 						CCITUtil.Finalize();
 					}
 				} else {
-					ActivityMenu.this.setResult(104);
+					ActivityMenu.this.setResult(ACTIVITY_RESULT_CODE_EXIT);
 					ActivityMenu.this.finish();
 				}
 				break;
@@ -851,18 +851,18 @@ public class ActivityMenu extends ActivityBase implements ActivityNavigationInte
 				Toast toast = Toast.makeText(this.getApplicationContext(), "密码修改成功!", Toast.LENGTH_SHORT);
 				toast.show();
 				break;
-			case 1006:
+			case ACTIVITY_RESULT_CODE_USER_CHANGED:
 				if (isApp) {
 					// The main menu reloads its rows in place for the current status. Submenus
 					// pass 1006 up to it.
 					lastStatus = currentStatus;
 					ActivityMenu.this.refreshActivity();
 				} else {
-					ActivityMenu.this.setResult(1006);
+					ActivityMenu.this.setResult(ACTIVITY_RESULT_CODE_USER_CHANGED);
 					ActivityMenu.this.finish();
 				}
 				break;
-			case 102:
+			case ACTIVITY_RESULT_CODE_GO_URL:
 				// Result 102 requires the returned intent to carry the target url under
 				// "__MCLIENT_GO_URL".
 				Map url = (Map) data.getExtras().get("__MCLIENT_GO_URL");

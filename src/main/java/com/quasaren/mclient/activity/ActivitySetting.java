@@ -124,7 +124,7 @@ public class ActivitySetting extends ActivityBase {
 		isDigitalCertText = (CheckBox) findViewById(R.id.isDigitalCert);
 		skinPick = (Spinner) findViewById(R.id.skin_pick);
 		msgIntervalPick = (Spinner) findViewById(R.id.msg_pick);
-		updateView = (View) findViewById(R.id.updateView);
+		updateView = findViewById(R.id.updateView);
 		progressBar = (ProgressBar) findViewById(R.id.loadProgress);
 		gpsIntervalPick = (Spinner) findViewById(R.id.gps_pick);
 		isCipherWay = (CheckBox) findViewById(R.id.isCipherWay);
@@ -149,8 +149,8 @@ public class ActivitySetting extends ActivityBase {
 		gpsIntervalPick
 				.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
-					public void onItemSelected(AdapterView<?> arg0, View arg1,
-							int arg2, long arg3) {
+					public void onItemSelected(AdapterView<?> parent, View view,
+							int position, long id) {
 
 						int pos = gpsIntervalPick.getSelectedItemPosition();
 						Intent sIntent = new Intent(ActivitySetting.this,
@@ -221,7 +221,7 @@ public class ActivitySetting extends ActivityBase {
 
 					}
 
-					public void onNothingSelected(AdapterView<?> arg0) {
+					public void onNothingSelected(AdapterView<?> parent) {
 
 					}
 				});
@@ -280,12 +280,12 @@ public class ActivitySetting extends ActivityBase {
 
 		skinPick.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			@Override
-			public void onItemSelected(AdapterView<?> arg0, View v,
+			public void onItemSelected(AdapterView<?> parent, View v,
 					int position, long id) {
 			}
 
 			@Override
-			public void onNothingSelected(AdapterView<?> arg0) {
+			public void onNothingSelected(AdapterView<?> parent) {
 			}
 		});
 
@@ -407,9 +407,8 @@ public class ActivitySetting extends ActivityBase {
 	}
 
 	public void CheckUpdate() {
-		boolean bl = MemoryStatus.externalMemoryAvailable();
-		if (!bl) {
-			Toast.makeText(this, "SD卡不可用！", 0).show();
+		if (!MemoryStatus.externalMemoryAvailable()) {
+			Toast.makeText(this, "SD卡不可用！", Toast.LENGTH_SHORT).show();
 			return;
 		}
 
@@ -432,14 +431,14 @@ public class ActivitySetting extends ActivityBase {
 							if (!"0".equals(update)) {
 
 								Toast.makeText(ActivitySetting.this,
-										"已是最新版本! 不需要更新", 0).show();
+										"已是最新版本! 不需要更新", Toast.LENGTH_SHORT).show();
 							} else {
 								String url = (String) map.get("url");
 								long version = (Long) map.get("version");
 								updateRemind(url, version);
 							}
 						} else {
-							Toast.makeText(ActivitySetting.this, "更新失败!", 0)
+							Toast.makeText(ActivitySetting.this, "更新失败!", Toast.LENGTH_SHORT)
 									.show();
 						}
 					}
@@ -481,9 +480,8 @@ public class ActivitySetting extends ActivityBase {
 			@Override
 			public void onSuccess(DAOReturnObject returnObject) {
 				MClientProgressDialog.dismiss();
-				String str = "/MClientV4.1.apk";
 				String fileName = Environment.getExternalStorageDirectory()
-						+ str;
+						+ "/MClientV4.1.apk";
 				Intent intent = new Intent(Intent.ACTION_VIEW);
 				intent.setDataAndType(Uri.fromFile(new File(fileName)),
 						"application/vnd.android.package-archive");
