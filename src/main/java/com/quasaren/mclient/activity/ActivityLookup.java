@@ -138,9 +138,9 @@ public class ActivityLookup extends ActivityBase{
 						intent.putExtra("description", description);
 						intent.putExtra("recordData", (HashMap<String,Object>)record.get("data") ==null ? new HashMap<String,Object>():(HashMap<String,Object>)record.get("data"));
 						
-						// -1 is Activity.RESULT_OK. The caller receives key, description and
-						// recordData, and recordData is an empty map when the row has no "data".
-						setResult(-1,intent); 
+						// The caller receives key, description and recordData, and recordData is
+						// an empty map when the row has no "data".
+						setResult(RESULT_OK,intent); 
 						
 						finish();
 					}
@@ -416,14 +416,14 @@ public class ActivityLookup extends ActivityBase{
 		        		}
 		        		// The adapter type follows isAdvancedList and must match the branch that
 		        		// built listView in onCreate, or this cast fails.
-		        		MClientAdvancedListAdapter aa = (MClientAdvancedListAdapter)listView.getAdapter();  
-		                aa.setRecordList(recordList); 
-		                aa.notifyDataSetChanged();
+		        		MClientAdvancedListAdapter adapter = (MClientAdvancedListAdapter)listView.getAdapter();  
+		                adapter.setRecordList(recordList); 
+		                adapter.notifyDataSetChanged();
 		        	}else{
-		        		MClientListAdapter  aa = (MClientListAdapter)listView.getAdapter();  
-		                aa.setRecordList((List<Map<String,Object>>)listData.get("rl")); 
+		        		MClientListAdapter  adapter = (MClientListAdapter)listView.getAdapter();  
+		                adapter.setRecordList((List<Map<String,Object>>)listData.get("rl")); 
 		                //更新数据
-		                aa.notifyDataSetChanged();	
+		                adapter.notifyDataSetChanged();	
 		        	}
 		             
 		            // Id 1005 is not passed in anywhere here. This lookup, like the one in the
@@ -456,7 +456,7 @@ public class ActivityLookup extends ActivityBase{
 				    		// other code the dialog closes and the current page stays.
 				    		if(returnCode == 3){
 				    			//退出
-				    			setResult(103);
+				    			setResult(ActivityNavigationInterface.ACTIVITY_RESULT_CODE_LOGOUT);
 				    			ActivityLookup.this.finish();
 				    		}
 				    	}

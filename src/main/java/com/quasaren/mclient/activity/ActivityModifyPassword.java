@@ -98,7 +98,7 @@ public class ActivityModifyPassword extends ActivityBase {
 															pwdText.setText("");
 															cpwdText.setText("");
 															if (returnCode == 3) {
-																setResult(103);
+																setResult(ActivityNavigationInterface.ACTIVITY_RESULT_CODE_LOGOUT);
 																finish();
 															}
 														}

@@ -161,18 +161,18 @@ public class ActivityMultiLookup extends ActivityBase{
 			listView = new ListView(this);
 			// Empty pieces are dropped, so "a,,b" gives [a, b] and an empty string gives an empty
 			// list.
-			String[] id = selectedId.split(",");
-			for(String str:id){
-				if(!str.equals("") && str!=null){
-					idList.add(str);
+			String[] ids = selectedId.split(",");
+			for(String id:ids){
+				if(!id.equals("") && id!=null){
+					idList.add(id);
 				}
 			}
 			
 			// Unlike the ids, label pieces are kept even when empty.
 			if(!selectedLabel.equals("")){
-				String[] label = selectedLabel.split(",");
-				for(String str:label){
-					labelList.add(str);
+				String[] labels = selectedLabel.split(",");
+				for(String label:labels){
+					labelList.add(label);
 				}
 			}
 			//RelativeLayout
@@ -185,7 +185,7 @@ public class ActivityMultiLookup extends ActivityBase{
 			
 			
 			lp2.addRule(RelativeLayout.ALIGN_PARENT_TOP);
-			lp2.addRule(RelativeLayout.CENTER_HORIZONTAL, -1);
+			lp2.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
 			//如果是高级列表则使用LinearLayout
 			if(isAdvancedList.equals("1")){
 				// listData is still the empty initial map here, so the list starts empty and each
@@ -245,7 +245,7 @@ public class ActivityMultiLookup extends ActivityBase{
 						LayoutParams.WRAP_CONTENT // 高度
 				);
 				
-				lp1.addRule(RelativeLayout.CENTER_VERTICAL,-1);
+				lp1.addRule(RelativeLayout.CENTER_VERTICAL,RelativeLayout.TRUE);
 				// The list area is positioned ABOVE this id, so it must stay 777.
 				turnPageLayout.setId(777);
 				turnPageLayout.setLayoutParams(lp1);
@@ -254,7 +254,7 @@ public class ActivityMultiLookup extends ActivityBase{
 				RelativeLayout.LayoutParams lp21 = new RelativeLayout.LayoutParams(
 						MClientFunction.dip2px(this,60), MClientFunction.dip2px(this,35));
 				lp21.setMargins(10, 5, 5, 5);
-				lp21.addRule(RelativeLayout.ALIGN_PARENT_LEFT,-1);
+				lp21.addRule(RelativeLayout.ALIGN_PARENT_LEFT,RelativeLayout.TRUE);
 				turnPageLayout.addView(previousPage, lp21);
 				View.OnClickListener previousButtonOnClickListener = new View.OnClickListener() {
 					@Override
@@ -285,7 +285,7 @@ public class ActivityMultiLookup extends ActivityBase{
 				RelativeLayout.LayoutParams lp23 = new RelativeLayout.LayoutParams(
 						MClientFunction.dip2px(this,60), MClientFunction.dip2px(this,35));
 				lp23.setMargins(0, 5, 10, 5);
-				lp23.addRule(RelativeLayout.ALIGN_PARENT_RIGHT,-1);
+				lp23.addRule(RelativeLayout.ALIGN_PARENT_RIGHT,RelativeLayout.TRUE);
 				turnPageLayout.addView(jumpPage, lp23);
 				View.OnClickListener jumpButtonOnClickListener = new View.OnClickListener() {
 					@Override
@@ -326,7 +326,7 @@ public class ActivityMultiLookup extends ActivityBase{
 						LayoutParams.FILL_PARENT, // 列表区域框的宽度
 						LayoutParams.WRAP_CONTENT // 高度
 				);
-				lp3.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM,-1);
+				lp3.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM,RelativeLayout.TRUE);
 				
 				rl.addView(turnPageLayout, lp3);
 				
@@ -345,18 +345,18 @@ public class ActivityMultiLookup extends ActivityBase{
 				
 				lp4.addRule(RelativeLayout.ABOVE, 777);
 				lp4.addRule(RelativeLayout.ALIGN_PARENT_TOP);
-				lp4.addRule(RelativeLayout.CENTER_HORIZONTAL, -1);
+				lp4.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
 				rl.addView(scrollView1,lp4);
 			}
 			//设置列表容器的格式
 			LinearLayout linealayout = new LinearLayout(this);
-			// 1 is LinearLayout.VERTICAL: the title bar goes above the content.
-			linealayout.setOrientation(1);
+			// The title bar goes above the content.
+			linealayout.setOrientation(LinearLayout.VERTICAL);
 			
 			LayoutInflater inflate = (LayoutInflater) this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-			RelativeLayout title1 = (RelativeLayout) inflate.inflate(R.layout.title, null);
+			RelativeLayout titleView = (RelativeLayout) inflate.inflate(R.layout.title, null);
 			LinearLayout.LayoutParams lp5 = new LinearLayout.LayoutParams(LayoutParams.FILL_PARENT, android.view.ViewGroup.LayoutParams.WRAP_CONTENT);
-			linealayout.addView(title1, lp5);
+			linealayout.addView(titleView, lp5);
 			linealayout.addView(rl);
 			
 			//创建完成后加入容器中

@@ -98,12 +98,12 @@ public class ActivityRarAttachList extends ActivityBase {
 					MClientFunction.notifyClicked(ActivityRarAttachList.this);
 					final Map<String, Object> fileInfo = (Map<String, Object>) parent
 					      .getItemAtPosition(position);
-					CharSequence[] titlesWithGoHome = new String[] {
+					CharSequence[] items = new String[] {
 					      "查阅文件",
 					      "下载文件"};
 					AlertDialog.Builder builder = new AlertDialog.Builder(
 					      ActivityRarAttachList.this).setTitle("请选择操作")
-					      .setItems(titlesWithGoHome,
+					      .setItems(items,
 					            new DialogInterface.OnClickListener() {
 						            @Override
 						            public void onClick(DialogInterface dialog,
@@ -111,11 +111,10 @@ public class ActivityRarAttachList extends ActivityBase {
 							            MClientFunction.notifyClicked(ActivityRarAttachList.this);
 							            if (which == 0) {
 								            Log.i("ActivityRarAttachList", "line:106");
-								            String fileName = (fileInfo
+								            final String fileName = (fileInfo
 								                  .get("fname") == null ? ""
 								                  : (String) fileInfo
 								                        .get("fname"));
-								            final String fileName1=fileName;
 								            final String savedLocation = fileInfo
 								                  .get("lcn") == null ? ""
 								                  : (String) fileInfo
@@ -140,14 +139,14 @@ public class ActivityRarAttachList extends ActivityBase {
 									                  fileLocation);}
 								            else {
 								            	Log.i("ActivityRarAttachList", "line:118");
-									            CharSequence[] titlesWithGoHome = new String[] {
+									            CharSequence[] viewItems = new String[] {
 									            	  "打开",
 									                  "在线阅览"};
 									            new AlertDialog.Builder(
 									            	  ActivityRarAttachList.this)
 									            .setTitle("请选择阅览方式")
 									            .setItems(
-									                  titlesWithGoHome,
+									                  viewItems,
 									                  new DialogInterface.OnClickListener() {
 										                  public void onClick(
 										                        DialogInterface dialog,
@@ -156,12 +155,12 @@ public class ActivityRarAttachList extends ActivityBase {
 												                  openAttatchFile(
 												                        "download",
 												                        dataFrom,
-												                        fileName1,
+												                        fileName,
 												                        savedLocation,
 												                        fileLocation);
 											                  }
 											                  if (which==1) {
-											                	  previewAttatchFile(dataFrom,fileName1,savedLocation); 
+											                	  previewAttatchFile(dataFrom,fileName,savedLocation); 
 											                  }
 										                  }
 									                  })
@@ -330,9 +329,9 @@ public class ActivityRarAttachList extends ActivityBase {
 						try (FileOutputStream fos = new FileOutputStream(file)) {
 							fos.write(fileData);
 						}
-						Process progress = Runtime.getRuntime().exec(
+						Process process = Runtime.getRuntime().exec(
 								new String[] { "chmod", "644", file.getAbsolutePath() });
-						progress.waitFor();
+						process.waitFor();
 					} catch (Exception e) {
 						new AlertDialog.Builder(ActivityRarAttachList.this)
 								.setTitle(R.string.alert_info)
@@ -414,9 +413,9 @@ public class ActivityRarAttachList extends ActivityBase {
 						try (FileOutputStream fos = new FileOutputStream(file)) {
 							fos.write(fileData);
 						}
-						Process progress = Runtime.getRuntime().exec(
+						Process process = Runtime.getRuntime().exec(
 								new String[] { "chmod", "644", file.getAbsolutePath() });
-						progress.waitFor();
+						process.waitFor();
 						AlertDialog.Builder builder = new AlertDialog.Builder(
 								ActivityRarAttachList.this);
 						builder.setIcon(android.R.drawable.ic_dialog_alert);
@@ -427,11 +426,11 @@ public class ActivityRarAttachList extends ActivityBase {
 									@Override
 									public void onClick(DialogInterface dialog,
 											int which) {
-										Intent addApp = new Intent();
-										addApp.setAction(android.content.Intent.ACTION_VIEW);
-										addApp.setDataAndType(Uri.fromFile(file),
+										Intent intent = new Intent();
+										intent.setAction(android.content.Intent.ACTION_VIEW);
+										intent.setDataAndType(Uri.fromFile(file),
 												MClientFunction.getMIMEType(file));
-										ActivityRarAttachList.this.startActivity(addApp);
+										ActivityRarAttachList.this.startActivity(intent);
 									}
 								});
 						builder.setNegativeButton("返回",

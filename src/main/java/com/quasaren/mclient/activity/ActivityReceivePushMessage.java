@@ -93,7 +93,7 @@ public class ActivityReceivePushMessage extends Activity {
 	}
 	
 	private boolean isLogin() {
-		return ActivityBase.currentStatus == 1;
+		return ActivityBase.currentStatus == ActivityNavigationInterface.STATUS_MEMBER;
 	}
 	
 	/**
