@@ -2,7 +2,6 @@ package com.quasaren.mclient.activity;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.util.Log;
 
@@ -72,7 +71,7 @@ class ListLayoutListener extends DAOAsyncListener {
 				.dismiss();
 		final int returnCode = returnObject.getReturnCode();
 		// Code 4 shows managed dialog 105. Every other code shows the server message in a box
-		// whose close button is handled by ErrorCloseListener.
+		// whose close button is handled by ReturnCodeClickListener.
 		if (returnCode == 4) {
 			thisActivity
 					.showDialog(105);
@@ -83,7 +82,7 @@ class ListLayoutListener extends DAOAsyncListener {
 					.setMessage(
 							returnObject.getReturnMessage())
 					.setNeutralButton("关闭",
-							new ErrorCloseListener(
+							new ReturnCodeClickListener(
 									returnCode, thisActivity)).show();
 
 		}
@@ -93,28 +92,5 @@ class ListLayoutListener extends DAOAsyncListener {
 	public void setProgressMessage(String msg) {
 		MClientProgressDialog
 				.setMessage(msg);
-	}
-
-	/**
-	 * Close action for the error box. Only return code 3 ends the screen, with result 103.
-	 */
-	private class ErrorCloseListener implements DialogInterface.OnClickListener {
-
-		private final int returnCode;
-		private final Activity thisActivity;
-
-		ErrorCloseListener(int returnCode,
-				Activity thisActivity) {
-			this.returnCode = returnCode;
-			this.thisActivity = thisActivity;
-		}
-
-		public void onClick(DialogInterface dialog, int which) {
-			if (returnCode == 3) {
-				thisActivity
-						.setResult(ActivityNavigationInterface.ACTIVITY_RESULT_CODE_LOGOUT);
-				thisActivity.finish();
-			}
-		}
 	}
 }

@@ -46,7 +46,7 @@ class SaveReplyListener extends DAOAsyncListener {
 		MClientProgressDialog
 				.dismiss();
 		final int returnCode = returnObject.getReturnCode();
-		// Code 4 shows dialog 105. Other codes show the server message, and ErrorCloseListener handles
+		// Code 4 shows dialog 105. Other codes show the server message, and ReturnCodeClickListener handles
 		// the close button.
 		if (returnCode == 4) {
 			thisActivity
@@ -58,7 +58,7 @@ class SaveReplyListener extends DAOAsyncListener {
 					.setMessage(
 							returnObject.getReturnMessage())
 					.setNeutralButton("关闭",
-							new ErrorCloseListener(
+							new ReturnCodeClickListener(
 									returnCode, thisActivity)).show();
 			
 		}
@@ -99,28 +99,5 @@ class SaveReplyListener extends DAOAsyncListener {
 			}
 		}
 
-	}
-
-	/**
-	 * Close action for the error box. Only return code 3 ends the screen, with result 103.
-	 */
-	private class ErrorCloseListener implements DialogInterface.OnClickListener {
-
-		private final int returnCode;
-		private final Activity thisActivity;
-
-		ErrorCloseListener(int returnCode,
-				Activity thisActivity) {
-			this.returnCode = returnCode;
-			this.thisActivity = thisActivity;
-		}
-
-		public void onClick(DialogInterface dialog, int which) {
-			if (returnCode == 3) {
-				thisActivity
-						.setResult(ActivityNavigationInterface.ACTIVITY_RESULT_CODE_LOGOUT);
-				thisActivity.finish();
-			}
-		}
 	}
 }

@@ -2,7 +2,6 @@ package com.quasaren.mclient.activity;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.util.Log;
 
@@ -66,7 +65,7 @@ class ViewLayoutListener extends DAOAsyncListener {
 		MClientProgressDialog
 				.dismiss();
 		final int returnCode = returnObject.getReturnCode();
-		// Code 4 shows dialog 105. Other codes show the server message, and ErrorCloseListener handles
+		// Code 4 shows dialog 105. Other codes show the server message, and ReturnCodeClickListener handles
 		// the close button.
 		if (returnCode == 4) {
 			thisActivity
@@ -78,7 +77,7 @@ class ViewLayoutListener extends DAOAsyncListener {
 					.setMessage(
 							returnObject.getReturnMessage())
 					.setNeutralButton("关闭",
-							new ErrorCloseListener(
+							new ReturnCodeClickListener(
 									returnCode, thisActivity)).show();
 			
 		}
@@ -88,28 +87,5 @@ class ViewLayoutListener extends DAOAsyncListener {
 	public void setProgressMessage(String msg) {
 		MClientProgressDialog
 				.setMessage(msg);
-	}
-
-	/**
-	 * Close action for the error box. Only return code 3 ends the screen, with result 103.
-	 */
-	private class ErrorCloseListener implements DialogInterface.OnClickListener {
-
-		private final int returnCode;
-		private final Activity thisActivity;
-
-		ErrorCloseListener(int returnCode,
-				Activity thisActivity) {
-			this.returnCode = returnCode;
-			this.thisActivity = thisActivity;
-		}
-
-		public void onClick(DialogInterface dialog, int which) {
-			if (returnCode == 3) {
-				thisActivity
-						.setResult(ActivityNavigationInterface.ACTIVITY_RESULT_CODE_LOGOUT);
-				thisActivity.finish();
-			}
-		}
 	}
 }
